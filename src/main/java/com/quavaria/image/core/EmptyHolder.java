@@ -1,0 +1,7 @@
+package com.quavaria.image.core;
+
+/**
+ * Declares no fields or methods, so it carries no state.
+ */
+class EmptyHolder {
+}

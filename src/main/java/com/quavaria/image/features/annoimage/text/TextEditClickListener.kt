@@ -1,0 +1,34 @@
+package com.quavaria.image.features.annoimage.text
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.widget.EditText
+import kotlin.jvm.internal.Ref
+
+internal class TextEditClickListener(
+        private val builder: AlertDialog.Builder,
+        private val owner: TextToolController,
+        private val editTextHolder: Ref.ObjectRef<EditText?>) : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        //get text from the edit text, set it value to the selected text shape
+        with(builder) {
+            // -1 means no shape is selected. Then only the holder is cleared.
+            if (owner.activeIndex > -1) {
+                val s = editTextHolder.element?.text.toString()
+
+                // The selected shape must be a TextToolShape, or this cast throws.
+                val textShape = owner.shapes[owner.activeIndex] as TextToolShape
+                textShape.text = s
+                // Both layouts are rebuilt from the new text so fill and stroke stay in step.
+                val (staticLayout, strokeLayout) = owner.getLayouts(textShape)
+                textShape.staticLayout = staticLayout
+                textShape.strokeStaticLayout = strokeLayout
+                owner.view.invalidate()
+            }
+
+            // Cleared on every click, selected or not, so the EditText is not held after the
+            // dialog.
+            editTextHolder.element = null
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package di.support;
+
+import di.Lazy;
+
+/**
+ * Caches the first value from the wrapped provider and returns that same instance on every later
+ * get(), for both the provider and Lazy interfaces.
+ */
+public final class SingletonProvider<T> implements e.a.a_2<T>, Lazy<T> {
+
+  /** Marker for a value that has not been computed yet. */
+  private static final Object UNINITIALIZED = new Object();
+
+  /**
+   * Volatile so the unlocked fast path in get() sees a fully published value without taking the
+   * lock.
+   */
+  private volatile Object value = UNINITIALIZED;
+
+  // provider holder will be 'null' once 'value' is set
+  private volatile e.a.a_2<T> delegate;
+
+  private SingletonProvider(e.a.a_2<T> delegate) {
+    this.delegate = delegate;
+  }
+
+  /**
+   * Wrapping is idempotent: an instance already of this class is returned as is, so double scoping
+   * adds no second cache layer.
+   */
+  public static <T> e.a.a_2<T> scoped(e.a.a_2<T> provider) {
+    Preconditions.checkNotNull(provider);
+    if (provider instanceof SingletonProvider) {
+      return provider;
+    }
+    return new SingletonProvider<T>(provider);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public T get() {
+    Object local = value;
+    if (local == UNINITIALIZED) {
+      synchronized (this) {
+        local = value;
+        if (local == UNINITIALIZED) {
+          // The delegate may call back into this provider; a nested call can store a value before
+          // this outer call finishes.
+          local = delegate.get();
+          Object value2 = value;
+          // If a nested call stored a different object, two singletons would exist, so fail rather
+          // than pick one.
+          if (value2 != UNINITIALIZED && value2 != local) {
+            throw new IllegalStateException(
+                "Scoped provider was invoked recursively returning different results: "
+                    + value2
+                    + " & "
+                    + local);
+          }
+          value = local;
+          // Drop the delegate once the value is set
+          delegate = null;
+        }
+      }
+    }
+    return (T) local;
+  }
+}

@@ -10,7 +10,7 @@ interface AnnotateTool {
   /**
    * An Int code, separate from the ToolType enum that ToolFactory switches on.
    */
-  val toolType: Int
+  fun getToolType(): Int
 
   /** Sets whether the contents of this tool can be edited. */
   fun setEditable(editable: Boolean)
@@ -43,6 +43,6 @@ interface AnnotateTool {
 
   fun finish()
 
-  val isActive: Boolean
+  fun isActive(): Boolean
 
 }

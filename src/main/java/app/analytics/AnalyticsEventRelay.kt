@@ -1,16 +1,16 @@
 package app.analytics
 
-import g.h.b_2
+import rx.subjects.PublishSubject
 
 class AnalyticsEventRelay {
-    private val publishSubject = b_2.e<AnalyticsEvent>()
+    private val publishSubject = PublishSubject.create<AnalyticsEvent>()
 
     /**
-     * Returns the same object that send() feeds, typed as b_2.
+     * Returns the same object that send() feeds, typed as PublishSubject.
      */
-    val events: b_2<AnalyticsEvent> get() = publishSubject
+    val events: PublishSubject<AnalyticsEvent> get() = publishSubject
 
     fun send(analyticsEvent: AnalyticsEvent) {
-        publishSubject.a(analyticsEvent)
+        publishSubject.onNext(analyticsEvent)
     }
 }

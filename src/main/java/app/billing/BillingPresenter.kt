@@ -41,16 +41,16 @@ class BillingPresenter(mActivity: Activity, mAnalytics : AnalyticsEventRelay, mP
 
     fun onToolSelected(toolType : ToolType) {
         // The event is reported right after the purchase flow is launched, not when it completes.
-        billingClient?.launchPurchase(premiumSkuId, BillingClient.SkuType.INAPP)
+        billingClient?.launchPurchaseFlow(premiumSkuId, BillingClient.SkuType.INAPP)
         reportPurchase(toolType)
     }
 
-    override fun onConnected() {
+    override fun onBillingSetupFinished() {
         // The listener writes the currency and price back onto this presenter.
         billingClient?.querySkuDetails(BillingClient.SkuType.INAPP, arrayListOf(premiumSkuId), SkuDetailsListener(this))
     }
 
-    override fun onPurchasesUpdated(purchases: MutableList<Purchase>) {
+    override fun onPurchasesUpdated(purchases: List<Purchase>) {
         // Purchase updates are not handled.
     }
 

@@ -1,12 +1,13 @@
 package di.support;
 
 import di.Lazy;
+import javax.inject.Provider;
 
 /**
  * Caches the first value from the wrapped provider and returns that same instance on every later
  * get(), for both the provider and Lazy interfaces.
  */
-public final class SingletonProvider<T> implements e.a.a_2<T>, Lazy<T> {
+public final class SingletonProvider<T> implements Provider<T>, Lazy<T> {
 
   /** Marker for a value that has not been computed yet. */
   private static final Object UNINITIALIZED = new Object();
@@ -18,9 +19,9 @@ public final class SingletonProvider<T> implements e.a.a_2<T>, Lazy<T> {
   private volatile Object value = UNINITIALIZED;
 
   // provider holder will be 'null' once 'value' is set
-  private volatile e.a.a_2<T> delegate;
+  private volatile Provider<T> delegate;
 
-  private SingletonProvider(e.a.a_2<T> delegate) {
+  private SingletonProvider(Provider<T> delegate) {
     this.delegate = delegate;
   }
 
@@ -28,7 +29,7 @@ public final class SingletonProvider<T> implements e.a.a_2<T>, Lazy<T> {
    * Wrapping is idempotent: an instance already of this class is returned as is, so double scoping
    * adds no second cache layer.
    */
-  public static <T> e.a.a_2<T> scoped(e.a.a_2<T> provider) {
+  public static <T> Provider<T> scoped(Provider<T> provider) {
     Preconditions.checkNotNull(provider);
     if (provider instanceof SingletonProvider) {
       return provider;

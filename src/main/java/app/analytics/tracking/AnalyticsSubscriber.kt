@@ -2,19 +2,19 @@ package app.analytics.tracking
 
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsEventType
-import g.p
-import h.a.b_2
+import rx.Subscriber
+import rx.plugins.RxJavaHooks
 
-class AnalyticsSubscriber(private val answers : AnswersAnalytics) : p<AnalyticsEvent>() {
+class AnalyticsSubscriber(private val answers : AnswersAnalytics) : Subscriber<AnalyticsEvent>() {
 
-    override fun c() {}
+    override fun onCompleted() {}
 
-    override fun a(throwable: Throwable) {
-        // Errors are handed to b_2.a and are not rethrown.
-        b_2.a(throwable)
+    override fun onError(throwable: Throwable) {
+        // Errors are handed to RxJavaHooks.onError and are not rethrown.
+        RxJavaHooks.onError(throwable)
     }
 
-    override fun a(analyticsEvent: AnalyticsEvent) {
+    override fun onNext(analyticsEvent: AnalyticsEvent) {
         // Only the event type picks the call. Types not listed go to logCustom2 with their name
         // and params.
         when(analyticsEvent.analyticsEventType) {

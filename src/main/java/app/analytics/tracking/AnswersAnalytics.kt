@@ -7,20 +7,20 @@ import com.crashlytics.android.answers.CustomEvent
 import com.crashlytics.android.answers.PurchaseEvent
 import com.crashlytics.android.answers.ShareEvent
 import com.crashlytics.android.answers.StartCheckoutEvent
-import g.i.c_2
+import rx.subscriptions.CompositeSubscription
 import java.math.BigDecimal
 import java.util.Currency
 
 class AnswersAnalytics(private var analytics : AnalyticsEventRelay) {
 
-    private val subscriptions = c_2()
+    private val subscriptions = CompositeSubscription()
 
     fun subscribe() {
         // Each call builds a new filter and subscriber chain over events and adds the result to
         // subscriptions.
-        subscriptions.a(analytics.events
-                .a(EventTypeFilter<AnalyticsEvent, Boolean>(this))
-                .a(AnalyticsSubscriber(this)))
+        subscriptions.add(analytics.events
+                .filter(EventTypeFilter<AnalyticsEvent, Boolean>(this))
+                .subscribe(AnalyticsSubscriber(this)))
     }
 
     fun logShare2() {

@@ -1,15 +1,15 @@
 package app.analytics.tracking
 
 import app.analytics.AnalyticsEvent
-import g.c.o
+import rx.functions.Func1
 
 // Lets events through only while tracking is enabled.
-internal class EventTypeFilter<T, R>(private val eventType: AnswersAnalytics) : o<AnalyticsEvent, Boolean> {
+internal class EventTypeFilter<T, R>(private val eventType: AnswersAnalytics) : Func1<AnalyticsEvent, Boolean> {
 
     /**
      * The event is ignored, so the result depends only on isEnabled().
      */
-    override fun a(analyticsEvent: AnalyticsEvent): Boolean {
+    override fun call(analyticsEvent: AnalyticsEvent): Boolean {
         return eventType.isEnabled()
     }
 }

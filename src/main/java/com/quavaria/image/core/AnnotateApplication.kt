@@ -73,7 +73,7 @@ class AnnotateApplication : Application() {
         super.onCreate()
         // The graph must be built and injected first, because preferencesManager and fabricTracker
         // come from it.
-        graph = DaggerAppComponent.builder().appModule(AppModule(this)).build()
+        graph = AppComponentImpl.builder().setModule(AppModule(this)).build()
         graph.inject(this)
 
         // Loaded before the init steps below, since each of them reads analyticsEnabled.

@@ -2,7 +2,7 @@ package com.quavaria.image.core;
 
 import android.util.DisplayMetrics;
 
-import app.lib.common.analytics.Analytics;
+import app.analytics.AnalyticsEventRelay;
 import app.analytics.tracking.AnswersAnalytics;
 import app.analytics.tracking.ImageSourceFactory;
 import app.preferences.PreferencesManager;
@@ -16,23 +16,24 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import di.MembersInjector;
 import di.support.Preconditions;
 import di.support.SingletonProvider;
+import javax.inject.Provider;
 
 /**
  * Builds the object graph once per component and routes each inject() call to the matching members
  * injector.
  */
 public final class AppComponentImpl implements AppComponent {
-  private e.a.a_2<Analytics> imageProvider;
+  private Provider<AnalyticsEventRelay> imageProvider;
 
-  private e.a.a_2<AnswersAnalytics> imageSourceProvider;
+  private Provider<AnswersAnalytics> imageSourceProvider;
 
-  private e.a.a_2<PreferencesManager> storageProvider;
+  private Provider<PreferencesManager> storageProvider;
 
   private MembersInjector<AnnotateApplication> applicationInjector;
 
-  private e.a.a_2<DisplayMetrics> displayMetricsProvider;
+  private Provider<DisplayMetrics> displayMetricsProvider;
 
-  private e.a.a_2<FirebaseRemoteConfig> remoteConfigProvider;
+  private Provider<FirebaseRemoteConfig> remoteConfigProvider;
 
   private MembersInjector<AnnotateImageActivity> annotateImageInjector;
 
@@ -54,11 +55,11 @@ public final class AppComponentImpl implements AppComponent {
    */
   private void initialize(final AppComponentBuilder builder) {
 
-    // Scoped, so all three activity injectors share one Analytics instance per component.
+    // Scoped, so all three activity injectors share one AnalyticsEventRelay instance per component.
     this.imageProvider =
         SingletonProvider.scoped(ProvideImageFactory.create(builder.module));
 
-    // Built from the scoped Analytics provider, so it must come after it.
+    // Built from the scoped AnalyticsEventRelay provider, so it must come after it.
     this.imageSourceProvider = ImageSourceFactory.create(imageProvider);
 
     // Scoped, so the application, AboutActivity and MainActivity receive the same

@@ -3,23 +3,24 @@ package com.quavaria.image.core;
 import app.analytics.tracking.AnswersAnalytics;
 import app.preferences.PreferencesManager;
 import di.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills the application's fields from the two providers it was built with.
  */
 public final class ApplicationMembersInjector implements MembersInjector<AnnotateApplication> {
 
-  private final e.a.a_2<AnswersAnalytics> imageProvider;
-  private final e.a.a_2<PreferencesManager> storageProvider;
+  private final Provider<AnswersAnalytics> imageProvider;
+  private final Provider<PreferencesManager> storageProvider;
 
   public ApplicationMembersInjector(
-      e.a.a_2<AnswersAnalytics> imageProvider, e.a.a_2<PreferencesManager> storageProvider) {
+      Provider<AnswersAnalytics> imageProvider, Provider<PreferencesManager> storageProvider) {
     this.imageProvider = imageProvider;
     this.storageProvider = storageProvider;
   }
 
   public static MembersInjector<AnnotateApplication> create(
-      e.a.a_2<AnswersAnalytics> imageProvider, e.a.a_2<PreferencesManager> storageProvider) {
+      Provider<AnswersAnalytics> imageProvider, Provider<PreferencesManager> storageProvider) {
     return new ApplicationMembersInjector(imageProvider, storageProvider);
   }
 

@@ -1,20 +1,20 @@
 package com.quavaria.image.core;
 
-import app.lib.common.analytics.Analytics;
+import app.analytics.AnalyticsEventRelay;
 import di.support.Factory;
 import di.support.Preconditions;
 
 /**
- * Supplies Analytics from the module.
+ * Supplies AnalyticsEventRelay from the module.
  */
-public final class ProvideImageFactory implements Factory<Analytics> {
+public final class ProvideImageFactory implements Factory<AnalyticsEventRelay> {
   private final AppModule module;
 
   public ProvideImageFactory(AppModule module) {
     this.module = module;
   }
 
-  public static Factory<Analytics> create(AppModule module) {
+  public static Factory<AnalyticsEventRelay> create(AppModule module) {
     return new ProvideImageFactory(module);
   }
 
@@ -22,8 +22,8 @@ public final class ProvideImageFactory implements Factory<Analytics> {
    * Calls the module on every get() with no caching here; a null result is rejected.
    */
   @Override
-  public Analytics get() {
-    Analytics analytics = module.provideAnalytics();
+  public AnalyticsEventRelay get() {
+    AnalyticsEventRelay analytics = module.provideAnalytics();
     Preconditions.checkNotNull(
         analytics, "Cannot return null from a non-@Nullable @Provides method");
     return analytics;

@@ -34,10 +34,10 @@ class AboutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
         // Injection has to run before the init calls below, because they read mPreferencesManager
         // and mAnalytics and lateinit throws if they are read first.
-        AnnotateApplication.appComponent().inject(this)
+        AnnotateApplication.getGraph().inject(this)
 
         supportActionBar?.apply {
-            d(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         initVersionText()

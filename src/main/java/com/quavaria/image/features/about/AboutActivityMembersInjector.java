@@ -1,25 +1,26 @@
 package com.quavaria.image.features.about;
 
-import app.lib.common.analytics.Analytics;
+import app.analytics.AnalyticsEventRelay;
 import app.preferences.PreferencesManager;
 import di.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills AboutActivity's preferences and analytics fields.
  */
 public final class AboutActivityMembersInjector implements MembersInjector<AboutActivity> {
 
-  private final e.a.a_2<PreferencesManager> storageProvider;
-  private final e.a.a_2<Analytics> imageProvider;
+  private final Provider<PreferencesManager> storageProvider;
+  private final Provider<AnalyticsEventRelay> imageProvider;
 
   public AboutActivityMembersInjector(
-      e.a.a_2<PreferencesManager> storageProvider, e.a.a_2<Analytics> imageProvider) {
+      Provider<PreferencesManager> storageProvider, Provider<AnalyticsEventRelay> imageProvider) {
     this.storageProvider = storageProvider;
     this.imageProvider = imageProvider;
   }
 
   public static MembersInjector<AboutActivity> create(
-      e.a.a_2<PreferencesManager> storageProvider, e.a.a_2<Analytics> imageProvider) {
+      Provider<PreferencesManager> storageProvider, Provider<AnalyticsEventRelay> imageProvider) {
     return new AboutActivityMembersInjector(storageProvider, imageProvider);
   }
 
@@ -32,7 +33,7 @@ public final class AboutActivityMembersInjector implements MembersInjector<About
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.preferencesManager = storageProvider.get();
-    instance.analytics = imageProvider.get();
+    instance.mPreferencesManager = storageProvider.get();
+    instance.mAnalytics = imageProvider.get();
   }
 }

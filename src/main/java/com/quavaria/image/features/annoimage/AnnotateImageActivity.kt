@@ -15,7 +15,6 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.ActivityCompat
-import android.support.v4.app.X
 import android.support.v4.content.ContextCompat
 import android.support.v4.graphics.drawable.DrawableCompat
 import android.support.v7.app.AlertDialog
@@ -24,7 +23,7 @@ import android.support.v7.graphics.Palette
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SimpleItemAnimator
-import android.support.v7.widget.va
+import android.support.v7.widget.ListPopupWindow
 import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
@@ -84,31 +83,31 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
       ToolType.HIDE to ToolType.HIDE_RECTANGLE,
       ToolType.CROP to ToolType.CROP)
   private val disposables = CompositeSubscription()
-  private var billingPrice = -1L
-  private var selectedColor = Color.parseColor("#FFF44336")
-  private var premiumSkuId = ""
+  internal var billingPrice = -1L
+  internal var selectedColor = Color.parseColor("#FFF44336")
+  internal var premiumSkuId = ""
   private var compressFormat = CompressFormat.PNG
   private var fileExtension = ".png"
   private var imageSize = Pair(0, 0)
-  private var imageUri: Uri = Uri.EMPTY
-  private var backgroundLayout: ConstraintLayout? = null
-  private var annotateView: AnnotateView? = null
+  internal var imageUri: Uri = Uri.EMPTY
+  internal var backgroundLayout: ConstraintLayout? = null
+  internal var annotateView: AnnotateView? = null
   private var colorPickerRecycler: RecyclerView? = null
   private var colorPickerAdapter: ColorPickerAdapter? = null
   private var colorPickerLayoutManager: RecyclerView.LayoutManager? = null
-  private var promptView: DefaultLayoutPromptView? = null
-  private var menu: Menu? = null
-  private var toolPopup: va? = null
-  private var toolsAdapter: ToolPopupAdapter? = null
-  private var toolSelectionObservable: Observable<Pair<ToolType, Int>>? = null
+  internal var promptView: DefaultLayoutPromptView? = null
+  internal var menu: Menu? = null
+  internal var toolPopup: ListPopupWindow? = null
+  internal var toolsAdapter: ToolPopupAdapter? = null
+  private var toolSelectionObservable: Observable<Pair<ToolType?, Int>>? = null
   private var currentTool: ToolType? = null
-  private var palette: Palette? = null
+  internal var palette: Palette? = null
   private var alertBuilder: AlertDialog.Builder? = null
   private var dialog: AlertDialog? = null
-  private var upgradePopup: ToolCarousel? = null
+  internal var upgradePopup: ToolCarousel? = null
   private var upgradeAnnotateView: AnnotateView? = null
-  private var accentColor = 0
-  private var primaryColor = 0
+  internal var accentColor = 0
+  internal var primaryColor = 0
 
   @Inject
   lateinit var displayMetrics: DisplayMetrics
@@ -117,20 +116,20 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   @Inject
   lateinit var firebaseRemoteConfig: FirebaseRemoteConfig
 
-  private var isPremium = false
+  internal var isPremium = false
   private var billingHelper: BillingClientWrapper? = null
-  private var billingCurrency: Currency? = null
+  internal var billingCurrency: Currency? = null
   private var startTime: Long = 0
   private var elapsedTime: Long? = null
 
   private var toolbarRecycler: RecyclerView? = null
-  private var toolbarAdapter: ToolbarAdapter? = null
+  internal var toolbarAdapter: ToolbarAdapter? = null
   private var toolbarLayoutManager: RecyclerView.LayoutManager? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_annotate_image)
-    AnnotateApplication.get().inject(this)
+    AnnotateApplication.getGraph().inject(this)
     handleIncomingIntent()
     initPromptView()
     startTime = SystemClock.elapsedRealtime()
@@ -185,11 +184,11 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
     toolbarAdapter = ToolbarAdapter(this.toolTypeMap, primaryColor to accentColor, isPremium)
     toolbarRecycler?.layoutManager = toolbarLayoutManager
     toolbarRecycler?.adapter = toolbarAdapter
-    disposables.add(toolbarAdapter?.getClickObservable()?.observeOn(AndroidSchedulers.mainThread())?.subscribe(ToolSelectionConsumer(this), ToolbarErrorLogger)
+    disposables.add(toolbarAdapter?.clickObservable?.observeOn(AndroidSchedulers.mainThread())?.subscribe(ToolSelectionConsumer(this), ToolbarErrorLogger)
     )
-    toolPopup = va(this@AnnotateImageActivity)
+    toolPopup = ListPopupWindow(this@AnnotateImageActivity)
     toolsAdapter = ToolPopupAdapter(this, emptyList(), toolTypeMap)
-    toolPopup?.a(toolsAdapter)
+    toolPopup?.setAdapter(toolsAdapter)
     toolSelectionObservable = toolsAdapter?.observeToolSelected()
     disposables.add(
         toolSelectionObservable?.observeOn(AndroidSchedulers.mainThread())?.subscribe(ToolPickConsumer(this), ToolPickErrorLogger))
@@ -239,7 +238,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   fun clearDialogReferences() {
     alertBuilder = null
     this.dialog = null
-    X.c(this)
+    ActivityCompat.finishAfterTransition(this)
   }
 
   private fun initEditor(imageUri: Uri) {
@@ -287,7 +286,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
     }
   }
 
-  private fun startCrop(uri: Uri) {
+  internal fun startCrop(uri: Uri) {
     CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).start(this)
   }
 
@@ -324,7 +323,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
 
   private fun shareImage() {
     analytics.send(AnalyticsEventFactory.shareImage(isPremium))
-    annotateView?.finishEditing()
+    annotateView?.finishCurrentTool()
     val bitmap = annotateView?.let { createBitmapFromView(it) }
     if (bitmap != null) {
       val subscription = Observable.fromCallable(ShareIntentCallable(this@AnnotateImageActivity, bitmap))
@@ -335,7 +334,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
     }
   }
 
-  private fun buildShareIntent(bitmap: Bitmap): Intent {
+  internal fun buildShareIntent(bitmap: Bitmap): Intent {
     ensureNotMainThread()
     val contentUri = writeBitmapToFile(bitmap)
     val shareIntent = Intent(Intent.ACTION_SEND)
@@ -365,7 +364,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   }
 
   private fun captureImageUri(): Single<Uri> {
-    annotateView?.finishEditing()
+    annotateView?.finishCurrentTool()
     val bitmap = annotateView?.let { createBitmapFromView(it) }
     if (bitmap != null) {
       return Single.fromCallable(SaveBitmapCallable(this, bitmap))
@@ -419,7 +418,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
     colorPickerAdapter = ColorPickerAdapter(colors)
     colorPickerRecycler?.layoutManager = colorPickerLayoutManager
     colorPickerRecycler?.adapter = colorPickerAdapter
-    disposables.add(colorPickerAdapter?.getClickObservable()
+    disposables.add(colorPickerAdapter?.clickObservable
         ?.observeOn(AndroidSchedulers.mainThread())
         ?.subscribe(ColorPickerConsumer(this, colors), ErrorLoggerAndHideProgress(this))
     )
@@ -457,14 +456,14 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   }
 
   override fun onBillingSetupFinished() {
-    billingHelper?.queryPurchases("inapp", listOf(premiumSkuId), BillingSkuListener(this))
+    billingHelper?.querySkuDetails("inapp", listOf(premiumSkuId), BillingSkuListener(this))
   }
 
-  fun updateToolPopup(buttonView: View, iconIds: List<Pair<ToolType, Int>>) {
-    toolPopup?.a(buttonView)
+  fun updateToolPopup(buttonView: View, iconIds: List<Pair<ToolType?, Int>>) {
+    toolPopup?.anchorView = buttonView
     toolsAdapter?.setIconIds(iconIds)
     toolsAdapter?.notifyDataSetChanged()
-    toolPopup?.c()
+    toolPopup?.show()
   }
 
   private fun mapToSubTool(tool: ToolType): ToolType {
@@ -493,12 +492,12 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
     setCurrentTool(actualTool)
   }
 
-  private fun purchaseTool(tool: ToolType) {
+  internal fun purchaseTool(tool: ToolType) {
     billingHelper?.launchPurchaseFlow(premiumSkuId, "inapp")
     trackToolPurchase(tool)
   }
 
-  private fun activateTool(tool: ToolType): Boolean {
+  internal fun activateTool(tool: ToolType): Boolean {
     var deactivate = true
     when (tool) {
       ToolType.TEXT ->

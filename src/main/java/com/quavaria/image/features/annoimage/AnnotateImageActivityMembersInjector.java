@@ -2,9 +2,10 @@ package com.quavaria.image.features.annoimage;
 
 import android.util.DisplayMetrics;
 
-import app.lib.common.analytics.Analytics;
+import app.analytics.AnalyticsEventRelay;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import di.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills AnnotateImageActivity's display metrics, analytics and remote config fields.
@@ -12,23 +13,23 @@ import di.MembersInjector;
 public final class AnnotateImageActivityMembersInjector
     implements MembersInjector<AnnotateImageActivity> {
 
-  private final e.a.a_2<DisplayMetrics> displayMetricsProvider;
-  private final e.a.a_2<Analytics> imageProvider;
-  private final e.a.a_2<FirebaseRemoteConfig> remoteConfigProvider;
+  private final Provider<DisplayMetrics> displayMetricsProvider;
+  private final Provider<AnalyticsEventRelay> imageProvider;
+  private final Provider<FirebaseRemoteConfig> remoteConfigProvider;
 
   public AnnotateImageActivityMembersInjector(
-      e.a.a_2<DisplayMetrics> displayMetricsProvider,
-      e.a.a_2<Analytics> imageProvider,
-      e.a.a_2<FirebaseRemoteConfig> remoteConfigProvider) {
+      Provider<DisplayMetrics> displayMetricsProvider,
+      Provider<AnalyticsEventRelay> imageProvider,
+      Provider<FirebaseRemoteConfig> remoteConfigProvider) {
     this.displayMetricsProvider = displayMetricsProvider;
     this.imageProvider = imageProvider;
     this.remoteConfigProvider = remoteConfigProvider;
   }
 
   public static MembersInjector<AnnotateImageActivity> create(
-      e.a.a_2<DisplayMetrics> displayMetricsProvider,
-      e.a.a_2<Analytics> imageProvider,
-      e.a.a_2<FirebaseRemoteConfig> remoteConfigProvider) {
+      Provider<DisplayMetrics> displayMetricsProvider,
+      Provider<AnalyticsEventRelay> imageProvider,
+      Provider<FirebaseRemoteConfig> remoteConfigProvider) {
     return new AnnotateImageActivityMembersInjector(
         displayMetricsProvider, imageProvider, remoteConfigProvider);
   }

@@ -33,10 +33,10 @@ interface AnnotateTool {
   fun onTouchStart(event: MotionEvent, context: Context): Boolean
 
   /** Dispatch the touch move event */
-  fun onTouchMove(event: MotionEvent?)
+  fun onTouchMove(event: MotionEvent)
 
   /** Dispatch the touch up event */
-  fun onTouchUp(event: MotionEvent?)
+  fun onTouchUp(event: MotionEvent)
 
   /** Clears this tool (deletes all annotations) */
   fun clear()

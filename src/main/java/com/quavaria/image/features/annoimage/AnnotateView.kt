@@ -1,7 +1,7 @@
 package com.quavaria.image.features.annoimage
 
-import a.b.f.i.h_2
 import android.content.Context
+import android.support.v4.view.GestureDetectorCompat
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -16,8 +16,8 @@ import android.view.View
 import app.analytics.AnalyticsEventFactory
 import app.analytics.AnalyticsEventRelay
 import com.quavaria.image.R
-import com.quavaria.image.features.annoimage.text.TextTool
-import h.a.b_2
+import com.quavaria.image.features.annoimage.text.TextToolController
+import rx.plugins.RxJavaHooks
 
 /**
  * Draws the bitmap and then each annotation tool on top of it. A touch goes to the topmost tool it
@@ -36,7 +36,7 @@ class AnnotateView(
      * FILTER_BITMAP_FLAG smooths the bitmap whenever it is drawn scaled.
      */
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private var gestureDetector: h_2? = null
+    private var gestureDetector: GestureDetectorCompat? = null
     /**
      * List order is the drawing order. The last element is on top and takes any touch that hits no
      * tool.
@@ -131,9 +131,9 @@ class AnnotateView(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Only a TextTool receives double-tap gestures.
-        if (currentTool is TextTool) {
-            gestureDetector?.a(event)
+        // Only a TextToolController receives double-tap gestures.
+        if (currentTool is TextToolController) {
+            gestureDetector?.onTouchEvent(event)
         }
 
         when (event.actionMasked) {
@@ -237,7 +237,7 @@ class AnnotateView(
         this.analytics = analytics
         this.sessionId = sessionId
         this.sendEvents = shouldSendToolAnalytics
-        this.gestureDetector = h_2(context,
+        this.gestureDetector = GestureDetectorCompat(context,
                 AnnotateGestureListener(this))
         this.premiumEnabled = premiumEnabled
         if (setLayoutOnCompletion) {
@@ -291,8 +291,8 @@ class AnnotateView(
     }
 
     /**
-     * Without display metrics no tool is added, and the exception is passed to b_2.a rather than
-     * thrown.
+     * Without display metrics no tool is added, and the exception is passed to RxJavaHooks.onError
+     * rather than thrown.
      */
     fun startTool(toolType: ToolType) {
         displayMetrics?.apply {
@@ -302,15 +302,15 @@ class AnnotateView(
             addTool(ToolFactory.createTool(toolType, view,
                     screenWidth, screenHeight, premiumEnabled || sendEvents,
                     analytics), toolType)
-        } ?: b_2.a(Exception("Display metric was not initialized"))
+        } ?: RxJavaHooks.onError(Exception("Display metric was not initialized"))
 
     }
 
     /**
-     * Double taps reach only a TextTool. Any other current tool ignores them.
+     * Double taps reach only a TextToolController. Any other current tool ignores them.
      */
     private fun forwardTextEvent(ev: MotionEvent?) {
-        (currentTool as? TextTool)?.selectAt(ev as MotionEvent)
+        (currentTool as? TextToolController)?.selectAt(ev as MotionEvent)
     }
 
     class AnnotateGestureListener(

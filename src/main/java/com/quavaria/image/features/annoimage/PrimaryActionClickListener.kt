@@ -5,9 +5,9 @@ import android.view.View
 internal class PrimaryActionClickListener(private val owner: ToolCarousel) : View.OnClickListener {
 
   /**
-   * Any click, whatever the view, goes to ToolCarousel.onPreviousClicked for the owner.
+   * Any click, whatever the view, goes to the owner's onPreviousClicked.
    */
   override fun onClick(v: View?) {
-    ToolCarousel.onPreviousClicked(owner)
+    owner.onPreviousClicked()
   }
 }

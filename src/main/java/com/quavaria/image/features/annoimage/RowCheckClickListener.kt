@@ -11,6 +11,6 @@ internal class RowCheckClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        adapter.getSelectionSubject().a(item)
+        adapter.getSelectionSubject().onNext(item)
     }
 }

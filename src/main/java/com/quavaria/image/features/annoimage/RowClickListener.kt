@@ -12,6 +12,6 @@ internal class RowClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        adapter.getSelectionSubject().a(item)
+        adapter.getSelectionSubject().onNext(item)
     }
 }

@@ -5,9 +5,9 @@ import android.view.View
 internal class SecondaryActionClickListener(private val owner: ToolCarousel) : View.OnClickListener {
 
   /**
-   * Any click, whatever the view, goes to ToolCarousel.onNextClicked for the owner.
+   * Any click, whatever the view, goes to the owner's onNextClicked.
    */
   override fun onClick(v: View?) {
-    ToolCarousel.onNextClicked(owner)
+    owner.onNextClicked()
   }
 }

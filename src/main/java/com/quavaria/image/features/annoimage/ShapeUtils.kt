@@ -46,7 +46,7 @@ fun setCircleBounds(circularShape: CircularShape,
 
     // The values are divided as integers before toFloat, so the centre is truncated. For example,
     // (0 + 5) / 2 gives 2.0, not 2.5.
-    circularShape.center = PointF(
+    circularShape.centerPointF = PointF(
             ((left + right) / 2).toFloat(),
             ((top + bottom) / 2).toFloat())
 

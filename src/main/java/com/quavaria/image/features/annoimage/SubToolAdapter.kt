@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import com.quavaria.image.R
+import rx.Observable
+import rx.subjects.PublishSubject
 
 /**
  * Lists sub-tool options. Each pairs a ToolType with a drawable id, and taps on a row are
@@ -17,10 +19,10 @@ class SubToolAdapter(
         private var mToolStyleType: ToolType
 ) : BaseAdapter() {
 
-    private val onToolSelected = g.h.b_2.e<Pair<ToolType, Int>>()
+    private val onToolSelected = PublishSubject.create<Pair<ToolType, Int>>()
     private var selectedColor: Int? = context?.resources?.getColor(R.color.colorAccent)
 
-    fun getSelectionSubject(): g.h.b_2<Pair<ToolType, Int>> = onToolSelected
+    fun getSelectionSubject(): PublishSubject<Pair<ToolType, Int>> = onToolSelected
 
     override fun getCount(): Int = mIconIds.size
 
@@ -61,13 +63,13 @@ class SubToolAdapter(
     /**
      * Inflates a new row and stores its holder in the tag, or reuses the holder of a recycled row.
      */
-    private fun initView(rowView: View?, parent: ViewGroup?): Pair<View, ViewHolder> {
+    private fun initView(rowView: View?, parent: ViewGroup?): Pair<View, ToolRowViews> {
         val view: View
-        val viewHolder: ViewHolder
+        val viewHolder: ToolRowViews
 
         if (rowView == null) {
             view = LayoutInflater.from(context).inflate(R.layout.layout_style_sub_tool_popup_menu_row, parent, false)
-            viewHolder = ViewHolder().apply {
+            viewHolder = ToolRowViews().apply {
                 setToolIcon(view.findViewById(R.id.tool_icon))
                 setCheckMark(view.findViewById(R.id.check_mark))
                 setLayout(view.findViewById(R.id.constraint_layout))
@@ -75,7 +77,7 @@ class SubToolAdapter(
             view.tag = viewHolder
         } else {
             view = rowView
-            viewHolder = rowView.tag as ViewHolder
+            viewHolder = rowView.tag as ToolRowViews
         }
 
         return Pair(view, viewHolder)
@@ -92,7 +94,7 @@ class SubToolAdapter(
         this.mToolStyleType = toolStyleType
     }
 
-    fun getToolSelections(): g.b_2<Pair<ToolType, Int>> = onToolSelected.a()
+    fun getToolSelections(): Observable<Pair<ToolType, Int>> = onToolSelected.asObservable()
 
     fun setSelectedColor(selectedColor: Int) {
         this.selectedColor = selectedColor

@@ -6,9 +6,9 @@ import com.quavaria.image.features.annoimage.circularmagnify.CircularMagnifyTool
 import com.quavaria.image.features.annoimage.tools.magnify.RectangularMagnifyTool
 import com.quavaria.image.features.annoimage.shape.arrow.ArrowTool
 import com.quavaria.image.features.annoimage.circle.CircleShapeTool
-import com.quavaria.image.features.annoimage.shape.rectangle.RectangleTool
+import com.quavaria.image.features.annoimage.rectangle.RectangleTool
 import com.quavaria.image.features.annoimage.rectangle2.CircleShowcaseTool
-import com.quavaria.image.features.annoimage.showcase.RectangleShowcaseTool
+import com.quavaria.image.features.annoimage.rectangle2.RectangleTool as RectangleShowcaseTool
 import com.quavaria.image.features.annoimage.text.TextToolController
 
 object ToolFactory {

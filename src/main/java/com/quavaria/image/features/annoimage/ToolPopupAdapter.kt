@@ -9,15 +9,16 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import com.quavaria.image.R
 import rx.Observable
+import rx.subjects.PublishSubject
 
 class ToolPopupAdapter(
   private var context: Context?,
   private var iconIds: List<Pair<ToolType?, Int>>,
-  private var currentToolTypeMap: Map<ToolType?, ToolType?>
+  private var currentToolTypeMap: Map<ToolType, ToolType>
 ) : BaseAdapter() {
 
-  private val toolSelectedSubject =
-      g.h.b_2.e<Pair<ToolType?, Int>>()
+  internal val toolSelectedSubject =
+      PublishSubject.create<Pair<ToolType?, Int>>()
   /**
    * Stays null without a context at construction; setAccentColor can replace it.
    */
@@ -47,9 +48,9 @@ class ToolPopupAdapter(
       returnView = LayoutInflater.from(context)
           .inflate(R.layout.layout_tool_popup_menu_row, viewGroup, false)
       toolRowViews = ToolRowViews().apply {
-        toolIcon = returnView.findViewById(R.id.tool_icon)
-        checkMark = returnView.findViewById(R.id.check_mark)
-        layout = returnView.findViewById(R.id.constraint_layout)
+        setToolIcon(returnView.findViewById(R.id.tool_icon))
+        setCheckMark(returnView.findViewById(R.id.check_mark))
+        setLayout(returnView.findViewById(R.id.constraint_layout))
       }
       returnView.tag = toolRowViews
     } else {
@@ -61,7 +62,7 @@ class ToolPopupAdapter(
     // Non-positive ids, like the -1 placeholder from ToolResources, keep the recycled row's
     // previous icon.
     if (toolIcon.second > 0) {
-      toolRowViews.toolIcon?.setImageResource(toolIcon.second)
+      toolRowViews.getToolIcon()?.setImageResource(toolIcon.second)
     }
 
     // If we have a current tool set, show the check icon if necessary.
@@ -69,16 +70,16 @@ class ToolPopupAdapter(
       // Keyed by parent type. With an empty map the mark keeps its recycled visibility.
       val toolKey = toolIcon.first?.parent
       if (currentToolTypeMap[toolKey] === toolIcon.first) {
-        toolRowViews.checkMark?.visibility = View.VISIBLE
+        toolRowViews.getCheckMark()?.visibility = View.VISIBLE
       } else {
-        toolRowViews.checkMark?.visibility = View.INVISIBLE
+        toolRowViews.getCheckMark()?.visibility = View.INVISIBLE
       }
     }
 
-    toolRowViews.layout?.setBackgroundColor(accentColor as Int)
+    toolRowViews.getLayout()?.setBackgroundColor(accentColor as Int)
     // Listeners are rebuilt on every bind so a recycled row reports its current pair.
-    toolRowViews.toolIcon?.setOnClickListener(ToolRowClickListener(this, toolIcon))
-    toolRowViews.checkMark?.setOnClickListener(ToolRowCheckListener(this, toolIcon))
+    toolRowViews.getToolIcon()?.setOnClickListener(ToolRowClickListener(this, toolIcon))
+    toolRowViews.getCheckMark()?.setOnClickListener(ToolRowCheckListener(this, toolIcon))
     return returnView
   }
 

@@ -65,7 +65,7 @@ object ToolResources {
    * ToolFactory creates by default, e.g. TEXT gives TEXT_FILL.
    */
   @JvmStatic
-  fun getStyleVariants(p: ToolType?): List<Pair<ToolType?, Int>> {
+  fun getStyleVariants(p: ToolType?): List<Pair<ToolType, Int>> {
     return when (p) {
       ToolType.TEXT -> listOf(
           Pair(ToolType.TEXT_FILL, R.drawable.ic_text_tool_fill_style_24dp),
@@ -110,8 +110,10 @@ object ToolResources {
       )
       else -> {
         // DRAW_HIGHLIGHT, showcase and magnify tools, groups, null and style-level types have no
-        // variants. They get the same placeholder as getGroupTools.
-        listOf(Pair(null, -1))
+        // variants. They get the same placeholder as getGroupTools; the style popups take it as a
+        // row of their own type.
+        @Suppress("UNCHECKED_CAST")
+        listOf(Pair(null, -1)) as List<Pair<ToolType, Int>>
       }
     }
   }

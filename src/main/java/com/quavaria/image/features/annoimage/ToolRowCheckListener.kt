@@ -4,13 +4,13 @@ import android.view.View
 
 internal class ToolRowCheckListener(
         private val adapter: ToolPopupAdapter,
-        private val item: ToolTypeStyles
+        private val item: Pair<ToolType?, Int>
 ) : View.OnClickListener {
 
     /**
      * Tapping the check mark publishes the same item as tapping the row.
      */
     override fun onClick(view: View?) {
-        adapter.getToolSelectedSubject().a(item)
+        adapter.toolSelectedSubject.onNext(item)
     }
 }

@@ -4,13 +4,13 @@ import android.view.View
 
 internal class ToolRowClickListener(
         private val adapter: ToolPopupAdapter,
-        private val item: ToolTypeStyles
+        private val item: Pair<ToolType?, Int>
 ) : View.OnClickListener {
 
     /**
      * Tapping the row publishes its styles to the adapter's tool-selected subject.
      */
     override fun onClick(view: View?) {
-        adapter.getToolSelectedSubject().a(item)
+        adapter.toolSelectedSubject.onNext(item)
     }
 }

@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun putPreference(key: String, value: Boolean) {
-        mPreferencesManager.putBoolean2(key, value)
+        mPreferencesManager.putBoolean(key, value)
     }
 
     private fun openAnnotateImage(fileUri: Uri) {
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         // Injection must come before showGdprPrompt, which reads mPreferencesManager. Reading the
         // lateinit field before injection throws.
-        AnnotateApplication.component().inject(this)
+        AnnotateApplication.getGraph().inject(this)
         mContainerLayout = findViewById(R.id.container_layout)
         showGdprPrompt()
     }

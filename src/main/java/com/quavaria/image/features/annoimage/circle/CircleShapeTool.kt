@@ -1,6 +1,5 @@
 package com.quavaria.image.features.annoimage.circle
 
-import a.b.d.a.k
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
@@ -12,6 +11,7 @@ import android.graphics.PointF
 import android.graphics.Shader
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
+import android.support.graphics.drawable.VectorDrawableCompat
 import android.support.v8.renderscript.Allocation
 import android.support.v8.renderscript.Element
 import android.support.v8.renderscript.RenderScript
@@ -29,8 +29,8 @@ import com.quavaria.image.R
 import com.quavaria.image.core.distanceBetween
 import com.quavaria.image.core.drawMarker
 import com.quavaria.image.core.makeBoundingBox
-import com.quavaria.image.core.needsSourceBitmap
 import com.quavaria.image.core.selectIfEqual
+import com.quavaria.image.core.usesSourceBitmap
 import com.quavaria.image.features.annoimage.AnnotateTool
 import com.quavaria.image.features.annoimage.AnnotateView
 import com.quavaria.image.features.annoimage.SubToolAdapter
@@ -38,7 +38,10 @@ import com.quavaria.image.features.annoimage.ToolResources
 import com.quavaria.image.features.annoimage.ToolType
 import com.quavaria.image.features.annoimage.drawAnchorCircles
 import com.quavaria.image.features.annoimage.fitCircleToRange
-import g.b_2
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 import kotlin.math.ceil
 
 /**
@@ -46,7 +49,7 @@ import kotlin.math.ceil
  * and lets the user move, resize, restyle and delete them.
  */
 
-class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
+class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
                       private val listener: AnalyticsEventRelay?): AnnotateTool {
     private val toolName = "CircleShapeTool"
     private val modeCreate = 1
@@ -97,14 +100,14 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
     private var dragOffsetX = 0f
     private var dragOffsetY = 0f
 
-    private var settingsIcon: k? = null
-    private var deleteIcon: k? = null
+    private var settingsIcon: VectorDrawableCompat? = null
+    private var deleteIcon: VectorDrawableCompat? = null
     private var popupView : View? = null
-    private var popupWindow: PopupWindow? = null
+    internal var popupWindow: PopupWindow? = null
     private var popupListView: ListView? = null
     private var styleAdapter : SubToolAdapter? = null
-    private var styleObservable : b_2<Pair<ToolType, Int>>? = null
-    private val subscriptions = g.i.c_2()
+    private var styleObservable : Observable<Pair<ToolType, Int>>? = null
+    private val subscriptions = CompositeSubscription()
     private var context = mView.context
     private var sourceBitmap: Bitmap? = null
 
@@ -124,7 +127,7 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
     /**
      * Restyles the active circle as well as the circles drawn after this.
      */
-    private fun applyToolStyle(type: ToolType) {
+    internal fun applyToolStyle(type: ToolType) {
         toolStyle = type
         listener?.send(AnalyticsEventFactory.toolStyleChanged(toolStyle))
 
@@ -167,8 +170,8 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
 
         // Only the pixelate and blur styles need the view's bitmap; their shaders are prepared by
         // deferred work rather than during construction.
-        if (needsSourceBitmap(toolStyle)) {
-            sourceBitmap = mView.bitmap
+        if (toolStyle.usesSourceBitmap()) {
+            sourceBitmap = mView.getBitmap()
             scheduleShaderSetup(toolStyle)
         }
     }
@@ -193,14 +196,14 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
      */
     private fun scheduleShaderSetup(toolStyle: ToolType) {
         if (sourceBitmap != null) {
-            val shaderSubscription = shaderSetupObservable().b(g.g.a_2.a()).d()
-            subscriptions.a(shaderSubscription)
+            val shaderSubscription = shaderSetupObservable().subscribeOn(Schedulers.computation()).subscribe()
+            subscriptions.add(shaderSubscription)
         }
     }
 
     // Deferred work that prepares the shaders used by the hiding styles
-    private fun shaderSetupObservable(): b_2<Unit> {
-        return b_2.a(DismissCallable(this))
+    private fun shaderSetupObservable(): Observable<Unit> {
+        return Observable.defer(DismissCallable(this))
     }
 
 
@@ -209,7 +212,7 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
      * pixel at its centre. For example, width 1080 gives blockSize 30, and height 1920 gives 64
      * rows.
      */
-    private fun pixelateSource() {
+    internal fun pixelateSource() {
         val source = sourceBitmap as Bitmap
         val w = source.width
         val h = source.height
@@ -259,17 +262,17 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
 
     private fun initPopupMenu(){
         styleAdapter = SubToolAdapter(context, emptyList(), toolStyle)
-        styleAdapter?.setIcons(mView.darkMutedColor)
+        styleAdapter?.setSelectedColor(mView.getDarkMutedColor())
         popupView = LayoutInflater.from(context).inflate(R.layout.layout_tool_style_popup_menu, null, false)
         popupListView = popupView?.findViewById(R.id.popup_list_view)
         popupListView?.adapter = styleAdapter
         val width = resources.getDimension(R.dimen.style_popup_width)
         popupWindow = PopupWindow(popupView, width.toInt(), ViewGroup.LayoutParams.WRAP_CONTENT, true)
-        styleObservable = styleAdapter?.getItemSelections()
-        val selectionSubscription = styleObservable?.a(g.a.b.a_2.a())?.a(CirclePopupListener(this))
-        subscriptions.a(selectionSubscription)
-        settingsIcon = k.a(mView.context.resources, R.drawable.ic_settings_black_24dp, null)
-        deleteIcon = k.a(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
+        styleObservable = styleAdapter?.getToolSelections()
+        val selectionSubscription = styleObservable?.observeOn(AndroidSchedulers.mainThread())?.subscribe(CirclePopupListener(this))
+        subscriptions.add(selectionSubscription)
+        settingsIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_settings_black_24dp, null)
+        deleteIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
 
         // Icons are sized to the anchor circle's diameter.
         val iconSize = anchorRadius.toInt() * 2
@@ -282,12 +285,12 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
      */
     override fun clear() {
         sourceBitmap?.recycle()
-        subscriptions.c()
+        subscriptions.unsubscribe()
         shapes.clear()
         popupWindow = null
     }
 
-    override fun isActive4(): Boolean {
+    fun isActive4(): Boolean {
         return active
     }
 
@@ -303,7 +306,7 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
             {
                 //Ignore
             } else {
-                if (needsSourceBitmap(shape.toolStyleType)) {
+                if (shape.toolStyleType.usesSourceBitmap()) {
                     val paint = if (shape.toolStyleType == ToolType.HIDE_CIRCLE_PIXELATE) pixelatePaint else blurPaint
                     drawCenterDot(canvas, shape, paint)
                 } else {
@@ -435,8 +438,8 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
                            outerOutlinePaint: Paint, innerOutlinePaint: Paint,
                            anchorRadius: Float, anchorStrokePaint: Paint, whitePaint: Paint,
                            toolStyleType: ToolType, color: Int,
-                           right: Float, left: Float, top: Float, bottom: Float, settingsIcon: k?,
-                           anchorIconOffset: Float, crossIcon: k?) {
+                           right: Float, left: Float, top: Float, bottom: Float, settingsIcon: VectorDrawableCompat?,
+                           anchorIconOffset: Float, crossIcon: VectorDrawableCompat?) {
 
         // The white outline goes down first so the black one drawn over it stays visible.
         canvas.drawRect(right1, top1, left1, bottom1, outerOutlinePaint)
@@ -448,7 +451,7 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
         var adjustedColor = 0
         // Hiding styles have no outline of their own, because their fill is image pixels, so an
         // outlined circle is drawn over them and the markers use black.
-        if (needsSourceBitmap(toolStyleType)) {
+        if (toolStyleType.usesSourceBitmap()) {
             adjustedColor = Color.BLACK
 
             val cx = (right + left) / 2
@@ -512,28 +515,28 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
                 mode = modeEdit
                 selectedIndex = shapeIndex
                 activeIndex = shapeIndex
-                handleType = 1
+                handleType = 2
                 return true
             }
             if (topLeftDistance < anchorRadius + touchThreshold) {
                 mode = modeEdit
                 selectedIndex = shapeIndex
                 activeIndex = shapeIndex
-                handleType = 2
+                handleType = 1
                 return true
             }
             if (bottomRightDistance < anchorRadius + touchThreshold) {
                 mode = modeEdit
                 selectedIndex = shapeIndex
                 activeIndex = shapeIndex
-                handleType = 3
+                handleType = 4
                 return true
             }
             if (bottomLeftDistance < anchorRadius + touchThreshold) {
                 mode = modeEdit
                 selectedIndex = shapeIndex
                 activeIndex = shapeIndex
-                handleType = 4
+                handleType = 3
                 return true
             }
             // The settings and delete icons sit anchorIconOffset above the top-right and top-left
@@ -577,7 +580,7 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
      * pixels come from the shader, not the colour.
      */
     private fun addShape(x: Float, y: Float) {
-        val needsBitmap = needsSourceBitmap(toolStyle)
+        val needsBitmap = toolStyle.usesSourceBitmap()
         val startColor = if (needsBitmap) Color.BLACK else color
         pendingShape = CircularShape(PointF(x, y), PointF(x, y), PointF(x, y), toolStyleType = toolStyle, color = startColor)
 
@@ -643,12 +646,12 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
 
     private fun showPopup(x: Int, y: Int, variants: List<Pair<ToolType, Int>>, type: ToolType)
     {
-        styleAdapter?.setItems(variants)
+        styleAdapter?.setIcons(variants)
         styleAdapter?.setSelectedTool(type)
         styleAdapter?.notifyDataSetChanged()
 
         var popupOffset: Int
-        popupOffset = mView.viewCoordinates.second.toInt() + y
+        popupOffset = mView.getViewCoordinates().second.toInt() + y
         // A popupView that is null, or a height that cannot be cast to Int, throws here.
         val popupHeight = popupView?.height as Int
         // If the popup would extend past the bottom of the view, it opens above the icon instead.
@@ -658,6 +661,6 @@ class CircleShapeTool(private val mView: AnnotateView, toolStyleType: ToolType,
             popupOffset -= popupHeight
         }
 
-        popupWindow?.showAtLocation(mView, Gravity.NO_GRAVITY, mView.viewCoordinates.first.toInt() + x, popupOffset)
+        popupWindow?.showAtLocation(mView, Gravity.NO_GRAVITY, mView.getViewCoordinates().first.toInt() + x, popupOffset)
     }
 }

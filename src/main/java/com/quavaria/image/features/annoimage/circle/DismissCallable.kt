@@ -1,15 +1,18 @@
 package com.quavaria.image.features.annoimage.circle
 
+import rx.Observable
+import rx.functions.Func0
+
 /**
- * Pixelates and updates the host when called
+ * Pixelates and blurs the host's source bitmap when called
  */
-internal class DismissCallable(private val host: CircleShapeTool) : g.c.n<g.b_2<Unit>> {
+internal class DismissCallable(private val host: CircleShapeTool) : Func0<Observable<Unit>> {
     /**
-     * Pixelation always runs before the host update is awaited.
+     * Pixelation runs first, because the blur writes its result back into the source bitmap.
      */
-    override fun call(): g.b_2<Unit> {
-        host.doPixelate()
-        host.awaitUpdateWithResult()
-        return g.b_2.a(Unit, Unit)
+    override fun call(): Observable<Unit> {
+        host.pixelateSource()
+        host.applyBlur()
+        return Observable.just(Unit, Unit)
     }
 }

@@ -12,7 +12,7 @@ import android.graphics.Shader
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
 import android.view.MotionEvent
-import a.b.d.a.k
+import android.support.graphics.drawable.VectorDrawableCompat
 import com.quavaria.image.R
 import com.quavaria.image.core.distanceBetween
 import com.quavaria.image.core.drawMarker
@@ -192,14 +192,14 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
             var deletePoint = (PointF(rectangularShape.right.toFloat(), rectangularShape.top.toFloat() - anchorIconOffset))
 
 
-            val topLeftDistance = topLeft.distanceBetween(p)
-            val topRightDistance = topRight.distanceBetween(p)
-            val bottomLeftDistance = bottomLeft.distanceBetween(p)
-            val bottomRightDistance = bottomRight.distanceBetween(p)
+            val topLeftDistance = distanceBetween(topLeft, p)
+            val topRightDistance = distanceBetween(topRight, p)
+            val bottomLeftDistance = distanceBetween(bottomLeft, p)
+            val bottomRightDistance = distanceBetween(bottomRight, p)
 
-            val viewAnchorDistance = viewAnchor.distanceBetween(p)
-            val circleDistance = circleCenter.distanceBetween(p)
-            val deleteDistance = deletePoint.distanceBetween(p)
+            val viewAnchorDistance = distanceBetween(viewAnchor, p)
+            val circleDistance = distanceBetween(circleCenter, p)
+            val deleteDistance = distanceBetween(deletePoint, p)
 
             // The checks run in this order and the first hit returns: corner handles, delete icon,
             // view anchor, then circle body. Handles and delete are tested even when the shape is
@@ -290,7 +290,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
     }
 
-    private var deleteIcon: k?
+    private var deleteIcon: VectorDrawableCompat?
 
     private var touchThreshold: Float = 0.toFloat()
     private var anchorRadius: Float = 0.toFloat()
@@ -595,7 +595,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
         // toInt truncates before doubling, so radius 12.5 gives 24.
         val size = anchorShapeRadius.toInt() * 2
         val imgDrawable = mView.context.resources
-        deleteIcon = (k.a(imgDrawable, R.drawable.ic_delete_annotation_black_24dp, null))
+        deleteIcon = (VectorDrawableCompat.create(imgDrawable, R.drawable.ic_delete_annotation_black_24dp, null))
         deleteIcon?.setBounds(0, 0, size, size)
 
 

@@ -10,7 +10,7 @@ internal class DismissCallable(private val presenter: FreeformTool) :
      * Text detection runs inside call(), before the single item is emitted.
      */
     override fun call(): Observable<Unit> {
-        presenter.detectText()
+        presenter.detectTextBlocks()
         return Observable.just(Unit)
     }
 }

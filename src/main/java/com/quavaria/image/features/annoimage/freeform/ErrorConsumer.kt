@@ -1,12 +1,13 @@
 package com.quavaria.image.features.annoimage.freeform
 
 import rx.functions.Action1
+import rx.plugins.RxJavaHooks
 
 /**
- * Every Throwable is passed to h.a.b_2.a and nothing else is done here.
+ * Every Throwable is passed to RxJavaHooks.onError and nothing else is done here.
  */
 internal object ErrorConsumer : Action1<Throwable> {
     override fun call(throwable: Throwable) {
-        h.a.b_2.a(throwable)
+        RxJavaHooks.onError(throwable)
     }
 }

@@ -9,4 +9,4 @@ import com.quavaria.image.features.annoimage.ToolType
  * Has equals(), hashcode() and toString defined
  */
 data class FreeFormDrawPath(var color: Int = Color.parseColor("#FFF44336"), val
-path: Path, var toolStyleType: ToolType, var isRect: Boolean = false)
+path: Path, var toolStyle: ToolType, var isRect: Boolean = false)

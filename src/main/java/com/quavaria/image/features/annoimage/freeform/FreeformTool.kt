@@ -1,6 +1,5 @@
 package com.quavaria.image.features.annoimage.freeform
 
-import a.b.d.a.k
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -11,8 +10,10 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PointF
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
+import android.support.graphics.drawable.VectorDrawableCompat
 import android.support.v8.renderscript.Allocation
 import android.support.v8.renderscript.Element
 import android.support.v8.renderscript.RenderScript
@@ -49,7 +50,7 @@ import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 class FreeformTool(
-        private val mView: AnnotateView,
+        internal val mView: AnnotateView,
         toolStyleType: ToolType,
         private val bitmapWidth: Int,
         private val bitmapHeight: Int,
@@ -75,9 +76,9 @@ class FreeformTool(
         private val anchorOutlinePaint = Paint(Paint.ANTI_ALIAS_FLAG)
     }
 
-    private var stylePopup: PopupWindow? = null
-    private var settingsIcon: k? = null
-    private var deleteIcon: k? = null
+    internal var stylePopup: PopupWindow? = null
+    private var settingsIcon: VectorDrawableCompat? = null
+    private var deleteIcon: VectorDrawableCompat? = null
     private var styleAdapter: SubToolAdapter? = null
     private var popupListView: ListView? = null
     private var styleObservable: Observable<Pair<ToolType, Int>>? = null
@@ -206,13 +207,13 @@ class FreeformTool(
         // buildToolObservable checks sourceBitmap, so this must be set before subscribeToolObjects
         // runs. Otherwise the blur, pixelate and highlight work is skipped.
         if (needsPenLayer(toolStyle)) {
-            sourceBitmap = mView.bitmap
+            sourceBitmap = mView.getBitmap()
         }
 
         subscribeToolObjects(toolStyle)
     }
 
-    private fun setToolStyle(toolStyle: ToolType?) {
+    internal fun setToolStyle(toolStyle: ToolType?) {
         // A null style fails this cast. A non-null style also restyles the selected shape.
         this.toolStyle = toolStyle as ToolType
         listener?.send(AnalyticsEventFactory.toolStyleChanged(this.toolStyle))
@@ -235,12 +236,12 @@ class FreeformTool(
         }
     }
 
-    private fun createPenLayer() {
+    internal fun createPenLayer() {
         penBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888)
         penCanvas = Canvas(penBitmap)
     }
 
-    private fun detectTextBlocks() {
+    internal fun detectTextBlocks() {
         textDetector = TextRecognizer.Builder(context)
                 .build()
 
@@ -258,7 +259,7 @@ class FreeformTool(
         // the blurred pixels written back into it.
         sourceBitmap?.recycle()
         shapes.clear()
-        subscriptions.b()
+        subscriptions.clear()
 
         stylePopup = null
     }
@@ -266,7 +267,7 @@ class FreeformTool(
     fun setupPopup() {
         styleAdapter = SubToolAdapter(
                 context, emptyList(), toolStyle)
-        styleAdapter?.selectedColor = mView.darkMutedColor
+        styleAdapter?.setSelectedColor(mView.getDarkMutedColor())
 
         val inflater = LayoutInflater.from(context)
         popupView = inflater.inflate(R.layout.layout_tool_style_popup_menu, null, false)
@@ -280,7 +281,7 @@ class FreeformTool(
         // Listen for style selections from the popup
         styleObservable = styleAdapter?.getToolSelections()
         // A selection restyles the tool and the selected shape, closes the popup and redraws.
-        val styleSubscription = styleObservable?.a(AndroidSchedulers.mainThread())
+        val styleSubscription = styleObservable?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { selection ->
                     setToolStyle(selection.first)
                     stylePopup?.dismiss()
@@ -289,8 +290,8 @@ class FreeformTool(
         subscriptions.add(styleSubscription)
 
         val dimension = (anchorRadius.toInt() * 2)
-        settingsIcon = k.a(mView.context.resources, R.drawable.ic_settings_black_24dp, null)
-        deleteIcon = k.a(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
+        settingsIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_settings_black_24dp, null)
+        deleteIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
         // Icons are sized to the anchor circle's diameter.
         settingsIcon?.setBounds(0, 0, dimension, dimension)
         deleteIcon?.setBounds(0, 0, dimension, dimension)
@@ -302,7 +303,7 @@ class FreeformTool(
 
     fun subscribeToolObjects(toolStyle: ToolType) {
         val disposable = buildToolObservable(toolStyle)
-                .b(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .subscribe(
                         {},
                         { t -> Timber.e(t) })
@@ -609,7 +610,7 @@ class FreeformTool(
             textBlocks?.let {
                 for (i in 0 until it.size()) {
                     val block = it.valueAt(i)
-                    if (block == null || block.d() == null) {
+                    if (block == null || block.value == null) {
                         continue
                     }
                     val lines = block.components
@@ -618,7 +619,7 @@ class FreeformTool(
                         for (lineIndex in 0 until it.size) {
                             val line = lines[lineIndex] as Line
 
-                            val pctIntersect = line.boundingBox.intersectionPercent(test)
+                            val pctIntersect = line.boundingBox.intersectionPercent(Rect().also { test.round(it) })
                             // A text line joins when intersectionPercent reports more than 70 for
                             // it against the search box.
                             if (pctIntersect > 70) {
@@ -762,13 +763,13 @@ class FreeformTool(
                   iconIds: List<Pair<ToolType, Int>>,
                   toolStyleType: ToolType) {
         styleAdapter?.setIcons(iconIds)
-        styleAdapter?.selectedTool = toolStyleType
+        styleAdapter?.setSelectedTool(toolStyleType)
 
         styleAdapter?.notifyDataSetChanged()
 
         // The anchor offsets are in mView's space. viewCoordinates is added before passing them to
         // showAtLocation.
-        var offsetY = pixelOffsetY + mView.viewCoordinates.second
+        var offsetY = pixelOffsetY + mView.getViewCoordinates().second
         val popupPxHeight = popupView?.height as Int
 
         // If there is no room at the top, display it at the bottom
@@ -776,7 +777,7 @@ class FreeformTool(
             offsetY -= popupPxHeight
         }
 
-        val offsetX = pixelOffsetX + mView.viewCoordinates.first
+        val offsetX = pixelOffsetX + mView.getViewCoordinates().first
         stylePopup?.showAtLocation(mView, Gravity.NO_GRAVITY, offsetX, offsetY)
     }
 
@@ -788,7 +789,7 @@ class FreeformTool(
         }
     }
 
-    override fun hasAnnotations(): Boolean {
+    fun hasAnnotations(): Boolean {
         return drawing
     }
 

@@ -9,7 +9,7 @@ internal class HideCallable(private val presenter: FreeformTool) : Func0<Observa
      * The pen layer is refreshed inside call(), before the single item is emitted.
      */
     override fun call(): Observable<Unit> {
-        presenter.refreshPenLayer()
+        presenter.createPenLayer()
         return Observable.just(Unit)
     }
 }

@@ -13,7 +13,7 @@ internal class PopupColorSubscriber(private val presenter: FreeformTool) :
      */
     override fun call(colorPair: Pair<ToolType, Int>) {
         presenter.stylePopup?.dismiss()
-        presenter.applyToolStyle(colorPair.first)
-        presenter.annotateView.invalidate()
+        presenter.setToolStyle(colorPair.first)
+        presenter.mView.invalidate()
     }
 }

@@ -10,7 +10,7 @@ internal class ResetCallable(private val presenter: FreeformTool) : Func0<Observ
      */
     override fun call(): Observable<Unit> {
         presenter.applyPixelateShader()
-        presenter.applyBlurShader()
+        presenter.setupBlurShader()
         return Observable.just(Unit, Unit)
     }
 }

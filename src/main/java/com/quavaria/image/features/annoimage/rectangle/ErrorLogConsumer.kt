@@ -1,13 +1,14 @@
 package com.quavaria.image.features.annoimage.rectangle
 
-import g.c.b_2
+import rx.functions.Action1
+import rx.plugins.RxJavaHooks
 
-private object ErrorLogConsumer : b_2<Throwable> {
+private object ErrorLogConsumer : Action1<Throwable> {
 	
 	/**
-	 * The error goes only to h.a.b_2.a and is not rethrown here.
+	 * The error goes only to RxJavaHooks.onError and is not rethrown here.
 	 */
-	override fun a(error: Throwable) {
-		h.a.b_2.a(error)
+	override fun call(error: Throwable) {
+		RxJavaHooks.onError(error)
 	}
 }

@@ -1,13 +1,13 @@
 package com.quavaria.image.features.annoimage.rectangle
 
-import g.c.b_2
+import rx.functions.Action1
 
-private object NoOpConsumer : b_2<Unit> {
+private object NoOpConsumer : Action1<Unit> {
 
 	/**
 	 * The Unit value carries no data, so there is nothing to handle.
 	 */
-	override fun a(unit: Unit) {
+	override fun call(unit: Unit) {
 		//no op
 	}
 }

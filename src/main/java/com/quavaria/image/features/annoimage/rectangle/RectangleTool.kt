@@ -27,8 +27,8 @@ import app.analytics.AnalyticsEventRelay
 import com.quavaria.image.R
 import com.quavaria.image.core.distanceBetween
 import com.quavaria.image.core.drawMarker
-import com.quavaria.image.core.isBlurOrPixelate
 import com.quavaria.image.core.selectIfEqual
+import com.quavaria.image.core.usesSourceBitmap
 import com.quavaria.image.features.annoimage.AnnotateTool
 import com.quavaria.image.features.annoimage.AnnotateView
 import com.quavaria.image.features.annoimage.SubToolAdapter
@@ -48,7 +48,7 @@ import kotlin.math.min
  * Rectangle annotation tool. Shapes are kept in drawing order, so the last one is drawn on top,
  * and each shape stores its own style and color.
  */
-class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, private val analytics: AnalyticsEventRelay?) : AnnotateTool {
+class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, private val analytics: AnalyticsEventRelay?) : AnnotateTool {
     private val subscriptions = CompositeSubscription()
     private val resources = mView.resources
     private val anchorRadius = resources.getDimension(R.dimen.anchor_shape_radius)
@@ -84,7 +84,7 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
         color = Color.WHITE
     }
     private val anchorPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = if (toolStyle.isBlurOrPixelate) Color.BLACK else this@RectangleTool.color
+        color = if (toolStyle.usesSourceBitmap()) Color.BLACK else this@RectangleTool.color
         style = Paint.Style.STROKE
         strokeWidth = resources.getDimension(R.dimen.anchor_outline_stroke_width)
     }
@@ -129,7 +129,7 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
     private var sourceBitmap: Bitmap? = null
     private var settingsIcon: VectorDrawableCompat? = null
     private var deleteIcon: VectorDrawableCompat? = null
-    private var popupWindow: PopupWindow? = null
+    internal var popupWindow: PopupWindow? = null
     private var popupView: View? = null
     private var popupListView: ListView? = null
     private var styleAdapter: SubToolAdapter? = null
@@ -138,13 +138,15 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
     /**
      * Set once a shape is added, and cleared only when the last remaining shape is deleted.
      */
-    override val isActive: Boolean
-        get() = hasNewShape
+    override fun isActive(): Boolean {
+        return hasNewShape
+    }
     /**
      * Reports the number of shapes held.
      */
-    override val toolType: Int
-        get() = shapes.size
+    override fun getToolType(): Int {
+        return shapes.size
+    }
 
     fun isActive5(): Boolean {
         return active
@@ -156,8 +158,8 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
         setupPopupMenu()
         // Shaders are only prepared for blur and pixelate styles. Shapes of those styles draw with
         // no shader until the background work finishes.
-        if (toolStyle.isBlurOrPixelate) {
-            sourceBitmap = mView.bitmap
+        if (toolStyle.usesSourceBitmap()) {
+            sourceBitmap = mView.getBitmap()
             this.applyBlur(toolStyle)
         }
     }
@@ -237,14 +239,14 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
 
     fun setupPopupMenu() {
         styleAdapter = SubToolAdapter(context, emptyList(), toolStyle)
-        styleAdapter?.selectedColor = mView.darkMutedColor
+        styleAdapter?.setSelectedColor(mView.getDarkMutedColor())
         popupView = LayoutInflater.from(context).inflate(R.layout.layout_tool_style_popup_menu, null, false)
         popupListView = popupView?.findViewById(R.id.popup_list_view)
         popupListView?.adapter = styleAdapter
         val popupWidth = resources.getDimension(R.dimen.style_popup_width).toInt()
         // A focusable popup takes the key focus while it is shown.
         popupWindow = PopupWindow(popupView, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true)
-        styleObservable = styleAdapter?.toolSelections
+        styleObservable = styleAdapter?.getToolSelections()
         val toolStyleSub = styleObservable?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe {
                     setToolStyle(it.first)
@@ -272,7 +274,7 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
                 this.notifyDataSetChanged()
             }
         }
-        val (offsetX, offsetY) = mView.viewCoordinates
+        val (offsetX, offsetY) = mView.getViewCoordinates()
         var popupY = y + offsetY.toInt()
         val popupViewHeight = popupView?.height as Int
         // Open above the anchor when the popup would run past the view's bottom
@@ -285,7 +287,7 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
     /**
      * Also restyles the currently active shape. New shapes take the style when they are created.
      */
-    private fun setToolStyle(toolStyle: ToolType?) {
+    internal fun setToolStyle(toolStyle: ToolType?) {
         this.toolStyle = toolStyle as ToolType
         analytics?.send(AnalyticsEventFactory.toolStyleChanged(this.toolStyle))
         if (activeIndex > -1) {
@@ -321,12 +323,12 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
             val bottomRight = PointF(currShape.rectF.right, currShape.rectF.bottom)
             val settingsOffsetPoint = PointF(currShape.rectF.left, currShape.rectF.top - anchorIconOffset)
             val deleteOffsetPoint = PointF(currShape.rectF.right, currShape.rectF.top - anchorIconOffset)
-            val d1 = topLeft.distanceBetween(touchPoint)
-            val d2 = topRight.distanceBetween(touchPoint)
-            val d3 = bottomLeft.distanceBetween(touchPoint)
-            val d4 = bottomRight.distanceBetween(touchPoint)
-            val d5 = settingsOffsetPoint.distanceBetween(touchPoint)
-            val d6 = deleteOffsetPoint.distanceBetween(touchPoint)
+            val d1 = distanceBetween(topLeft, touchPoint)
+            val d2 = distanceBetween(topRight, touchPoint)
+            val d3 = distanceBetween(bottomLeft, touchPoint)
+            val d4 = distanceBetween(bottomRight, touchPoint)
+            val d5 = distanceBetween(settingsOffsetPoint, touchPoint)
+            val d6 = distanceBetween(deleteOffsetPoint, touchPoint)
             // Per shape, hits are tested in this order: corners, settings icon, delete icon, then
             // body. The first shape from the top with any hit wins, so a body hit on an upper
             // shape beats a corner of a lower one.
@@ -449,7 +451,7 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
             mode = drawMode
             pendingShape = null
             // Blur and pixelate shapes store black instead of the current colour.
-            val shapeColor = if (toolStyle.isBlurOrPixelate)
+            val shapeColor = if (toolStyle.usesSourceBitmap())
                 Color.BLACK
             else
                 color
@@ -534,7 +536,7 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
             if (currShape.end.x != 0f && currShape.end.y != 0f
                     && (abs(currShape.end.x - currShape.start.x) > minShapeLength ||
                             abs(currShape.end.y - currShape.start.y) > minShapeLength)) {
-                if (currShape.toolStyleType.isBlurOrPixelate) {
+                if (currShape.toolStyleType.usesSourceBitmap()) {
                     // Only HIDE_RECTANGLE_PIXELATE uses the mosaic. Every other blur or pixelate
                     // style uses the blurred bitmap.
                     val blurPixelatePaint: Paint =
@@ -551,11 +553,11 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
                         // it.
                         canvas.drawRect(currShape.rectF, outerOutlinePaint)
                         canvas.drawRect(currShape.rectF, innerOutlinePaint)
-                        canvas.drawRectAnchors(currShape.rectF, anchorRadius, anchorPaint)
-                        canvas.drawRectAnchors(currShape.rectF, anchorRadius, whitePaint)
-                        canvas.drawMarker(currShape.rectF.left, currShape.rectF.top, settingsIcon,
+                        drawRectAnchors(canvas, currShape.rectF, anchorRadius, anchorPaint)
+                        drawRectAnchors(canvas, currShape.rectF, anchorRadius, whitePaint)
+                        drawMarker(canvas, currShape.rectF.left, currShape.rectF.top, settingsIcon,
                                 whitePaint, Color.BLACK, anchorRadius, anchorIconOffset)
-                        canvas.drawMarker(currShape.rectF.right, currShape.rectF.top, deleteIcon,
+                        drawMarker(canvas, currShape.rectF.right, currShape.rectF.top, deleteIcon,
                                 whitePaint, Color.BLACK, anchorRadius, anchorIconOffset)
                     }
                 } else {
@@ -592,13 +594,13 @@ class RectangleTool(private val mView: AnnotateView, toolStyleType: ToolType, pr
                     }
 
                     if (activeIndex == index && isActive5()) {
-                        val anchorColor = currShape.color.selectIfEqual(Color.WHITE, Color.BLACK)
+                        val anchorColor = selectIfEqual(currShape.color, Color.WHITE, Color.BLACK)
                         anchorPaint.color = anchorColor
-                        canvas.drawRectAnchors(currShape.rectF, anchorRadius, anchorPaint)
-                        canvas.drawRectAnchors(currShape.rectF, anchorRadius, whitePaint)
-                        canvas.drawMarker(currShape.rectF.left, currShape.rectF.top, settingsIcon,
+                        drawRectAnchors(canvas, currShape.rectF, anchorRadius, anchorPaint)
+                        drawRectAnchors(canvas, currShape.rectF, anchorRadius, whitePaint)
+                        drawMarker(canvas, currShape.rectF.left, currShape.rectF.top, settingsIcon,
                                 whitePaint, anchorColor, anchorRadius, anchorIconOffset)
-                        canvas.drawMarker(currShape.rectF.right, currShape.rectF.top, deleteIcon,
+                        drawMarker(canvas, currShape.rectF.right, currShape.rectF.top, deleteIcon,
                                 whitePaint, anchorColor, anchorRadius, anchorIconOffset)
                     }
                 }

@@ -1,12 +1,12 @@
 package com.quavaria.image.features.annoimage.rectangle
 
-import g.b_2
-import g.c.n
+import rx.Observable
+import rx.functions.Func0
 
-private class RefreshCallable(private val view: RectangleTool) : n<b_2<Unit>> {
+private class RefreshCallable(private val view: RectangleTool) : Func0<Observable<Unit>> {
 
-	override fun call(): b_2<Unit> {
+	override fun call(): Observable<Unit> {
 		// Pixelate setup runs before blur setup, since Kotlin evaluates arguments left to right.
-		return b_2.a(view.setupPixelateShader(), view.setupBlurShader2())
+		return Observable.just(view.setupPixelateShader(), view.setupBlurShader())
 	}
 }

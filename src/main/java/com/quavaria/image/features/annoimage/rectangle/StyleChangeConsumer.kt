@@ -1,14 +1,14 @@
 package com.quavaria.image.features.annoimage.rectangle
 
 import com.quavaria.image.features.annoimage.ToolType
-import g.c.b_2
+import rx.functions.Action1
 
-private class StyleChangeConsumer(private val view: RectangleTool) : b_2<Pair<ToolType, Int>> {
+private class StyleChangeConsumer(private val view: RectangleTool) : Action1<Pair<ToolType, Int>> {
 
-	override fun a(pair: Pair<ToolType, Int>) {
+	override fun call(pair: Pair<ToolType, Int>) {
 		// Skipped when no popup is showing; the redraw comes after the style is applied.
-		view.getPopupWindow()?.dismiss()
-		view.applyToolStyle(pair.first)
-		view.view.invalidate()
+		view.popupWindow?.dismiss()
+		view.setToolStyle(pair.first)
+		view.mView.invalidate()
 	}
 }

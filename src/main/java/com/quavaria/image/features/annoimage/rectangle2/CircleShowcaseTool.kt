@@ -1,6 +1,6 @@
 package com.quavaria.image.features.annoimage.rectangle2
 
-import a.b.d.a.k
+import android.support.graphics.drawable.VectorDrawableCompat
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -23,7 +23,7 @@ import com.quavaria.image.core.isInBoundingRatio
 import com.quavaria.image.core.makeBoundingBox
 import com.quavaria.image.features.annoimage.AnnotateTool
 import com.quavaria.image.features.annoimage.AnnotateView
-import com.quavaria.image.features.annoimage.shape.circle.CircularShape
+import com.quavaria.image.features.annoimage.circle.CircularShape
 import com.quavaria.image.features.annoimage.drawAnchorCircles
 import com.quavaria.image.features.annoimage.fitCircleToRange
 import kotlin.math.abs
@@ -36,7 +36,7 @@ import kotlin.math.abs
 class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : AnnotateTool {
     private val tag = "CircleShowcaseTool"
     private var currentShape: CircularShape? = null
-    private var deleteIcon: k?
+    private var deleteIcon: VectorDrawableCompat?
     private var mode: Int
     private val modeMove: Int
     private val modeResize: Int
@@ -111,7 +111,7 @@ class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : Annotat
         val markerWidth = anchorRadius.toInt() * 2
         val markerHeight = anchorRadius.toInt() * 2
 
-        deleteIcon = k.a(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
+        deleteIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
         val drawable: Drawable? = deleteIcon
         drawable?.setBounds(0, 0, markerWidth, markerHeight)
     }

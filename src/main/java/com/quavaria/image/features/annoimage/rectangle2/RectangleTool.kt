@@ -1,6 +1,6 @@
 package com.quavaria.image.features.annoimage.rectangle2
 
-import a.b.d.a.k
+import android.support.graphics.drawable.VectorDrawableCompat
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -17,7 +17,7 @@ import com.quavaria.image.core.drawMarker
 import com.quavaria.image.core.isInBoundingRatio
 import com.quavaria.image.features.annoimage.AnnotateTool
 import com.quavaria.image.features.annoimage.AnnotateView
-import com.quavaria.image.features.annoimage.shape.rectangle.RectangularShape
+import com.quavaria.image.features.annoimage.rectangle.RectangularShape
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -96,7 +96,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
 
     private val overlayCanvas: Canvas = Canvas(overlayBitmap)
 
-    private val deleteIcon = k.a(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
+    private val deleteIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
 
 
     init {
@@ -199,7 +199,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
 
                 drawHandles(overlayCanvas, shapeLeft, shapeRight, shapeTop, shapeBottom, anchorOutlinePaint)
 
-                overlayCanvas.drawMarker(shapeRight, shapeTop, deleteIcon, handleFillPaint, shape.color, anchorRadius, anchorIconOffset)
+                drawMarker(overlayCanvas, shapeRight, shapeTop, deleteIcon, handleFillPaint, shape.color, anchorRadius, anchorIconOffset)
             }
         }
 

@@ -20,10 +20,10 @@ internal class TextEditClickListener(
                 val textShape = owner.shapes[owner.activeIndex] as TextToolShape
                 textShape.text = s
                 // Both layouts are rebuilt from the new text so fill and stroke stay in step.
-                val (staticLayout, strokeLayout) = owner.getLayouts(textShape)
+                val (staticLayout, strokeLayout) = owner.computeLayouts(textShape)
                 textShape.staticLayout = staticLayout
                 textShape.strokeStaticLayout = strokeLayout
-                owner.view.invalidate()
+                owner.mView.invalidate()
             }
 
             // Cleared on every click, selected or not, so the EditText is not held after the

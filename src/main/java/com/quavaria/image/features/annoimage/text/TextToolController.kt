@@ -1,7 +1,5 @@
 package com.quavaria.image.features.annoimage.text
 
-import a.b.d.a.k
-import a.b.f.a.a.d_2
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.Resources
@@ -10,7 +8,9 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Typeface
-import android.support.v7.app.l
+import android.support.graphics.drawable.VectorDrawableCompat
+import android.support.v4.content.res.ResourcesCompat
+import android.support.v7.app.AlertDialog
 import android.text.InputType
 import android.text.Layout
 import android.text.StaticLayout
@@ -26,8 +26,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.PopupWindow
+import app.analytics.AnalyticsEventFactory
 import app.analytics.AnalyticsEventRelay
-import app.analytics.tool.events.toolStyleChanged
 import com.quavaria.image.R
 import com.quavaria.image.core.countWords
 import com.quavaria.image.core.distanceBetween
@@ -37,19 +37,19 @@ import com.quavaria.image.core.selectIfEqual
 import com.quavaria.image.features.annoimage.AnnotateTool
 import com.quavaria.image.features.annoimage.AnnotateView
 import com.quavaria.image.features.annoimage.SubToolAdapter
+import com.quavaria.image.features.annoimage.ToolResources
 import com.quavaria.image.features.annoimage.ToolType
 import com.quavaria.image.features.annoimage.drawAnchorCircles
-import com.quavaria.image.features.annoimage.getStyleVariants
-import g.a.b.a_2
-import g.b_2
-import g.i.c_2
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.subscriptions.CompositeSubscription
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
 internal class TextToolController(
-        private val mView: AnnotateView,
+        internal val mView: AnnotateView,
         private var mToolStyleType: ToolType,
         private val listener: AnalyticsEventRelay?)
     : AnnotateTool {
@@ -65,8 +65,8 @@ internal class TextToolController(
     private val minShapeLength: Float
     private val textWidthPadding: Float
 
-    private var settingsIcon: k? = null
-    private var deleteIcon: k? = null
+    private var settingsIcon: VectorDrawableCompat? = null
+    private var deleteIcon: VectorDrawableCompat? = null
 
     /**
      * The context for this view
@@ -113,7 +113,7 @@ internal class TextToolController(
      * A list of shapes in this view. A list type gives us the ability to
      * access a shape by its index.
      */
-    private var shapes: MutableList<TextShape> = mutableListOf()
+    internal var shapes: MutableList<TextToolShape> = mutableListOf()
 
     /**
      * @see setEditable
@@ -123,28 +123,28 @@ internal class TextToolController(
     /**
      * The index of the active shape, -1 if there is none.
      */
-    private var activeIndex: Int = -1
+    internal var activeIndex: Int = -1
 
     /**
      * Container for the popup menu to select tool style
      */
-    private var stylePopup: PopupWindow? = null
+    internal var stylePopup: PopupWindow? = null
 
     /**
      * selectedIndex is the shape being dragged, while activeIndex is the shape showing handles.
      * The delete icon sets only activeIndex.
      */
     private var selectedIndex = -1
-    private var activeShape: TextShape? = null
+    private var activeShape: TextToolShape? = null
     private var hasShapes = false
     private val textSizeStep = 2.0F
-    private val subscriptions = c_2()
+    private val subscriptions = CompositeSubscription()
     private var styleAdapter: SubToolAdapter? = null
     private var popupListView: ListView? = null
-    private var styleOptions: b_2<Pair<ToolType, Int>>? = null
+    private var styleOptions: Observable<Pair<ToolType, Int>>? = null
     private var popupView: View? = null
 
-    private var alertDialogBuilder: l.a_2? = null
+    private var alertDialogBuilder: AlertDialog.Builder? = null
 
     private fun removeActiveShape() {
         // lastIndex is the size before removal, so a value of 1 means the list is now empty.
@@ -224,8 +224,8 @@ internal class TextToolController(
 
         // For a display 1080px wide this gives 540 and 90, since dividing by 6 then 2 is a
         // twelfth.
-        halfWidth = (mView.mDisplayMetrics?.widthPixels as Int) / 2
-        sixthWidth = (mView.mDisplayMetrics?.widthPixels as Int) / 6/2
+        halfWidth = (mView.getMDisplayMetrics()?.widthPixels as Int) / 2
+        sixthWidth = (mView.getMDisplayMetrics()?.widthPixels as Int) / 6/2
 
         if (context != null) {
             promptText = resources.getString(R.string.text_tool_prompt)
@@ -233,7 +233,7 @@ internal class TextToolController(
             hintText = resources.getString(R.string.text_input_alert_dialog_hint)
             editPadding = resources.getDimension(R.dimen.edit_text_padding).toInt()
         }
-        alertDialogBuilder = l.a_2(ContextThemeWrapper(context, R.style.TextToolAlertDialog))
+        alertDialogBuilder = AlertDialog.Builder(ContextThemeWrapper(context, R.style.TextToolAlertDialog))
 
         setupStylePopup()
     }
@@ -245,8 +245,8 @@ internal class TextToolController(
         return when(Locale.getDefault().language){
             Locale.CHINESE.language, Locale.JAPANESE.language, Locale.KOREAN.language, "hi", "th"
                 ->
-                d_2.a(mView.context, R.font.noto_serif_bold)
-            else-> d_2.a(mView.context, R.font.roboto_bold)
+                ResourcesCompat.getFont(mView.context, R.font.noto_serif_bold)
+            else-> ResourcesCompat.getFont(mView.context, R.font.roboto_bold)
         }
     }
 
@@ -256,7 +256,7 @@ internal class TextToolController(
     private fun setupStylePopup() {
         /* Create the adapter for popup view */
         styleAdapter = SubToolAdapter(context, listOf(), mToolStyleType)
-        styleAdapter?.setSelectedColor(mView.darkMutedColor)
+        styleAdapter?.setSelectedColor(mView.getDarkMutedColor())
 
         /* Create the popup view for the menu to attach to */
         popupView = LayoutInflater
@@ -275,22 +275,22 @@ internal class TextToolController(
                 true)
 
         /* Observable for popup window item clicks */
-        styleOptions = styleAdapter?.toolSelections
+        styleOptions = styleAdapter?.getToolSelections()
 
         // Picking a style applies it to the default and to the active shape, closes the popup and
         // redraws.
-        subscriptions.a(styleOptions
-                ?.a(a_2.a())
-                ?.a { selection ->
+        subscriptions.add(styleOptions
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe { selection ->
                     setToolStyle(selection.first)
                     stylePopup?.dismiss()
                     mView.invalidate()
                 })
 
-        settingsIcon = k
-                .a(mView.context.resources, R.drawable.ic_settings_black_24dp, null)
-        deleteIcon = k
-                .a(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
+        settingsIcon = VectorDrawableCompat
+                .create(mView.context.resources, R.drawable.ic_settings_black_24dp, null)
+        deleteIcon = VectorDrawableCompat
+                .create(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
 
         // The radius is truncated before doubling: 12.7 gives 24.
         val size = anchorRadius.toInt() * 2
@@ -299,15 +299,14 @@ internal class TextToolController(
         deleteIcon?.setBounds(0, 0, size, size)
     }
 
-    override val toolType: Int
-        get() = shapes.size
+    override fun getToolType(): Int = shapes.size
 
     override fun clear() {
         shapes.clear()
     }
 
     override fun isActive() = hasShapes
-    override fun isSelectionVisible() = selectionVisible
+    fun isSelectionVisible() = selectionVisible
 
     override fun draw2(canvas: Canvas) {
         var i = 0
@@ -507,7 +506,7 @@ internal class TextToolController(
                 activeIndex = positiveIndex
                 handleIndex = 5 // Style settings icon above the top left corner
                 showStylePopup(left.toInt(), top.toInt() - iconOffset.toInt(),
-                        getStyleVariants(shape.toolStyleType.getParent()), shape.toolStyleType)
+                        ToolResources.getStyleVariants(shape.toolStyleType.parent), shape.toolStyleType)
 
                 return true
             } else if (closeRightDist < anchorRadius + touchThreshold) {
@@ -620,7 +619,7 @@ internal class TextToolController(
                 // it later.
                 textPaint.textSize = resources.getDimension(R.dimen.text_tool_default_text_size)
                 val layouts = createLayouts(promptText, 0)
-                val shape = TextShape(
+                val shape = TextToolShape(
                         PointF(event.x, event.y),
                         PointF(event.x, event.y),
                         selectedColor,
@@ -642,10 +641,10 @@ internal class TextToolController(
     /**
      * The new style becomes the default for new shapes and also applies to the active shape.
      */
-    private fun setToolStyle(style: ToolType) {
+    internal fun setToolStyle(style: ToolType) {
         this.mToolStyleType = style
         /* Send out event that tool style changed */
-        listener?.send(toolStyleChanged(mToolStyleType))
+        listener?.send(AnalyticsEventFactory.toolStyleChanged(mToolStyleType))
 
         if (activeIndex > -1) {
             shapes[activeIndex].toolStyleType = mToolStyleType
@@ -702,7 +701,7 @@ internal class TextToolController(
 
         // viewCoordinates converts view-relative x and y into the screen position showAtLocation
         // expects.
-        val (xOffset, yOffset) = mView.viewCoordinates
+        val (xOffset, yOffset) = mView.getViewCoordinates()
 
         /* Calculate a new offset if the menu will be clipped */
         var offset = yOffset + y
@@ -734,8 +733,8 @@ internal class TextToolController(
             editText.setText(text)
         }
         alertDialogBuilder?.let { builder ->
-            builder.a(editText, editPadding, 0, editPadding, 0)
-            builder.b(positiveButtonText) { _, _ ->
+            builder.setView(editText, editPadding, 0, editPadding, 0)
+            builder.setPositiveButton(positiveButtonText) { _, _ ->
                 /* Apply the entered text to the active shape */
                 if (activeIndex > -1) {
                     val shape = shapes[activeIndex]
@@ -747,7 +746,7 @@ internal class TextToolController(
                 }
             }
         }
-        val dialog = alertDialogBuilder?.c()
+        val dialog = alertDialogBuilder?.show()
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
     }
 
@@ -769,7 +768,7 @@ internal class TextToolController(
      * box with 20px padding lays out at 280px wide, grows until the layout is at least 100px tall,
      * then shrinks until it is 100px or less.
      */
-    private fun computeLayouts(shape: TextShape): Pair<StaticLayout, StaticLayout>  {
+    internal fun computeLayouts(shape: TextToolShape): Pair<StaticLayout, StaticLayout>  {
         val width = Math.abs(shape.start.x - shape.end.x).toInt()
         val height = Math.abs(shape.start.y - shape.end.y)
         // Half the padding goes on each side, matching the left + textWidthPadding / 2 offset in

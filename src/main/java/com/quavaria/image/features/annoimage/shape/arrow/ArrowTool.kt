@@ -43,7 +43,7 @@ class ArrowTool(
      */
     private var hasShape: Boolean = false
     private var selectionVisible = false
-    private var popupWindow: PopupWindow? = null
+    internal var popupWindow: PopupWindow? = null
     private var settingsIcon: VectorDrawableCompat? = null
     private var deleteIcon: VectorDrawableCompat? = null
     private var styleMenuAdapter: SubToolAdapter? = null
@@ -65,7 +65,7 @@ class ArrowTool(
     private val fatOutlineStrokeWidth = resources.getDimension(R.dimen.arrow_tool_fat_arrow_style_outline_stroke_width)
     private val arrowOutlineStrokeWidth = resources.getDimension(R.dimen.arrow_tool_arrow_outline_stroke_width)
     private val context: Context = mView.context
-    private val annotateView: AnnotateView = mView
+    internal val annotateView: AnnotateView = mView
     private val MODE_DRAG_BODY = 1
     private val MODE_DRAW = 2
     private val MODE_DRAG_START = 3
@@ -81,7 +81,7 @@ class ArrowTool(
     private val anchorFillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val anchorStrokePaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var currentColor = Color.parseColor("#FFF44336")
-    private var toolStyleType: ToolType
+    internal var toolStyleType: ToolType
 
     private var shapes = mutableListOf<ArrowPath>()
 
@@ -221,13 +221,13 @@ class ArrowTool(
         // The list starts empty; showPopup fills in the style variants of the touched arrow.
         val list = emptyList<Pair<ToolType, Int>>()
         styleMenuAdapter = SubToolAdapter(context, list, toolStyleType)
-        styleMenuAdapter?.setSelectedColor(annotateView.darkMutedColor)
+        styleMenuAdapter?.setSelectedColor(annotateView.getDarkMutedColor())
         popupView = LayoutInflater.from(context).inflate(R.layout.layout_tool_style_popup_menu, null, false)
         popupListView = popupView?.findViewById(R.id.popup_list_view)
         popupListView?.adapter = styleMenuAdapter
         val width = resources.getDimension(R.dimen.style_popup_width)
         popupWindow = PopupWindow(popupView, width.toInt(), ViewGroup.LayoutParams.WRAP_CONTENT, true)
-        styleSelectionObservable = styleMenuAdapter?.toolSelections
+        styleSelectionObservable = styleMenuAdapter?.getToolSelections()
         // The subscriber dismisses the popup and invalidates the view, so selections are delivered
         // on the main thread.
         val toolStyleObservable = styleSelectionObservable?.observeOn(AndroidSchedulers.mainThread())
@@ -616,12 +616,12 @@ traversedEntry+=1
 
 
     fun showPopup(xOffset: Int, yOffset: Int, iconIds: List<Pair<ToolType, Int>>, toolStyleType: ToolType) {
-        styleMenuAdapter?.icons = iconIds
+        styleMenuAdapter?.setIcons(iconIds)
 
         styleMenuAdapter?.setSelectedTool(toolStyleType)
         styleMenuAdapter?.notifyDataSetChanged()
 
-        var locY = annotateView.viewCoordinates.second.toInt() + yOffset
+        var locY = annotateView.getViewCoordinates().second.toInt() + yOffset
         // popupView.height is 0 until the popup has been laid out once, so the first opening is
         // never shifted up.
         val popupHeight = popupView?.height as Int
@@ -633,6 +633,6 @@ traversedEntry+=1
             locY -= popupHeight
         }
 
-        popupWindow?.showAtLocation(annotateView, Gravity.NO_GRAVITY, annotateView.viewCoordinates.first.toInt() + xOffset, locY)
+        popupWindow?.showAtLocation(annotateView, Gravity.NO_GRAVITY, annotateView.getViewCoordinates().first.toInt() + xOffset, locY)
     }
 }

@@ -1,6 +1,6 @@
 package com.quavaria.image.features.annoimage.tools.magnify
 
-import a.b.d.a.k
+import android.support.graphics.drawable.VectorDrawableCompat
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -45,7 +45,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
     private val strokePaint: Paint
     private val strokeOutlinePaint: Paint
     private val fillPaint: Paint
-    private val deleteIcon: k?
+    private val deleteIcon: VectorDrawableCompat?
     private val anchorOutlineRadius: Float
     private val anchorRadius: Float
     private val anchorShapeRadius: Float
@@ -131,7 +131,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
 
         // Handle circle diameter; the radius is truncated first, e.g. 12.7 gives 24.
         val iconSize = anchorShapeRadius.toInt() * 2
-        deleteIcon = k.a(context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
+        deleteIcon = VectorDrawableCompat.create(context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
         deleteIcon?.setBounds(0, 0, iconSize, iconSize)
     }
 
@@ -522,6 +522,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                 selectedIndex = index
                 activeIndex = -1
                 removeSelectedImage()
+                return true
             } else if (startX > left && startX < right
                     && startY > top && startY < bottom) {
                 state = STATE_TRANSLATE

@@ -1,0 +1,10 @@
+package com.quavaria.image.features.annoimage
+
+import android.content.DialogInterface
+
+internal object UpgradeCancelClickListener : DialogInterface.OnClickListener {
+
+  override fun onClick(dialog: DialogInterface?, which: Int) {
+    dialog?.dismiss()
+  }
+}

@@ -1,0 +1,24 @@
+package di.support;
+
+/**
+ * Null checks used by the graph.
+ */
+public final class Preconditions {
+
+  private Preconditions() {
+  }
+
+  public static <T> T checkNotNull(T reference) {
+    if (reference == null) {
+      throw new NullPointerException();
+    }
+    return reference;
+  }
+
+  public static <T> T checkNotNull(T reference, String errorMessage) {
+    if (reference == null) {
+      throw new NullPointerException(errorMessage);
+    }
+    return reference;
+  }
+}

@@ -1,0 +1,114 @@
+package com.quavaria.image.features.annoimage
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.support.v4.content.ContextCompat
+import android.view.View
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.quavaria.image.R
+import com.theartofdev.edmodo.cropper.CropImage
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ToolbarTest {
+
+    @After
+    fun unpaid() = BillingClient.resetForTest()
+
+    private fun AnnotateView.render(): Bitmap =
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
+
+    @Test
+    fun shapeStartsArrowAndItsPopupSwitchesToRectangle() {
+        val editor = EditorHost()
+        assertEquals(7, editor.toolbar.childCount)
+        ToolType.values().filter { it.parent == null && it != ToolType.UNKNOWN }
+                .forEach { assertNotNull(it.name, editor.button(it).drawable) }
+
+        editor.tap(ToolType.SHAPE)
+        assertEquals(listOf(ToolType.SHAPE_ARROW), editor.photoView.toolTypes())
+        val popup = editor.activity.toolPopup!!
+        assertTrue(popup.isShowing)
+        val list = popup.listView!!
+        assertEquals(4, list.adapter.count)
+        // Rows: rectangle, round rectangle, circle, arrow; only the current arrow is checked.
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById<View>(R.id.check_mark).visibility)
+        assertEquals(View.VISIBLE, list.getChildAt(3).findViewById<View>(R.id.check_mark).visibility)
+
+        list.getChildAt(0).findViewById<View>(R.id.tool_icon).performClick()
+        editor.idle()
+        assertFalse(popup.isShowing)
+        assertEquals(ToolType.SHAPE_RECTANGLE, editor.photoView.toolTypes().last())
+        val rectangleIcon = ContextCompat.getDrawable(editor.activity, R.drawable.ic_rectangle_shape_tool_stroke_style_24dp)!!
+        assertEquals(rectangleIcon.pixels(), editor.button(ToolType.SHAPE).drawable.pixels())
+
+        val before = editor.photoView.render()
+        editor.drag(40f, 40f, 160f, 120f)
+        assertFalse(before.sameAs(editor.photoView.render()))
+    }
+
+    @Test
+    fun lockedGroupsOpenTheUpgradeDialogAndStartNothing() {
+        BillingClient.setTestPurchases(listOf(Purchase("another_sku")))
+        val editor = EditorHost()
+        assertNotNull(editor.button(ToolType.MAGNIFY).drawable.colorFilter)
+        assertNull(editor.button(ToolType.SHAPE).drawable.colorFilter)
+
+        for (group in listOf(ToolType.SHOWCASE, ToolType.MAGNIFY, ToolType.HIDE, ToolType.CROP)) {
+            editor.tap(group)
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(group.name, dialog.isShowing)
+            dialog.dismiss()
+            assertEquals(emptyList<ToolType>(), editor.photoView.toolTypes())
+            assertFalse(editor.activity.toolPopup!!.isShowing)
+        }
+        assertNull(shadowOf(editor.activity).nextStartedActivity)
+    }
+
+    @Test
+    fun premiumCropLoadsTheCroppedImageAndKeepsTheOldOneOnErrorOrCancel() {
+        BillingClient.setTestPurchases(listOf(Purchase("premium_tools")))
+        val editor = EditorHost(200, 150)
+        editor.tap(ToolType.MAGNIFY)
+        assertEquals(listOf(ToolType.MAGNIFY_CIRCLE), editor.photoView.toolTypes())
+
+        fun crop(rect: Rect?): Pair<Int, android.content.Intent?> {
+            editor.tap(ToolType.CROP)
+            val started = shadowOf(editor.activity).nextStartedActivityForResult
+            assertEquals(203, started.requestCode)
+            assertEquals(CropImageActivity::class.java.name, started.intent.component!!.className)
+            val cropper = Robolectric.buildActivity(CropImageActivity::class.java,
+                    started.intent.putExtra(CropImage.CROP_IMAGE_EXTRA_RECT, rect)).create().get()
+            val result = shadowOf(cropper).resultCode to shadowOf(cropper).resultIntent
+            shadowOf(editor.activity).receiveResult(started.intent, result.first, result.second)
+            editor.idle()
+            return result
+        }
+
+        assertEquals(204, crop(Rect(150, 100, 260, 160)).first)
+        assertEquals(200 to 150, editor.photoView.width to editor.photoView.height)
+        editor.tap(ToolType.CROP)
+        val started = shadowOf(editor.activity).nextStartedActivityForResult
+        shadowOf(editor.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        editor.idle()
+        assertEquals(200 to 150, editor.photoView.width to editor.photoView.height)
+
+        assertEquals(Activity.RESULT_OK, crop(Rect(10, 20, 110, 80)).first)
+        assertEquals(100 to 60, editor.photoView.width to editor.photoView.height)
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the support RenderScript library's Allocation (not served here): a copy of a
+// bitmap's 32-bit pixels, in the bitmap's own byte order.
+package android.support.v8.renderscript;
+
+import android.graphics.Bitmap;
+
+import java.nio.IntBuffer;
+
+public class Allocation {
+    final Type type;
+    final int[] pixels;
+
+    private Allocation(Type type) {
+        this.type = type;
+        this.pixels = new int[type.width * type.height];
+    }
+
+    public static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap) {
+        Allocation allocation = new Allocation(new Type(bitmap.getWidth(), bitmap.getHeight()));
+        bitmap.copyPixelsToBuffer(IntBuffer.wrap(allocation.pixels));
+        return allocation;
+    }
+
+    public static Allocation createTyped(RenderScript rs, Type type) {
+        return new Allocation(type);
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    /** Like the library's, this writes into the bitmap whether or not it is mutable. */
+    public void copyTo(Bitmap bitmap) {
+        bitmap.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
+    }
+}

@@ -3,7 +3,9 @@ package com.quavaria.image.features.annoimage
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.support.v4.content.ContextCompat
 import android.view.View
 import com.android.billingclient.api.BillingClient
@@ -22,9 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
+/** Wide enough for the toolbar's seven 56dp buttons to be laid out at once. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h700dp")
 class ToolbarTest {
 
     @After
@@ -42,6 +47,9 @@ class ToolbarTest {
 
         editor.tap(ToolType.SHAPE)
         assertEquals(listOf(ToolType.SHAPE_ARROW), editor.photoView.toolTypes())
+        fun highlight(group: ToolType) = ((editor.button(group).parent as View).background as ColorDrawable).color
+        assertEquals(Color.TRANSPARENT to editor.activity.toolbarAdapter!!.primaryAndAccentColorPair.second,
+                highlight(ToolType.TEXT) to highlight(ToolType.SHAPE))
         val popup = editor.activity.toolPopup!!
         assertTrue(popup.isShowing)
         val list = popup.listView!!
@@ -87,20 +95,19 @@ class ToolbarTest {
         editor.tap(ToolType.MAGNIFY)
         assertEquals(listOf(ToolType.MAGNIFY_CIRCLE), editor.photoView.toolTypes())
 
-        fun crop(rect: Rect?): Pair<Int, android.content.Intent?> {
+        fun crop(rect: Rect): Int {
             editor.tap(ToolType.CROP)
             val started = shadowOf(editor.activity).nextStartedActivityForResult
             assertEquals(203, started.requestCode)
             assertEquals(CropImageActivity::class.java.name, started.intent.component!!.className)
             val cropper = Robolectric.buildActivity(CropImageActivity::class.java,
                     started.intent.putExtra(CropImage.CROP_IMAGE_EXTRA_RECT, rect)).create().get()
-            val result = shadowOf(cropper).resultCode to shadowOf(cropper).resultIntent
-            shadowOf(editor.activity).receiveResult(started.intent, result.first, result.second)
+            shadowOf(editor.activity).receiveResult(started.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
             editor.idle()
-            return result
+            return shadowOf(cropper).resultCode
         }
 
-        assertEquals(204, crop(Rect(150, 100, 260, 160)).first)
+        assertEquals(204, crop(Rect(150, 100, 260, 160)))
         assertEquals(200 to 150, editor.photoView.width to editor.photoView.height)
         editor.tap(ToolType.CROP)
         val started = shadowOf(editor.activity).nextStartedActivityForResult
@@ -108,7 +115,7 @@ class ToolbarTest {
         editor.idle()
         assertEquals(200 to 150, editor.photoView.width to editor.photoView.height)
 
-        assertEquals(Activity.RESULT_OK, crop(Rect(10, 20, 110, 80)).first)
+        assertEquals(Activity.RESULT_OK, crop(Rect(10, 20, 110, 80)))
         assertEquals(100 to 60, editor.photoView.width to editor.photoView.height)
     }
 }

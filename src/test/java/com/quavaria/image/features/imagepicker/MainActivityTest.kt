@@ -15,7 +15,6 @@ import com.quavaria.image.R
 import com.quavaria.image.features.annoimage.AnnotateImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,7 +50,7 @@ class MainActivityTest {
 
     /** Checks that the chooser for images was started for a result, with the pick-photo toast. */
     private fun assertPickerOpened(activity: MainActivity): Intent {
-        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val picker = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
@@ -92,7 +91,7 @@ class MainActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(111, request.requestCode)
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
 
         activity.onRequestPermissionsResult(111, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(app.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast())

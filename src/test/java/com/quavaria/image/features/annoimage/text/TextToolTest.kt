@@ -54,16 +54,16 @@ class TextToolTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val editText = dialog.window!!.decorView.editText()!!
         assertEquals("", editText.text.toString())
-        editText.setText("Hello")
+        editText.setText("I")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         host.idle()
 
-        // Without the selection marks, all white is the typed word: inside the box, and grown to
-        // a good part of its height.
+        // Without the selection marks, all white is the typed letter: narrow, inside the box, and
+        // grown to a good part of its height.
         host.view.finishCurrentTool()
         val (left, top, right, bottom) = whiteBounds(host)!!.toList()
         assertTrue("$left $top $right $bottom", left >= 50 && right <= 250 && top >= 100 && bottom <= 160)
-        assertTrue("${bottom - top}", bottom - top > 25)
+        assertTrue("$left $top $right $bottom", bottom - top > 25 && right - left < 40)
     }
 
     @Test
@@ -104,5 +104,8 @@ class TextToolTest {
         host.start(ToolType.TEXT)
         host.drag(100f, 100f, 110f, 112f)
         assertEquals(300 * 300, host.render().count(Color.BLUE))
+        // Nothing is left there to catch the next drag: it makes a new box.
+        host.drag(105f, 106f, 200f, 200f)
+        assertTrue(host.render().count(red, 115, 115, 190, 190) > 2000)
     }
 }

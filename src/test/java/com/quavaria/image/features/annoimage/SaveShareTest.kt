@@ -28,7 +28,7 @@ class SaveShareTest {
             app.getString(R.string.app_name))
 
     @Before
-    fun mountStorage() = ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    fun mountStorage() { ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); org.robolectric.shadows.ShadowLog.stream = System.out }
 
     /** The files the editor recorded in MediaStore. */
     private fun AnnotateImageActivity.written(): List<File> = shadowOf(contentResolver).insertStatements

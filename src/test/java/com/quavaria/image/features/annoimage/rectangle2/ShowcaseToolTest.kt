@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** For each (x, y) pair: true where the photo shows as it is, false where it is dimmed. */
-fun ToolTestHost.lit(vararg xy: Int): List<Boolean> = render().let { out ->
+private fun ToolTestHost.lit(vararg xy: Int): List<Boolean> = render().let { out ->
     xy.toList().chunked(2).map { (x, y) ->
         val c = out.getPixel(x, y)
         assertTrue("($x, $y)", c == photoColor || Color.blue(c) in 1 until Color.blue(photoColor))

@@ -28,7 +28,7 @@ class SaveShareTest {
             app.getString(R.string.app_name))
 
     @Before
-    fun mountStorage() { ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); org.robolectric.shadows.ShadowLog.stream = System.out }
+    fun mountStorage() { ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(object : timber.log.Timber.Tree() { override fun log(p: Int, t: String?, m: String, e: Throwable?) { println("TIMBER " + m); e?.printStackTrace(System.out) } }) }
 
     /** The files the editor recorded in MediaStore. */
     private fun AnnotateImageActivity.written(): List<File> = shadowOf(contentResolver).insertStatements

@@ -29,7 +29,7 @@ public class Allocation {
         return type;
     }
 
-    /** Like the library's, this writes into the bitmap whether or not it is mutable. */
+    /** Writes even into an immutable bitmap, such as the copy AnnotateView.getBitmap() hands the tools. */
     public void copyTo(Bitmap bitmap) {
         bitmap.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
     }

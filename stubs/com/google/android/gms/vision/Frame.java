@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 public class Frame {
     private Bitmap bitmap;
 
-
     public static class Builder {
         private final Frame frame = new Frame();
 

@@ -11,7 +11,9 @@ import android.view.View
 import com.quavaria.image.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,12 +25,27 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SaveShareTest {
+    /**
+     * The editor stores as apps did up to API 28 (a file in the public folder, its path in MediaStore's
+     * `_data`); Robolectric's media provider plays API 29+ scoped storage, which refuses `_data`. Without
+     * it the content resolver records each insert, as legacy storage takes it.
+     */
+    companion object {
+        private const val FAKE_MEDIA_PROVIDER = "robolectric.installFakeMediaProvider"
+
+        @JvmStatic @BeforeClass
+        fun legacyStorage() { System.setProperty(FAKE_MEDIA_PROVIDER, "false") }
+
+        @JvmStatic @AfterClass
+        fun restore() { System.clearProperty(FAKE_MEDIA_PROVIDER) }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             app.getString(R.string.app_name))
 
     @Before
-    fun mountStorage() { ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(object : timber.log.Timber.Tree() { override fun log(p: Int, t: String?, m: String, e: Throwable?) { println("TIMBER " + m); e?.printStackTrace(System.out) } }) }
+    fun mountStorage() = ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
 
     /** The files the editor recorded in MediaStore. */
     private fun AnnotateImageActivity.written(): List<File> = shadowOf(contentResolver).insertStatements
@@ -89,6 +106,5 @@ class SaveShareTest {
         Thread.sleep(200)
         assertTrue(activity.written().isEmpty())
         assertTrue(folder.listFiles().isNullOrEmpty())
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 }

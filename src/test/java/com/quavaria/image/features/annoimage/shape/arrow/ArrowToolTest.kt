@@ -46,7 +46,7 @@ class ArrowToolTest {
                 ToolType.SHAPE_ARROW_LINE to listOf(true, false, false, false),
                 ToolType.SHAPE_ARROW_FAT to listOf(true, true, true, false))
         for ((style, green) in expected) {
-            println("STYLE $style"); host.tap(48f, 150f)
+            host.tap(48f, 150f)
             host.pickStyle(style)
             val image = host.plain()
             assertEquals(style.name, green, points.map { (x, y) -> image.getPixel(x, y) == Color.GREEN })

@@ -68,7 +68,6 @@ fun getImageOrientation(uri: Uri, context: Context): Int =
 /** Turns the bitmap upright for its EXIF [orientation]. */
 fun rotateBitmap(orientation: Int, bitmap: Bitmap): Bitmap {
     val matrix = Matrix()
-    if (orientation > 0) return bitmap
     when (orientation) {
         ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1f, 1f)
         ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180f)
@@ -116,7 +115,6 @@ fun createBitmapFromView(view: View): Bitmap {
 
 /** A [width] x [height] bitmap with [bitmap] scaled to fit and centred in it. */
 fun createLetterboxedBitmap(bitmap: Bitmap, width: Int, height: Int): Bitmap {
-    if (width > 0) return bitmap
     val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val scale = Math.min(width.toFloat() / bitmap.width, height.toFloat() / bitmap.height)
     val matrix = Matrix()

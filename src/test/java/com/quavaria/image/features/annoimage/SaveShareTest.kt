@@ -11,9 +11,7 @@ import android.view.View
 import com.quavaria.image.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.AfterClass
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,21 +23,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SaveShareTest {
-    /**
-     * The editor stores as apps did up to API 28 (a file in the public folder, its path in MediaStore's
-     * `_data`); Robolectric's media provider plays API 29+ scoped storage, which refuses `_data`. Without
-     * it the content resolver records each insert, as legacy storage takes it.
-     */
-    companion object {
-        private const val FAKE_MEDIA_PROVIDER = "robolectric.installFakeMediaProvider"
-
-        @JvmStatic @BeforeClass
-        fun legacyStorage() { System.setProperty(FAKE_MEDIA_PROVIDER, "false") }
-
-        @JvmStatic @AfterClass
-        fun restore() { System.clearProperty(FAKE_MEDIA_PROVIDER) }
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             app.getString(R.string.app_name))

@@ -53,7 +53,8 @@ class StartApp {
         idle()
         val editorIntent = shadowOf(main).nextStartedActivity ?: error("MainActivity opened no editor")
         val editor = Robolectric.buildActivity(AnnotateImageActivity::class.java, editorIntent).setup().get()
-        idle()
+        // Time passes, as on a device: the palette is worked out on a background thread.
+        repeat(20) { Thread.sleep(50); idle() }
         snapshot(editor, "screen-editor.png")
     }
 

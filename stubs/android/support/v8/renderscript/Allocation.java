@@ -1,5 +1,7 @@
 // Stand-in for the support RenderScript library's Allocation (not served here): a copy of a
-// bitmap's 32-bit pixels, in the bitmap's own byte order.
+// bitmap's 32-bit pixels, in the bitmap's own byte order. Pixel copies take one lock: the host's
+// native runtime sets up its buffer classes on the first copy and fails if two threads copy at
+// once, as tools blurring on several computation threads do.
 package android.support.v8.renderscript;
 
 import android.graphics.Bitmap;
@@ -15,7 +17,7 @@ public class Allocation {
         this.pixels = new int[type.width * type.height];
     }
 
-    public static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap) {
+    public static synchronized Allocation createFromBitmap(RenderScript rs, Bitmap bitmap) {
         Allocation allocation = new Allocation(new Type(bitmap.getWidth(), bitmap.getHeight()));
         bitmap.copyPixelsToBuffer(IntBuffer.wrap(allocation.pixels));
         return allocation;
@@ -31,6 +33,8 @@ public class Allocation {
 
     /** Writes even into an immutable bitmap, such as the copy AnnotateView.getBitmap() hands the tools. */
     public void copyTo(Bitmap bitmap) {
-        bitmap.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
+        synchronized (Allocation.class) {
+            bitmap.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
+        }
     }
 }

@@ -2,13 +2,13 @@ package com.quavaria.image.features.annoimage
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import app.analytics.AnalyticsEventRelay
+import com.quavaria.image.core.createBitmapFromView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -69,11 +69,7 @@ class ToolTestHost(width: Int = 300, height: Int = 300, val photoColor: Int = Co
     }
 
     /** What the view shows now: the photo with each tool drawn over it. */
-    fun render(): Bitmap {
-        val out = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(out))
-        return out
-    }
+    fun render(): Bitmap = createBitmapFromView(view)
 
     /** The newest window the activity opened besides its own, e.g. a tool's style popup. */
     fun latestWindow(): View? =

@@ -1,8 +1,6 @@
 package com.quavaria.image.features.annoimage
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
@@ -11,6 +9,7 @@ import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.quavaria.image.R
+import com.quavaria.image.core.createBitmapFromView
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
@@ -34,9 +33,6 @@ class ToolbarTest {
 
     @After
     fun unpaid() = BillingClient.resetForTest()
-
-    private fun AnnotateView.render(): Bitmap =
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
 
     @Test
     fun shapeStartsArrowAndItsPopupSwitchesToRectangle() {
@@ -65,9 +61,9 @@ class ToolbarTest {
         val rectangleIcon = ContextCompat.getDrawable(editor.activity, R.drawable.ic_rectangle_shape_tool_stroke_style_24dp)!!
         assertEquals(rectangleIcon.pixels(), editor.button(ToolType.SHAPE).drawable.pixels())
 
-        val before = editor.photoView.render()
+        val before = createBitmapFromView(editor.photoView)
         editor.drag(40f, 40f, 160f, 120f)
-        assertFalse(before.sameAs(editor.photoView.render()))
+        assertFalse(before.sameAs(createBitmapFromView(editor.photoView)))
     }
 
     @Test

@@ -39,13 +39,17 @@ private fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int,
     return inSampleSize
 }
 
-/** Throws when the stream can't be opened or holds no image. */
+/**
+ * Throws when the stream can't be opened or holds no image. Decoded bitmaps are mutable, so that
+ * AnnotateView.getBitmap() hands the tools a copy rather than the shown photo itself.
+ */
 fun decodeSampledBitmapFromUri(resolver: ContentResolver, uri: Uri, reqWidth: Int, reqHeight: Int): Bitmap {
     val options = BitmapFactory.Options()
     options.inJustDecodeBounds = true
     resolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }
     options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
     options.inJustDecodeBounds = false
+    options.inMutable = true
     return resolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }
         ?: throw IOException("Cannot decode $uri")
 }
@@ -56,6 +60,7 @@ fun decodeSampledBitmapFromResource(res: Resources, resId: Int, reqWidth: Int, r
     BitmapFactory.decodeResource(res, resId, options)
     options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
     options.inJustDecodeBounds = false
+    options.inMutable = true
     return BitmapFactory.decodeResource(res, resId, options)
 }
 

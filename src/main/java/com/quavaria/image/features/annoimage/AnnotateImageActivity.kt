@@ -487,7 +487,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
 
   private fun selectTool(tool: ToolType) {
     val actualTool = this.toolTypeMap[tool] as ToolType
-    annotateView?.clearTools()
+    annotateView?.removeLastTool()
     setAnnotateTool(actualTool)
     setCurrentTool(actualTool)
   }

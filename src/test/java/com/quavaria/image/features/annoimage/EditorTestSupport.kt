@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.Drawable
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -21,22 +22,27 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * The editor started as MainActivity starts it, on a [width] x [height] photo file of one colour.
+ * The editor started as MainActivity starts it, on a PNG file of [photo]: by default a [width] x
+ * [height] photo of one colour. Given an [exifOrientation], the file is a JPEG that holds it.
  * Billing answers unpaid unless the test set the billing stand-in's hooks before.
  */
-class EditorHost(width: Int = 200, height: Int = 150) {
+class EditorHost(width: Int = 200, height: Int = 150, photo: Bitmap? = null, exifOrientation: Int? = null) {
     val activity: AnnotateImageActivity
     val photoView: AnnotateView
     val toolbar: RecyclerView
 
     init {
         val app = RuntimeEnvironment.getApplication()
-        val photo = File(app.cacheDir, "photo.png")
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.BLUE)
-        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val file = File(app.cacheDir, if (exifOrientation == null) "photo.png" else "photo.jpg")
+        val bitmap = photo ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        file.outputStream().use {
+            bitmap.compress(if (exifOrientation == null) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, it)
+        }
+        exifOrientation?.let {
+            ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, it.toString()); saveAttributes() }
+        }
         val intent = Intent(app, AnnotateImageActivity::class.java)
-                .putExtra("BitmapFileUri", Uri.fromFile(photo).toString())
+                .putExtra("BitmapFileUri", Uri.fromFile(file).toString())
         activity = Robolectric.buildActivity(AnnotateImageActivity::class.java, intent).setup().get()
         idle()
         photoView = activity.findViewById(R.id.annotate_view)

@@ -37,8 +37,13 @@ class SaveShareTest {
     @Test
     fun saveWritesAnnotatedPhotoAtItsSizeThenShowsPrompt() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        // 640 x 400 shows at 320 x 200 on the 320px-wide screen; a pen stroke across its middle.
+        // 640 x 400 shows at 320 x 200 on the 320px-wide screen: a text box and an arrow above a pen
+        // stroke across its middle, each after a tap on its group.
         val host = EditorHost(640, 400)
+        host.tap(ToolType.TEXT)
+        host.drag(20f, 20f, 140f, 60f)
+        host.tap(ToolType.SHAPE)
+        host.drag(180f, 40f, 300f, 40f)
         host.tap(ToolType.DRAW)
         host.drag(40f, 100f, 280f, 100f)
         shadowOf(host.activity).clickMenuItem(R.id.action_save)
@@ -51,8 +56,11 @@ class SaveShareTest {
         val saved = BitmapFactory.decodeFile(file.path)
         assertEquals(640 to 400, saved.width to saved.height)
         assertEquals(Color.BLUE, saved.getPixel(320, 100))
-        val stroke = saved.getPixel(320, 200)
-        assertTrue(Integer.toHexString(stroke), Color.red(stroke) > 200 && Color.blue(stroke) < 100)
+        // The stroke, the text box's corner and the arrow's head, each in the default red.
+        for ((x, y) in listOf(320 to 200, 45 to 110, 570 to 80)) {
+            val drawn = saved.getPixel(x, y)
+            assertTrue(Integer.toHexString(drawn), Color.red(drawn) > 200 && Color.blue(drawn) < 100)
+        }
     }
 
     @Test

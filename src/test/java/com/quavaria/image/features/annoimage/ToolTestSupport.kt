@@ -1,41 +1,58 @@
 package com.quavaria.image.features.annoimage
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import app.analytics.AnalyticsEventRelay
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.quavaria.image.R
 import com.quavaria.image.core.createBitmapFromView
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
- * An AnnotateView set up over a plain [photoColor] bitmap of [width] x [height] inside a started
- * activity, driven by touches as a finger sends them (DOWN, MOVE, UP through dispatchTouchEvent).
- * The display density is 1, so dp dimensions are pixels.
+ * The editor as MainActivity opens it, with premium bought through the billing stand-in, on a PNG
+ * file of [photo]: by default a [width] x [height] photo of [photoColor]. Its own annotate_view is
+ * driven by touches as a finger sends them (DOWN, MOVE, UP through dispatchTouchEvent). The screen
+ * is 400 x 700 at density 1, so the photo shows at its size and dp dimensions are pixels.
  */
-class ToolTestHost(width: Int = 300, height: Int = 300, val photoColor: Int = Color.BLUE) {
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    val view = AnnotateView(activity)
-    val analytics = AnalyticsEventRelay()
+class ToolTestHost(width: Int = 300, height: Int = 300, val photoColor: Int = Color.BLUE,
+                   photo: Bitmap? = null) {
+    private val editor: EditorHost
+    val activity: AnnotateImageActivity
+    val view: AnnotateView
     private var time = SystemClock.uptimeMillis()
     private var downTime = time
 
     init {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(photoColor)
-        activity.setContentView(view)
-        view.setup(activity.resources.displayMetrics, bitmap, analytics, "session", false, false, true)
-        idle()
+        RuntimeEnvironment.setQualifiers("w400dp-h700dp")
+        BillingClient.setTestPurchases(listOf(Purchase("premium_tools")))
+        try {
+            editor = EditorHost(photo = photo ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                    .apply { eraseColor(photoColor) })
+        } finally {
+            BillingClient.resetForTest()
+        }
+        activity = editor.activity
+        view = editor.photoView
     }
 
-    /** Adds a tool of this type, as a tap on its toolbar button does. */
-    fun start(type: ToolType) = view.startTool(type)
+    /** Picks the tool as a user does: its group's toolbar button, then its row in the group's popup. */
+    fun start(type: ToolType) {
+        editor.tap(type.parent ?: type)
+        val popup = activity.toolPopup!!
+        val list = popup.listView!!
+        val row = (0 until list.adapter.count).firstOrNull { (list.adapter.getItem(it) as Pair<*, *>).first == type }
+        if (view.toolTypes().last() == type || row == null) {
+            popup.dismiss()
+        } else {
+            list.getChildAt(row).findViewById<View>(R.id.tool_icon).performClick()
+        }
+        idle()
+    }
 
     fun touch(action: Int, x: Float, y: Float, advanceMs: Long = 20) {
         time += advanceMs
@@ -76,7 +93,7 @@ class ToolTestHost(width: Int = 300, height: Int = 300, val photoColor: Int = Co
             Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.lastOrNull()
                     ?.takeIf { it != activity.window.decorView }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = editor.idle()
 }
 
 /** How many pixels in the rectangle have this colour. */

@@ -7,6 +7,7 @@ import app.analytics.AnalyticsEventType
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.SkuDetails
 import com.quavaria.image.R
+import com.quavaria.image.core.createBitmapFromView
 import com.rd.PageIndicatorView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,22 +17,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import rx.plugins.RxJavaHooks
+import rx.schedulers.Schedulers
 import java.util.Currency
 
 @RunWith(RobolectricTestRunner::class)
 class UpgradeDialogTest {
 
     @After
-    fun unpaid() = BillingClient.resetForTest()
+    fun reset() {
+        BillingClient.resetForTest()
+        RxJavaHooks.reset()
+    }
 
     @Test
     fun showcaseOpensOnItsPageAndTheArrowsTurnPagesStartingEachDemoTool() {
+        // The hide page's tool prepares its blur on the computation scheduler: run that work in place.
+        RxJavaHooks.setOnComputationScheduler { Schedulers.immediate() }
         val editor = EditorHost()
         editor.tap(ToolType.SHOWCASE)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         val demo = dialog.findViewById<AnnotateView>(R.id.upgradeAnnotateView)!!
         assertTrue(demo.width > 0 && demo.height > 0)
+        val picture = createBitmapFromView(demo)
         val names = editor.activity.resources.getStringArray(R.array.upgrade_prompt_tools)
         val descriptions = editor.activity.resources.getStringArray(R.array.upgrade_prompt_tool_descriptions)
         val tools = listOf(ToolType.SHOWCASE_CIRCLE, ToolType.MAGNIFY_CIRCLE, ToolType.HIDE_RECTANGLE)
@@ -46,6 +55,10 @@ class UpgradeDialogTest {
             assertEquals(listOf(tools[page]), demo.toolTypes())
         }
         assertEquals(emptyList<ToolType>(), editor.photoView.toolTypes())
+        // The hide page blurred a copy: reopened, the demo picture is as it was.
+        dialog.dismiss()
+        editor.tap(ToolType.SHOWCASE)
+        assertTrue(picture.sameAs(createBitmapFromView(demo)))
     }
 
     @Test

@@ -221,7 +221,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         val blocks = 35
         // Integer division happens before the conversion, so blockSize is a whole number and 35
         // columns can fall short of the width. For example, 35 × 30 = 1050 of 1080.
-        val blockSize = (w / blocks).toDouble()
+        val blockSize = Math.max(1, w / blocks).toDouble()
         val rowCount = ceil(h / blockSize)
 
         // Fill each block with the colour sampled at its centre

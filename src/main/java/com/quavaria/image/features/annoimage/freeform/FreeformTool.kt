@@ -298,7 +298,7 @@ class FreeformTool(
     }
 
     override fun isActive(): Boolean {
-        return active
+        return shapes.isNotEmpty()
     }
 
     fun subscribeToolObjects(toolStyle: ToolType) {
@@ -396,7 +396,7 @@ class FreeformTool(
 
         // Integer division gives the block side, so the image is always split into a fixed number
         // of square blocks across. For example, a width of 1000 gives a 28 px block.
-        val pixelWidth = (src.width / 35).toDouble()
+        val pixelWidth = Math.max(1, src.width / 35).toDouble()
         val pixelHeight = src.height.toDouble()
 
         var y = 0
@@ -559,7 +559,7 @@ class FreeformTool(
 
         // Selection outline and anchors appear only on the selected shape while the tool is
         // editable.
-        if (selectedIndex != index || !isActive()) {
+        if (selectedIndex != index || !active) {
             return
         }
 

@@ -2,8 +2,11 @@ package com.quavaria.image.features.annoimage.circle
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.quavaria.image.features.annoimage.ToolTestHost
 import com.quavaria.image.features.annoimage.ToolType
 import com.quavaria.image.features.annoimage.count
+import com.quavaria.image.features.annoimage.idleUntil
+import com.quavaria.image.features.annoimage.toolTypes
 import com.quavaria.image.features.annoimage.rectangle.pickStyle
 import com.quavaria.image.features.annoimage.rectangle.plain
 import com.quavaria.image.features.annoimage.rectangle.shapeHost
@@ -106,5 +109,17 @@ class CircleShapeToolTest {
         val blurred = host.plain()
         assertTrue(changes(blurred, true) > 14000)
         assertEquals(0, changes(blurred, false))
+    }
+
+    /** On the app's own computation threads, a hide circle or stroke on a photo under 35 px wide gets its mosaic. */
+    @Test
+    fun pixelateFinishesOnANarrowPhoto() {
+        // Cyan keeps its value in the mosaic's RGB_565.
+        val photoColor = Color.CYAN
+        for (type in listOf(ToolType.HIDE_CIRCLE, ToolType.HIDE_FREEFORM)) {
+            val host = ToolTestHost(30, 30, photoColor).apply { start(type) }
+            host.drag(4f, 4f, 26f, 26f)
+            idleUntil { host.plain().getPixel(15, 15) == photoColor }
+        }
     }
 }

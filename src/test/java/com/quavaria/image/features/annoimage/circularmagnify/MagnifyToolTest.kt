@@ -19,10 +19,8 @@ import kotlin.math.abs
 @RunWith(RobolectricTestRunner::class)
 class MagnifyToolTest {
 
-    private fun host(type: ToolType) = ToolTestHost(256, 256).apply {
-        val photo = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 256) for (y in 0 until 256) photo.setPixel(x, y, Color.rgb(x, y, 0))
-        view.setup(activity.resources.displayMetrics, photo, analytics, "session", false, false, true)
+    private fun host(type: ToolType) = ToolTestHost(photo = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
+            .apply { for (x in 0 until 256) for (y in 0 until 256) setPixel(x, y, Color.rgb(x, y, 0)) }).apply {
         start(type)
         idle()
     }

@@ -87,10 +87,9 @@ class FreeformToolTest {
     @Test
     fun highlighterSnapsToTheTextLinesUnderIt() {
         TextRecognizer.setLinesForTest(Rect(100, 88, 200, 112), Rect(100, 200, 200, 224))
-        // Auto-highlight is on for premium users.
+        // Auto-highlight is on for premium users, as the host's are.
         val host = ToolTestHost().apply {
             RxJavaHooks.setOnComputationScheduler { Schedulers.immediate() }
-            view.setPremiumEnabled(true)
             start(ToolType.DRAW_HIGHLIGHT)
             view.setCurrentColor(Color.GREEN)
         }

@@ -20,10 +20,9 @@ import rx.plugins.RxJavaHooks
 import rx.schedulers.Schedulers
 
 /** Shapes tools in a view over a 300 x 300 photo; marks sit 36 px above the top corners. */
-fun shapeHost(type: ToolType, photo: Bitmap? = null) = ToolTestHost().apply {
+fun shapeHost(type: ToolType, photo: Bitmap? = null) = ToolTestHost(photo = photo).apply {
     // The hide styles prepare their shaders on the computation scheduler: run that work in place.
     RxJavaHooks.setOnComputationScheduler { Schedulers.immediate() }
-    photo?.let { view.setup(activity.resources.displayMetrics, it, analytics, "session", false, false, true) }
     start(type)
     view.setCurrentColor(Color.GREEN)
     idle()

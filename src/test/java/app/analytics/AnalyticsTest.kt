@@ -50,6 +50,7 @@ class AnalyticsTest {
         PreferencesManager.getOrCreate(app).putBoolean(app.getString(R.string.about_disable_analytics_key), false)
         Timber.uprootAll()
         app.onCreate() // the next start of the app reads the stored choice
+        assertEquals("setTrackingEnabled true", logs("AnalyticsConfigurator").last())
         ShadowLog.clear()
 
         sendOneOfEach(relay())

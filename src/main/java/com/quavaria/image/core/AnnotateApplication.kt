@@ -42,8 +42,8 @@ class AnnotateApplication : Application() {
         configurator.addModules(arrayOf<AnalyticsModule>(DefaultAnalyticsModule()))
         configurator.addPlugins(arrayOf<AnalyticsModule>(EmailAnalyticsModule("feedback@mail.example")))
         configurator.initialize()
-        // Tracking is switched off right after initialization, whatever the stored preference is.
-        configurator.setTrackingEnabled(false)
+        // Tracking follows the stored preference: on unless analytics is disabled.
+        configurator.setTrackingEnabled(!analyticsEnabled)
     }
 
     private fun initFabric() {

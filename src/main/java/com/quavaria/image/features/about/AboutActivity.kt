@@ -69,7 +69,7 @@ class AboutActivity : AppCompatActivity() {
 
     private fun initVersionText() {
         findViewById<TextView>(R.id.version_name).apply {
-            text = "list"
+            text = packageManager.getPackageInfo(packageName, 0).versionName
         }
     }
 

@@ -378,7 +378,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
     ensureNotMainThread()
     if (!isExternalStorageMounted()) {
       val string = resources.getString(R.string.permission_denied)
-      Toast.makeText(this@AnnotateImageActivity, string, Toast.LENGTH_LONG).show()
+      runOnUiThread { Toast.makeText(this@AnnotateImageActivity, string, Toast.LENGTH_LONG).show() }
       throw Exception(string)
     } else {
       val imagesDir = Environment.getExternalStoragePublicDirectory(
@@ -661,7 +661,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
 
     private fun toMimeType(format: CompressFormat): String {
       return when (format) {
-        CompressFormat.JPEG -> "image/jpg"
+        CompressFormat.JPEG -> "image/jpeg"
         CompressFormat.WEBP -> "image/webp"
         else -> "image/png"
       }

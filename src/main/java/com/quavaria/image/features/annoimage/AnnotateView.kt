@@ -47,10 +47,10 @@ class AnnotateView(
 
     private val viewBounds = Rect()
     /**
-     * ACTION_UP resets this to Int.MIN_VALUE, which the touch handler treats as no tool holding
-     * the gesture.
+     * Starts at, and ACTION_UP resets this to, Int.MIN_VALUE, which the touch handler treats as no
+     * tool holding the gesture.
      */
-    private var activeIndex = -1
+    private var activeIndex = Int.MIN_VALUE
     private var darkMutedColor: Int = resources.getColor(R.color.colorPrimary)
 
     private var analytics: AnalyticsEventRelay? = null

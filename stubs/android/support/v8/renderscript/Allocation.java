@@ -31,6 +31,10 @@ public class Allocation {
         return type;
     }
 
+    /** The pixels are plain Java memory, freed with the object. */
+    public void destroy() {
+    }
+
     /** Writes even into an immutable bitmap, such as the copy AnnotateView.getBitmap() hands the tools. */
     public void copyTo(Bitmap bitmap) {
         synchronized (Allocation.class) {

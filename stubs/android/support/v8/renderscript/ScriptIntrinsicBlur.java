@@ -19,6 +19,10 @@ public class ScriptIntrinsicBlur {
         this.input = input;
     }
 
+    public void destroy() {
+        input = null;
+    }
+
     public void forEach(Allocation output) {
         int w = input.type.width;
         int h = input.type.height;

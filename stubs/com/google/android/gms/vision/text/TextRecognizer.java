@@ -36,6 +36,10 @@ public class TextRecognizer {
         return blocks;
     }
 
+    /** No native detector is held, so there is nothing to free. */
+    public void release() {
+    }
+
     public static class Builder {
         public Builder(Context context) {
         }

@@ -74,13 +74,15 @@ class EditorHost(width: Int = 200, height: Int = 150, photo: Bitmap? = null, exi
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** The types of the tools the view holds, bottom to top. */
+/** The tools the view holds with their types, bottom to top. */
 @Suppress("UNCHECKED_CAST")
-fun AnnotateView.toolTypes(): List<ToolType> {
+fun AnnotateView.tools(): List<Pair<AnnotateTool, ToolType>> {
     val field = AnnotateView::class.java.getDeclaredField("tools")
     field.isAccessible = true
-    return (field.get(this) as List<Pair<AnnotateTool, ToolType>>).map { it.second }
+    return field.get(this) as List<Pair<AnnotateTool, ToolType>>
 }
+
+fun AnnotateView.toolTypes(): List<ToolType> = tools().map { it.second }
 
 /** The texts of every TextView under this view. */
 fun View.texts(): List<String> = when (this) {

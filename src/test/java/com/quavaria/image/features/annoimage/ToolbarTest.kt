@@ -101,6 +101,19 @@ class ToolbarTest {
     }
 
     @Test
+    fun aToolClearedWithAShapeSelectedTakesAColourAndHoldsNothing() {
+        for (type in listOf(ToolType.TEXT, ToolType.SHAPE_ARROW, ToolType.SHAPE_RECTANGLE, ToolType.SHAPE_CIRCLE,
+                ToolType.SHOWCASE_RECTANGLE, ToolType.SHOWCASE_CIRCLE, ToolType.MAGNIFY_RECTANGLE, ToolType.MAGNIFY_CIRCLE)) {
+            val host = ToolTestHost().apply { start(type) }
+            host.drag(60f, 60f, 200f, 200f)
+            val tool = host.view.tools().last().first
+            tool.clear()
+            host.view.setCurrentColor(Color.GREEN)
+            assertFalse(type.name, tool.isActive())
+        }
+    }
+
+    @Test
     fun lockedGroupsOpenTheUpgradeDialogAndStartNothing() {
         BillingClient.setTestPurchases(listOf(Purchase("another_sku")))
         val editor = EditorHost()

@@ -208,9 +208,9 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
 
 
     /**
-     * Builds a copy of the source split into 35 columns of square blocks, each filled with the
-     * pixel at its centre. For example, width 1080 gives blockSize 30, and height 1920 gives 64
-     * rows.
+     * Builds a copy of the source split into square blocks a 35th of the width wide, each filled
+     * with the pixel at its centre. For example, width 1080 gives blockSize 30, 36 columns, and
+     * height 1920 gives 64 rows.
      */
     internal fun pixelateSource() {
         val source = sourceBitmap as Bitmap
@@ -227,9 +227,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         // Fill each block with the colour sampled at its centre
         var y = 0
         while (y < rowCount) {
-            // The range is inclusive, so 36 columns are painted; the extra column covers the
-            // leftover strip on the right.
-            for (x in 0..blocks) {
+            // As many columns as it takes to cover the width, like the rows.
+            for (x in 0 until ceil(w / blockSize).toInt()) {
                 val left = x * blockSize
                 val top = blockSize * y
                 val half = blockSize / 2
@@ -287,6 +286,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         sourceBitmap?.recycle()
         subscriptions.unsubscribe()
         shapes.clear()
+        activeIndex = -1
+        hasShape = false
         popupWindow = null
     }
 
@@ -326,8 +327,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
                     val top = shape.top.toFloat()
                     val bottom = shape.bottom.toFloat()
 
-                    val right1 = shape.right - offset
-                    val left1 = shape.left + offset
+                    val right1 = shape.right + offset
+                    val left1 = shape.left - offset
                     val top1 = shape.top - offset
                     val bottom1 = shape.bottom + offset
 
@@ -377,6 +378,10 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
 
         //Copy script result into bitmap
         blurredAllocation.copyTo(sourceBitmap)
+        allocation.destroy()
+        blurredAllocation.destroy()
+        blurScript.destroy()
+        rs.destroy()
 
         val shader = BitmapShader(sourceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         blurPaint.shader = shader
@@ -549,7 +554,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
                 showPopup(shape.right, shape.top - anchorIconOffset.toInt(), ToolResources.getStyleVariants(shape.toolStyleType.parent), shape.toolStyleType)
                 return true
             }
-            if (halfPointAtTop < anchorRadius + touchThreshold) {
+            if (halfPointAtTop < anchorRadius + touchThreshold && shapeIndex == activeIndex) {
                 // Deleting leaves mode at modeEdit with no selection, so the following up event
                 // changes nothing.
                 mode = modeEdit
@@ -608,6 +613,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
                 if (Math.abs(shape.end.x - shape.start.x) < minShapeLength && Math.abs(shape.end.y - shape.start.y) < minShapeLength) {
                     shapes.removeAt(shapes.size - 1)
                     activeIndex = -1
+                    if (shapes.isEmpty()) hasShape = false
                 }
             }
         }
@@ -652,8 +658,10 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
 
         var popupOffset: Int
         popupOffset = mView.getViewCoordinates().second.toInt() + y
-        // A popupView that is null, or a height that cannot be cast to Int, throws here.
-        val popupHeight = popupView?.height as Int
+        // Measured now, since the height is 0 until the popup is first laid out. A popupView that
+        // is null, or a height that cannot be cast to Int, throws here.
+        popupView?.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(mView.height, View.MeasureSpec.AT_MOST))
+        val popupHeight = popupView?.measuredHeight as Int
         // If the popup would extend past the bottom of the view, it opens above the icon instead.
         // For example, y 900, height 300 and view height 1000 move it up by 300.
         if (y + popupHeight > mView.height)

@@ -202,8 +202,8 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
             val deleteDistance = distanceBetween(deletePoint, p)
 
             // The checks run in this order and the first hit returns: corner handles, delete icon,
-            // view anchor, then circle body. Handles and delete are tested even when the shape is
-            // not selected.
+            // view anchor, then circle body. Handles are tested even when the shape is not selected;
+            // delete only on the selected shape, the one that shows its icon.
             if (topLeftDistance < anchorShapeRadius + touchThreshold) {
                 //resize from the top-left handle
                 mode = Mode_Resize
@@ -240,7 +240,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
                 return true
 
 
-            } else if (deleteDistance < anchorShapeRadius + touchThreshold) {
+            } else if (deleteDistance < anchorShapeRadius + touchThreshold && reverseIndex.toInt() == selectedIndex) {
                 //delete icon
                 mode = Mode_Resize
                 selectedIndex = reverseIndex.toInt()
@@ -338,6 +338,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
                 if (endshape) {
                     shapes.removeAt(shapes.size - 1)
                     selectedIndex = -1
+                    if (shapes.isEmpty()) hasShape = false
                 }
             }
 
@@ -506,6 +507,8 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
     override fun clear() {
         shapes.clear()
+        selectedIndex = -1
+        hasShape = false
     }
 
     override fun finish() {

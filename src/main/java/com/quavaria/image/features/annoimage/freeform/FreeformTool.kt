@@ -260,6 +260,7 @@ class FreeformTool(
         sourceBitmap?.recycle()
         shapes.clear()
         subscriptions.clear()
+        textDetector?.release()
 
         stylePopup = null
     }
@@ -364,6 +365,10 @@ class FreeformTool(
         // The blur result is copied back into sourceBitmap itself, so from here on sourceBitmap
         // holds blurred pixels. Anything that samples the unblurred image has to run before this.
         output.copyTo(sourceBitmap)
+        input.destroy()
+        output.destroy()
+        script.destroy()
+        rs.destroy()
 
         val blurShader = BitmapShader(sourceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         blurPaint.shader = blurShader
@@ -406,10 +411,9 @@ class FreeformTool(
         while (y < viewHeight) {
             val top = y * pixelWidth
             var x = 0
-            // This runs for 36 columns (0..35 inclusive), one more than the divisor, to cover the
-            // remainder lost to integer division. For example, 36 × 28 = 1008 covers a width of
-            // 1000.
-            while (x <= 35) {
+            // Columns are rounded up like the rows, to cover the remainder lost to integer
+            // division. For example, 36 × 28 = 1008 covers a width of 1000.
+            while (x < Math.ceil(src.width / pixelWidth)) {
                 val left = x * pixelWidth
 
                 // Sample the colour at the centre of each block
@@ -711,7 +715,7 @@ class FreeformTool(
             }
 
             // Check if we just hit the delete anchor
-            if (topRightDistance < anchorRadius + touchThreshold) {
+            if (topRightDistance < anchorRadius + touchThreshold && shapeIndex == selectedIndex) {
                 touchState = 0
                 selectedIndex = shapeIndex
                 draggedIndex = -1
@@ -746,6 +750,7 @@ class FreeformTool(
             if (bounds.width() < minimumShapeLength && bounds.height() < minimumShapeLength) {
                 shapes.removeAt(shapes.lastIndex)
                 selectedIndex = -1
+                if (shapes.isEmpty()) drawing = false
             }
             else if (shape.toolStyle == ToolType.DRAW_HIGHLIGHT && autoHighlight) {
                 // Auto-highlight only runs for strokes big enough to keep.
@@ -770,7 +775,8 @@ class FreeformTool(
         // The anchor offsets are in mView's space. viewCoordinates is added before passing them to
         // showAtLocation.
         var offsetY = pixelOffsetY + mView.getViewCoordinates().second
-        val popupPxHeight = popupView?.height as Int
+        popupView?.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(mView.height, View.MeasureSpec.AT_MOST))
+        val popupPxHeight = popupView?.measuredHeight as Int
 
         // If there is no room at the top, display it at the bottom
         if (pixelOffsetY + popupPxHeight > mView.height) {

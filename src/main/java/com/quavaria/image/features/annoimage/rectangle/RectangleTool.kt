@@ -171,6 +171,8 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
     override fun clear() {
         sourceBitmap?.recycle()
         shapes.clear()
+        activeIndex = -1
+        hasNewShape = false
         subscriptions.unsubscribe()
         popupWindow = null
     }
@@ -204,6 +206,10 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
         script.setInput(input)
         script.forEach(output)
         output.copyTo(sourceBitmap)
+        input.destroy()
+        output.destroy()
+        script.destroy()
+        rs.destroy()
         blurShaderPaint.shader = BitmapShader(sourceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
     }
 
@@ -222,9 +228,9 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
         var offsetX: Double
         var offsetY: Double
         for (a in 0 until (ceil(bitmap.height.toDouble() / yStepDouble)).toInt()) {
-            // There are 36 columns of width/35 px. For example, width 1000 gives a 28 px step, 36
-            // columns cover 1008 px, and a 700 px height gives ceil(700/28) = 25 rows.
-            for (b in 0..35) {
+            // Columns of width/35 px are rounded up like the rows. For example, width 1000 gives a
+            // 28 px step, 36 columns cover 1008 px, and a 700 px height gives ceil(700/28) = 25 rows.
+            for (b in 0 until (ceil(bitmap.width.toDouble() / xStepDouble)).toInt()) {
                 offsetY = a.toDouble() * yStepDouble
                 offsetX = b.toDouble() * xStepDouble
                 // Sample the block's centre, kept inside the bitmap
@@ -276,7 +282,8 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
         }
         val (offsetX, offsetY) = mView.getViewCoordinates()
         var popupY = y + offsetY.toInt()
-        val popupViewHeight = popupView?.height as Int
+        popupView?.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(mView.height, View.MeasureSpec.AT_MOST))
+        val popupViewHeight = popupView?.measuredHeight as Int
         // Open above the anchor when the popup would run past the view's bottom
         if (y + popupViewHeight > mView.height) {
             popupY -= popupViewHeight
@@ -371,7 +378,7 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
                             , currShape.toolStyleType)
                     return true
                 }
-                d6 < anchorRadius + touchThreshold -> {
+                d6 < anchorRadius + touchThreshold && shapeIndex == activeIndex -> {
                     mode = editMode
                     activeIndex = shapeIndex
                     // Cleared so that onTouchDown does not resize an index that was just removed.
@@ -414,6 +421,7 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
                 if (abs(lastShape.end.x - lastShape.start.x) < minShapeLength && abs(lastShape.end.y - lastShape.start.y) < minShapeLength) {
                     shapes.removeAt(shapes.size - 1)
                     activeIndex = -1
+                    if (shapes.isEmpty()) hasNewShape = false
                 } else {
                     enforceMinLength(lastShape)
                 }
@@ -432,15 +440,16 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
 
     /**
      * A zero-width shape gets minShapeLength of width by moving its start left, or else a zero
-     * height gets it by moving its start up. Only one axis is adjusted per call.
+     * height gets it by moving its start up, where the start stays inside the image. Only one axis
+     * is adjusted per call.
      */
     private fun enforceMinLength(shape: RectangularShape) {
         if (abs(shape.end.x - shape.start.x) == 0f) {
-            shape.start.x - minShapeLength > 0
-            shape.start.x = shape.start.x - minShapeLength
+            if (shape.start.x - minShapeLength > 0)
+                shape.start.x = shape.start.x - minShapeLength
         } else if (abs(shape.end.y - shape.start.y) == 0f) {
-            shape.start.y - minShapeLength > 0
-            shape.start.y = shape.start.y - minShapeLength
+            if (shape.start.y - minShapeLength > 0)
+                shape.start.y = shape.start.y - minShapeLength
         }
     }
 

@@ -258,6 +258,8 @@ class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : Annotat
 
     override fun clear() {
         shapes.clear()
+        selectedIndex = -1
+        hasPendingEdit = false
     }
 
     fun isEditable(): Boolean {
@@ -321,7 +323,7 @@ class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : Annotat
                 selectedIndex = i
                 anchorIndex = 4
                 return true
-            } else if (distanceToDelete < anchorRadius + touchThreshold) {
+            } else if (distanceToDelete < anchorRadius + touchThreshold && i == selectedIndex) {
                 // Resize mode with no hover index makes the rest of the gesture a no-op. It
                 // neither resizes nor starts a new circle.
                 mode = modeResize
@@ -384,6 +386,7 @@ class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : Annotat
                 if (isRemove) {
                     shapes.removeAt(shapes.size - 1)
                     selectedIndex = -1
+                    if (shapes.isEmpty()) hasPendingEdit = false
                 }
             }
         } else {

@@ -320,6 +320,8 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
 
     override fun clear() {
         shapes.clear()
+        selectedIndex = -1
+        shapesAdded = false
     }
 
     fun areHandlesVisible() = handlesVisible
@@ -431,7 +433,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
 
             // Delete icon above the right top corner.
             distanceBetween(PointF(right, top - anchorIconOffset), touch).run {
-                if (this < anchorRadius + touchThreshold) {
+                if (this < anchorRadius + touchThreshold && currIdx == selectedIndex) {
                     // RESIZE mode with no active shape stops the following moves from creating a
                     // new shape and leaves onTouchUp with nothing to edit.
                     mode = MODE_RESIZE
@@ -488,6 +490,8 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
                     shapes.removeAt(shapes.size - 1)
 
                     selectedIndex = -1
+
+                    if (shapes.isEmpty()) shapesAdded = false
                 }
 
                 // Avoid empty but large rectangles/squares.

@@ -303,6 +303,8 @@ internal class TextToolController(
 
     override fun clear() {
         shapes.clear()
+        activeIndex = -1
+        hasShapes = false
     }
 
     override fun isActive() = hasShapes
@@ -421,6 +423,7 @@ internal class TextToolController(
                     if (isInBoundingRatio(width, height, minShapeLength)) {
                         shapes.removeAt(shapes.size - 1)
                         activeIndex = -1
+                        if (shapes.isEmpty()) hasShapes = false
                     }
                 }
             }
@@ -509,7 +512,7 @@ internal class TextToolController(
                         ToolResources.getStyleVariants(shape.toolStyleType.parent), shape.toolStyleType)
 
                 return true
-            } else if (closeRightDist < anchorRadius + touchThreshold) {
+            } else if (closeRightDist < anchorRadius + touchThreshold && positiveIndex == activeIndex) {
                 // With selectedIndex at -1, onTouchUp ignores this gesture, and removeActiveShape
                 // clears activeIndex.
                 state = stateResize
@@ -707,8 +710,9 @@ internal class TextToolController(
         var offset = yOffset + y
         // If the popup would run past the bottom of the view, it is shifted up by its own height.
         // For example, y 900 with a 300px popup in a 1000px view moves it up 300px.
-        if(y + popupView!!.height > mView.height) {
-            offset -= popupView!!.height
+        popupView?.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(mView.height, View.MeasureSpec.AT_MOST))
+        if(y + popupView!!.measuredHeight > mView.height) {
+            offset -= popupView!!.measuredHeight
         }
 
         /* Show the popup at specific coordinates */

@@ -75,6 +75,11 @@ class CircleShapeToolTest {
         assertEquals(Color.GREEN, image.getPixel(185, 105))
         assertEquals(Color.BLUE, image.getPixel(185, 95))
 
+        // Unselected, the circle shows no delete mark, and a tap there removes nothing; a tap on the
+        // body selects it again.
+        host.tap(100f, 64f)
+        assertTrue(image.sameAs(host.plain()))
+        host.tap(185f, 185f)
         host.tap(100f, 64f)
         assertEquals(300 * 300, host.plain().count(Color.BLUE))
     }

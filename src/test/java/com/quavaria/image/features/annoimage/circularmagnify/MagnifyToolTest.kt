@@ -60,6 +60,27 @@ class MagnifyToolTest {
     fun circleEnlargesMovesResizesDeletes() = magnifyMovesResizesDeletes(ToolType.MAGNIFY_CIRCLE)
 
     @Test
+    fun deleteMarksActOnlyOnTheSelectedShape() {
+        for (type in listOf(ToolType.MAGNIFY_RECTANGLE, ToolType.MAGNIFY_CIRCLE)) host(type).run {
+            // C at the right, A about (100, 125), and below A the selected B, whose delete mark lies
+            // over A's body.
+            drag(214f, 110f, 254f, 150f)
+            drag(20f, 60f, 180f, 190f)
+            drag(60f, 220f, 110f, 252f)
+            val rectangle = type == ToolType.MAGNIFY_RECTANGLE
+            val markX = if (rectangle) 110f else 101f
+            // A drag from B's mark removes B and moves neither A nor C.
+            drag(markX, 184f, markX + 20f, 204f)
+            shows(85, 240, 85, 240)
+            shows(70, 115, 85, 120)
+            shows(246, 130, 240, 130)
+            // A is not selected: a tap where its delete mark would be removes nothing.
+            tapDeleteMark(if (rectangle) 180f else 165f, 60f)
+            shows(70, 115, 85, 120)
+        }
+    }
+
+    @Test
     fun anchorDraggedOutsideKeepsEnlargingItsSpotAndIsJoinedByALine() {
         for (type in listOf(ToolType.MAGNIFY_RECTANGLE, ToolType.MAGNIFY_CIRCLE)) host(type).run {
             drag(30f, 30f, 130f, 130f)

@@ -72,7 +72,11 @@ class FreeformToolTest {
         val image = host.plain()
         assertEquals(Color.GREEN, image.getPixel(150, 160))
         assertEquals(Color.BLUE, image.getPixel(150, 100))
-        // The moved stroke's bounds start at y 157: its delete mark is at (253, 121).
+        // The moved stroke's bounds start at y 157: its delete mark is at (253, 121). Unselected,
+        // the stroke shows no mark, and a tap there removes nothing; a tap on it selects it again.
+        host.tap(253f, 121f)
+        assertTrue(image.sameAs(host.plain()))
+        host.tap(150f, 160f)
         host.tap(253f, 121f)
         assertEquals(300 * 300, host.plain().count(Color.BLUE))
     }

@@ -102,6 +102,11 @@ class RectangleToolTest {
         image = host.plain()
         assertEquals(150 * 170, image.count(Color.GREEN, 110, 100, 260, 270))
 
+        // Unselected, the shape shows no delete mark, and a tap there removes nothing; a tap on the
+        // body selects it again.
+        host.tap(260f, 64f)
+        assertTrue(image.sameAs(host.plain()))
+        host.tap(185f, 185f)
         host.tap(260f, 64f)
         assertEquals(300 * 300, host.plain().count(Color.BLUE))
     }

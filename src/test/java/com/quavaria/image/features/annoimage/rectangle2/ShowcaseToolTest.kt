@@ -50,6 +50,11 @@ class ShowcaseToolTest {
         drag(220f, 220f, 290f, 290f)
         assertEquals(listOf(true, true), lit(170, 170, 255, 255))
         assertEquals(dimmed, render().getPixel(20, 20))
+        // The second shape is the selected one: a tap where the first one's delete mark would be
+        // removes nothing, until a tap on its body selects it.
+        tapDeleteMark(190f, 50f)
+        assertEquals(listOf(true, true), lit(170, 170, 255, 255))
+        tap(120f, 120f)
         tapDeleteMark(190f, 50f)
         assertEquals(listOf(false, true), lit(120, 120, 255, 255))
         shortDragLeavesNothing()
@@ -67,7 +72,12 @@ class ShowcaseToolTest {
         // The bottom right corner follows the finger: centre (120, 120), radius 70.
         drag(150f, 150f, 190f, 190f)
         assertEquals(listOf(true), lit(170, 120))
+        // Once the tool is finished the circle shows no delete mark, and a tap there removes nothing.
+        view.finishCurrentTool()
+        tapDeleteMark(190f, 50f)
+        assertEquals(listOf(true, false), lit(170, 120, 20, 20))
         // Without shapes nothing is dimmed.
+        tap(120f, 120f)
         tapDeleteMark(190f, 50f)
         assertEquals(listOf(true, true), lit(120, 120, 20, 20))
         shortDragLeavesNothing()

@@ -93,7 +93,12 @@ class TextToolTest {
         val stroked = host.render().count(red, 30, 170, 240, 250)
         assertTrue("$stroked of $fillArea", stroked in 1 until fillArea / 2)
 
-        // The delete mark sits above the top right corner (250, 160).
+        // The delete mark sits above the top right corner (250, 160). Once the tool is finished the
+        // box shows no mark, and a tap there removes nothing, until a tap on the box selects it.
+        host.view.finishCurrentTool()
+        host.tap(250f, 124f)
+        assertEquals(stroked, host.render().count(red, 30, 170, 240, 250))
+        host.tap(150f, 200f)
         host.tap(250f, 124f)
         assertEquals(300 * 300, host.render().count(Color.BLUE))
     }

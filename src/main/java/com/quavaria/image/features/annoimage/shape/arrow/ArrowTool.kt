@@ -214,6 +214,8 @@ class ArrowTool(
         // nothing afterwards unless setupPopupMenu runs again.
         subscriptions.clear()
         shapes.clear()
+        selectedIndex = -1
+        hasShape = false
         popupWindow = null
     }
 
@@ -447,9 +449,9 @@ traversedEntry+=1
                 val styles = ToolResources.getStyleVariants(traversedShapes.toolStyleType.parent)
                 showPopup(bounds.left.toInt(), bounds.top.toInt(), styles, traversedShapes.toolStyleType)
                 return 0
-            } else if (topRightDist < anchorThreshold) {
-                // hoveredIndex is cleared because removal shifts the later indices. The shape
-                // removed is the one at selectedIndex.
+            } else if (topRightDist < anchorThreshold && sourceIdx == selectedIndex) {
+                // hoveredIndex is cleared because removal shifts the later indices. Only the
+                // selected arrow shows this mark, and it is the one removed.
                 hoveredIndex = -1
                 removeSelectedShape()
                 return 0
@@ -557,6 +559,7 @@ traversedEntry+=1
                 if (Math.abs(selectedShape.end.x - selectedShape.start.x) < minShapeLength && Math.abs(selectedShape.end.y - selectedShape.start.y) < minShapeLength) {
                     shapes.removeAt(shapes.size - 1)
                     selectedIndex = -1
+                    if (shapes.isEmpty()) hasShape = false
                 } else {
                     ensureMinimumLength(selectedShape)
                 }
@@ -591,6 +594,9 @@ traversedEntry+=1
                 match.start.y -= minShapeLength
             }
         }
+        updatePath(match.path, match.start, match.end, match.toolStyleType)
+        updatePath(match.dummyPath, match.start, match.end, ToolType.SHAPE_ARROW_DUMMY)
+        computePathBounds(match.path, match.bounds)
     }
 
     override fun setColor(color: Int) {
@@ -622,9 +628,9 @@ traversedEntry+=1
         styleMenuAdapter?.notifyDataSetChanged()
 
         var locY = annotateView.getViewCoordinates().second.toInt() + yOffset
-        // popupView.height is 0 until the popup has been laid out once, so the first opening is
-        // never shifted up.
-        val popupHeight = popupView?.height as Int
+        // popupView.height is 0 until the popup has been laid out once, so it is measured here.
+        popupView?.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(annotateView.height, View.MeasureSpec.AT_MOST))
+        val popupHeight = popupView?.measuredHeight as Int
 
         // Open the popup above the anchor when it would not fit below it
         if (yOffset + popupHeight > annotateView.height) {

@@ -226,6 +226,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                         && (abs(item.end.y - item.start.y) < minImageLength)){
                     images.removeAt(images.size - 1)
                     selectedIndex = -1
+                    if (images.isEmpty()) hasImages = false
                 } else {
                     enforceMinLength(item)
                 }
@@ -412,6 +413,8 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
 
     override fun clear() {
         images.clear()
+        selectedIndex = -1
+        hasImages = false
     }
 
     override fun isActive(): Boolean {
@@ -517,7 +520,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                 anchor.x = startX
                 anchor.y = startY
                 return true
-            } else if (topRightMarkerDistance < anchorShapeRadius + touchThreshold) {
+            } else if (topRightMarkerDistance < anchorShapeRadius + touchThreshold && index == selectedIndex) {
                 state = STATE_RESIZE
                 selectedIndex = index
                 activeIndex = -1

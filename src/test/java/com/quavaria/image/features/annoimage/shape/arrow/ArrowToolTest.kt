@@ -72,6 +72,17 @@ class ArrowToolTest {
     }
 
     @Test
+    fun theHiddenDeleteMarkOfAnotherArrowRemovesNothing() {
+        val host = arrowHost()
+        val one = host.plain().count(Color.GREEN)
+        // A second arrow 150 px higher is the selected one; the first, its bounds from (50, 171) to
+        // (250, 231), shows no marks. A tap where its delete mark would be removes neither.
+        host.drag(50f, 48f, 250f, 52f)
+        host.tap(252f, 134f)
+        assertEquals(2 * one, host.plain().count(Color.GREEN))
+    }
+
+    @Test
     fun dragShorterThanMinimumLeavesNothing() {
         val host = shapeHost(ToolType.SHAPE_ARROW)
         host.drag(100f, 100f, 110f, 112f)

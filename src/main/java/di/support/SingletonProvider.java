@@ -1,6 +1,7 @@
 package di.support;
 
-import di.Lazy;
+import dagger.Lazy;
+import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
@@ -48,13 +49,13 @@ public final class SingletonProvider<T> implements Provider<T>, Lazy<T> {
           // The delegate may call back into this provider; a nested call can store a value before
           // this outer call finishes.
           local = delegate.get();
-          Object value2 = value;
+          Object current = value;
           // If a nested call stored a different object, two singletons would exist, so fail rather
           // than pick one.
-          if (value2 != UNINITIALIZED && value2 != local) {
+          if (current != UNINITIALIZED && current != local) {
             throw new IllegalStateException(
                 "Scoped provider was invoked recursively returning different results: "
-                    + value2
+                    + current
                     + " & "
                     + local);
           }

@@ -1,7 +1,7 @@
 package app.analytics.tracking;
 
 import app.analytics.AnalyticsEventRelay;
-import di.support.Factory;
+import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**

@@ -13,8 +13,8 @@ import com.quavaria.image.features.about.AboutActivityMembersInjector;
 import com.quavaria.image.features.imagepicker.MainActivity;
 import com.quavaria.image.features.imagepicker.MainActivityMembersInjector;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import di.MembersInjector;
-import di.support.Preconditions;
+import dagger.MembersInjector;
+import dagger.internal.Preconditions;
 import di.support.SingletonProvider;
 import javax.inject.Provider;
 
@@ -23,11 +23,11 @@ import javax.inject.Provider;
  * injector.
  */
 public final class AppComponentImpl implements AppComponent {
-  private Provider<AnalyticsEventRelay> imageProvider;
+  private Provider<AnalyticsEventRelay> analyticsProvider;
 
-  private Provider<AnswersAnalytics> imageSourceProvider;
+  private Provider<AnswersAnalytics> answersAnalyticsProvider;
 
-  private Provider<PreferencesManager> storageProvider;
+  private Provider<PreferencesManager> preferencesManagerProvider;
 
   private MembersInjector<AnnotateApplication> applicationInjector;
 
@@ -56,22 +56,23 @@ public final class AppComponentImpl implements AppComponent {
   private void initialize(final AppComponentBuilder builder) {
 
     // Scoped, so all three activity injectors share one AnalyticsEventRelay instance per component.
-    this.imageProvider =
+    this.analyticsProvider =
         SingletonProvider.scoped(ProvideImageFactory.create(builder.module));
 
     // Built from the scoped AnalyticsEventRelay provider, so it must come after it.
-    this.imageSourceProvider = ImageSourceFactory.create(imageProvider);
+    this.answersAnalyticsProvider = ImageSourceFactory.create(analyticsProvider);
 
     // Scoped, so the application, AboutActivity and MainActivity receive the same
     // PreferencesManager.
-    this.storageProvider =
+    this.preferencesManagerProvider =
         SingletonProvider.scoped(ProvideStorageFactory.create(builder.module));
 
-    // Needs both imageSourceProvider and storageProvider, which are assigned above.
+    // Needs both answersAnalyticsProvider and preferencesManagerProvider, which are assigned
+    // above.
     this.applicationInjector =
         ApplicationMembersInjector.create(
-            imageSourceProvider,
-            storageProvider);
+            answersAnalyticsProvider,
+            preferencesManagerProvider);
 
     this.displayMetricsProvider =
         SingletonProvider.scoped(ProvideDisplayMetricsFactory.create(builder.module));
@@ -83,18 +84,18 @@ public final class AppComponentImpl implements AppComponent {
     this.annotateImageInjector =
         AnnotateImageActivityMembersInjector.create(
             displayMetricsProvider,
-            imageProvider,
+            analyticsProvider,
             remoteConfigProvider);
 
     this.aboutInjector =
         AboutActivityMembersInjector.create(
-            storageProvider,
-            imageProvider);
+            preferencesManagerProvider,
+            analyticsProvider);
 
     this.mainInjector =
         MainActivityMembersInjector.create(
-            storageProvider,
-            imageProvider);
+            preferencesManagerProvider,
+            analyticsProvider);
   }
 
   @Override

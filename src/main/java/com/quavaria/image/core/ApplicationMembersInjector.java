@@ -2,7 +2,7 @@ package com.quavaria.image.core;
 
 import app.analytics.tracking.AnswersAnalytics;
 import app.preferences.PreferencesManager;
-import di.MembersInjector;
+import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
@@ -10,18 +10,20 @@ import javax.inject.Provider;
  */
 public final class ApplicationMembersInjector implements MembersInjector<AnnotateApplication> {
 
-  private final Provider<AnswersAnalytics> imageProvider;
-  private final Provider<PreferencesManager> storageProvider;
+  private final Provider<AnswersAnalytics> answersAnalyticsProvider;
+  private final Provider<PreferencesManager> preferencesManagerProvider;
 
   public ApplicationMembersInjector(
-      Provider<AnswersAnalytics> imageProvider, Provider<PreferencesManager> storageProvider) {
-    this.imageProvider = imageProvider;
-    this.storageProvider = storageProvider;
+      Provider<AnswersAnalytics> answersAnalyticsProvider,
+      Provider<PreferencesManager> preferencesManagerProvider) {
+    this.answersAnalyticsProvider = answersAnalyticsProvider;
+    this.preferencesManagerProvider = preferencesManagerProvider;
   }
 
   public static MembersInjector<AnnotateApplication> create(
-      Provider<AnswersAnalytics> imageProvider, Provider<PreferencesManager> storageProvider) {
-    return new ApplicationMembersInjector(imageProvider, storageProvider);
+      Provider<AnswersAnalytics> answersAnalyticsProvider,
+      Provider<PreferencesManager> preferencesManagerProvider) {
+    return new ApplicationMembersInjector(answersAnalyticsProvider, preferencesManagerProvider);
   }
 
   /**
@@ -33,7 +35,7 @@ public final class ApplicationMembersInjector implements MembersInjector<Annotat
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.fabricTracker = imageProvider.get();
-    instance.preferencesManager = storageProvider.get();
+    instance.fabricTracker = answersAnalyticsProvider.get();
+    instance.preferencesManager = preferencesManagerProvider.get();
   }
 }

@@ -1,8 +1,8 @@
 package com.quavaria.image.core;
 
 import android.util.DisplayMetrics;
-import di.support.Factory;
-import di.support.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies DisplayMetrics from the module.

@@ -1,8 +1,8 @@
 package com.quavaria.image.core;
 
 import app.analytics.AnalyticsEventRelay;
-import di.support.Factory;
-import di.support.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies AnalyticsEventRelay from the module.

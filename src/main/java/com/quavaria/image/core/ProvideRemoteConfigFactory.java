@@ -1,8 +1,8 @@
 package com.quavaria.image.core;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import di.support.Factory;
-import di.support.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies FirebaseRemoteConfig from the module.

@@ -2,7 +2,7 @@ package com.quavaria.image.features.about;
 
 import app.analytics.AnalyticsEventRelay;
 import app.preferences.PreferencesManager;
-import di.MembersInjector;
+import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
@@ -10,18 +10,20 @@ import javax.inject.Provider;
  */
 public final class AboutActivityMembersInjector implements MembersInjector<AboutActivity> {
 
-  private final Provider<PreferencesManager> storageProvider;
-  private final Provider<AnalyticsEventRelay> imageProvider;
+  private final Provider<PreferencesManager> preferencesManagerProvider;
+  private final Provider<AnalyticsEventRelay> analyticsProvider;
 
   public AboutActivityMembersInjector(
-      Provider<PreferencesManager> storageProvider, Provider<AnalyticsEventRelay> imageProvider) {
-    this.storageProvider = storageProvider;
-    this.imageProvider = imageProvider;
+      Provider<PreferencesManager> preferencesManagerProvider,
+      Provider<AnalyticsEventRelay> analyticsProvider) {
+    this.preferencesManagerProvider = preferencesManagerProvider;
+    this.analyticsProvider = analyticsProvider;
   }
 
   public static MembersInjector<AboutActivity> create(
-      Provider<PreferencesManager> storageProvider, Provider<AnalyticsEventRelay> imageProvider) {
-    return new AboutActivityMembersInjector(storageProvider, imageProvider);
+      Provider<PreferencesManager> preferencesManagerProvider,
+      Provider<AnalyticsEventRelay> analyticsProvider) {
+    return new AboutActivityMembersInjector(preferencesManagerProvider, analyticsProvider);
   }
 
   /**
@@ -33,7 +35,7 @@ public final class AboutActivityMembersInjector implements MembersInjector<About
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.mPreferencesManager = storageProvider.get();
-    instance.mAnalytics = imageProvider.get();
+    instance.mPreferencesManager = preferencesManagerProvider.get();
+    instance.mAnalytics = analyticsProvider.get();
   }
 }

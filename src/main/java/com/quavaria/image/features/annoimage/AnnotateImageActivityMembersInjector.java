@@ -4,7 +4,7 @@ import android.util.DisplayMetrics;
 
 import app.analytics.AnalyticsEventRelay;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import di.MembersInjector;
+import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
@@ -14,24 +14,24 @@ public final class AnnotateImageActivityMembersInjector
     implements MembersInjector<AnnotateImageActivity> {
 
   private final Provider<DisplayMetrics> displayMetricsProvider;
-  private final Provider<AnalyticsEventRelay> imageProvider;
+  private final Provider<AnalyticsEventRelay> analyticsProvider;
   private final Provider<FirebaseRemoteConfig> remoteConfigProvider;
 
   public AnnotateImageActivityMembersInjector(
       Provider<DisplayMetrics> displayMetricsProvider,
-      Provider<AnalyticsEventRelay> imageProvider,
+      Provider<AnalyticsEventRelay> analyticsProvider,
       Provider<FirebaseRemoteConfig> remoteConfigProvider) {
     this.displayMetricsProvider = displayMetricsProvider;
-    this.imageProvider = imageProvider;
+    this.analyticsProvider = analyticsProvider;
     this.remoteConfigProvider = remoteConfigProvider;
   }
 
   public static MembersInjector<AnnotateImageActivity> create(
       Provider<DisplayMetrics> displayMetricsProvider,
-      Provider<AnalyticsEventRelay> imageProvider,
+      Provider<AnalyticsEventRelay> analyticsProvider,
       Provider<FirebaseRemoteConfig> remoteConfigProvider) {
     return new AnnotateImageActivityMembersInjector(
-        displayMetricsProvider, imageProvider, remoteConfigProvider);
+        displayMetricsProvider, analyticsProvider, remoteConfigProvider);
   }
 
   /**
@@ -44,7 +44,7 @@ public final class AnnotateImageActivityMembersInjector
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     instance.displayMetrics = displayMetricsProvider.get();
-    instance.analytics = imageProvider.get();
+    instance.analytics = analyticsProvider.get();
     instance.firebaseRemoteConfig = remoteConfigProvider.get();
   }
 }

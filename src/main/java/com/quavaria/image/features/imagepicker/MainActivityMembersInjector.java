@@ -2,7 +2,7 @@ package com.quavaria.image.features.imagepicker;
 
 import app.analytics.AnalyticsEventRelay;
 import app.preferences.PreferencesManager;
-import di.MembersInjector;
+import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
@@ -10,18 +10,20 @@ import javax.inject.Provider;
  */
 public final class MainActivityMembersInjector implements MembersInjector<MainActivity> {
 
-  private final Provider<PreferencesManager> storageProvider;
-  private final Provider<AnalyticsEventRelay> imageProvider;
+  private final Provider<PreferencesManager> preferencesManagerProvider;
+  private final Provider<AnalyticsEventRelay> analyticsProvider;
 
   public MainActivityMembersInjector(
-      Provider<PreferencesManager> storageProvider, Provider<AnalyticsEventRelay> imageProvider) {
-    this.storageProvider = storageProvider;
-    this.imageProvider = imageProvider;
+      Provider<PreferencesManager> preferencesManagerProvider,
+      Provider<AnalyticsEventRelay> analyticsProvider) {
+    this.preferencesManagerProvider = preferencesManagerProvider;
+    this.analyticsProvider = analyticsProvider;
   }
 
   public static MembersInjector<MainActivity> create(
-      Provider<PreferencesManager> storageProvider, Provider<AnalyticsEventRelay> imageProvider) {
-    return new MainActivityMembersInjector(storageProvider, imageProvider);
+      Provider<PreferencesManager> preferencesManagerProvider,
+      Provider<AnalyticsEventRelay> analyticsProvider) {
+    return new MainActivityMembersInjector(preferencesManagerProvider, analyticsProvider);
   }
 
   /**
@@ -33,7 +35,7 @@ public final class MainActivityMembersInjector implements MembersInjector<MainAc
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.mPreferencesManager = storageProvider.get();
-    instance.mAnalytics = imageProvider.get();
+    instance.mPreferencesManager = preferencesManagerProvider.get();
+    instance.mAnalytics = analyticsProvider.get();
   }
 }

@@ -6,7 +6,7 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import com.quavaria.image.features.annoimage.ToolType
-import com.quavaria.image.features.annoimage.d.ShapeRange
+import com.quavaria.image.features.annoimage.shape.ShapeRange
 
 /** Straight-line distance between two points. */
 fun distanceBetween(first: PointF, second: PointF): Float =

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Rect
 import com.quavaria.image.features.annoimage.ToolType
-import com.quavaria.image.features.annoimage.d.ShapeRange
+import com.quavaria.image.features.annoimage.shape.ShapeRange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

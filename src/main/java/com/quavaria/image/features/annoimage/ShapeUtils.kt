@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.RectF
-import com.quavaria.image.features.annoimage.d.ShapeRange
+import com.quavaria.image.features.annoimage.shape.ShapeRange
 import com.quavaria.image.features.annoimage.circle.CircularShape
 
 /**

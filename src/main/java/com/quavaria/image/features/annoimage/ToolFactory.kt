@@ -7,8 +7,8 @@ import com.quavaria.image.features.annoimage.tools.magnify.RectangularMagnifyToo
 import com.quavaria.image.features.annoimage.shape.arrow.ArrowTool
 import com.quavaria.image.features.annoimage.circle.CircleShapeTool
 import com.quavaria.image.features.annoimage.rectangle.RectangleTool
-import com.quavaria.image.features.annoimage.rectangle2.CircleShowcaseTool
-import com.quavaria.image.features.annoimage.rectangle2.RectangleTool as RectangleShowcaseTool
+import com.quavaria.image.features.annoimage.showcase.CircleShowcaseTool
+import com.quavaria.image.features.annoimage.showcase.RectangleTool as RectangleShowcaseTool
 import com.quavaria.image.features.annoimage.text.TextToolController
 
 object ToolFactory {

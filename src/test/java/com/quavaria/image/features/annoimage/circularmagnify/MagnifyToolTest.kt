@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import com.quavaria.image.features.annoimage.ToolTestHost
 import com.quavaria.image.features.annoimage.ToolType
-import com.quavaria.image.features.annoimage.rectangle2.tapDeleteMark
+import com.quavaria.image.features.annoimage.showcase.tapDeleteMark
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

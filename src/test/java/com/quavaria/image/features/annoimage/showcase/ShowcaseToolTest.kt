@@ -1,4 +1,4 @@
-package com.quavaria.image.features.annoimage.rectangle2
+package com.quavaria.image.features.annoimage.showcase
 
 import android.graphics.Color
 import com.quavaria.image.R

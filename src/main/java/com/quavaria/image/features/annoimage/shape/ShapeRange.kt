@@ -1,4 +1,4 @@
-package com.quavaria.image.features.annoimage.d
+package com.quavaria.image.features.annoimage.shape
 
 /**
  * All four edges are vars, so instances can be updated in place.

@@ -18,14 +18,14 @@ object AnalyticsEventFactory {
     @JvmStatic
     fun shareImage(isPremiumEnabled: Boolean) = with(HashMap<String, Any>()) {
         put("Premium Enabled", isPremiumEnabled.toString())
-        // SHARE goes to logShare2, which sends neither this name nor the Premium Enabled param.
+        // SHARE goes to logShare, which sends neither this name nor the Premium Enabled param.
         AnalyticsEvent("image_shared", this, AnalyticsEventType.SHARE)
     }
 
     @JvmStatic
     fun timeToSaveOrShareAnnotation(sessionId: String, timeToSaveOrShareInMillis: Long, isPremiumEnabled: Boolean) = with(HashMap<String, Any>()) {
         put("Session Id", sessionId)
-        // A Long is kept numeric through the Number branch of logCustom2.
+        // A Long is kept numeric through the Number branch of logCustom.
         put("Time To Save Or Share Annotation", timeToSaveOrShareInMillis)
         put("Premium Enabled", isPremiumEnabled.toString())
         AnalyticsEvent("Time To Save Or Share Annotation", this, AnalyticsEventType.TIME_TO_SAVE_OR_SHARE_ANNOTATION)
@@ -64,7 +64,7 @@ object AnalyticsEventFactory {
         put("checkout_tool_name", toolName)
         put("checkout_upgrade_source", upgradeSource)
         // This shares the "checkout" name with checkout(), but only the PURCHASE type routes it to
-        // logPurchase2, which ignores the name.
+        // logPurchase, which ignores the name.
         AnalyticsEvent("checkout", this, AnalyticsEventType.PURCHASE)
     }
 

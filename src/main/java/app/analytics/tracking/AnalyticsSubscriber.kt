@@ -15,13 +15,13 @@ class AnalyticsSubscriber(private val answers : AnswersAnalytics) : Subscriber<A
     }
 
     override fun onNext(analyticsEvent: AnalyticsEvent) {
-        // Only the event type picks the call. Types not listed go to logCustom2 with their name
+        // Only the event type picks the call. Types not listed go to logCustom with their name
         // and params.
         when(analyticsEvent.analyticsEventType) {
-            AnalyticsEventType.SHARE      -> answers.logShare2()
+            AnalyticsEventType.SHARE      -> answers.logShare()
             AnalyticsEventType.CHECKOUT   -> answers.logCheckout(analyticsEvent)
-            AnalyticsEventType.PURCHASE   -> answers.logPurchase2(analyticsEvent)
-            else -> answers.logCustom2(analyticsEvent)
+            AnalyticsEventType.PURCHASE   -> answers.logPurchase(analyticsEvent)
+            else -> answers.logCustom(analyticsEvent)
         }
     }
 }

@@ -23,7 +23,7 @@ class AnswersAnalytics(private var analytics : AnalyticsEventRelay) {
                 .subscribe(AnalyticsSubscriber(this)))
     }
 
-    fun logShare2() {
+    fun logShare() {
         // The event is sent with no attributes, so the event's name and params are not used.
         val shareEvent: ShareEvent = ShareEvent()
         Answers.getInstance().logShare(shareEvent)
@@ -55,7 +55,7 @@ class AnswersAnalytics(private var analytics : AnalyticsEventRelay) {
         Answers.getInstance().logStartCheckout(eventStartCheckout)
     }
 
-    fun logPurchase2(analyticsEvent: AnalyticsEvent){
+    fun logPurchase(analyticsEvent: AnalyticsEvent){
         val params = analyticsEvent.params
 
         val eve = PurchaseEvent()
@@ -82,7 +82,7 @@ class AnswersAnalytics(private var analytics : AnalyticsEventRelay) {
     }
 
 
-    fun logCustom2(analyticsEvent: AnalyticsEvent) {
+    fun logCustom(analyticsEvent: AnalyticsEvent) {
 
         val customEvent: CustomEvent = CustomEvent(analyticsEvent.name)
         analyticsEvent.params.forEach {

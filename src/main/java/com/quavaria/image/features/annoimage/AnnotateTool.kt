@@ -16,7 +16,7 @@ interface AnnotateTool {
   fun setEditable(editable: Boolean)
 
   /** Draw this tool on the canvas */
-  fun draw2(canvas: Canvas)
+  fun draw(canvas: Canvas)
 
   /**
    * Sets the current color of the tool.

@@ -111,7 +111,7 @@ class AnnotateView(
         canvas.drawBitmap(currentBitmap, 0f, 0f, paint)
         // Tools are painted after the bitmap and in list order, so later tools cover earlier ones.
         tools.forEach { (annotateTool, _) ->
-            annotateTool.draw2(canvas)
+            annotateTool.draw(canvas)
         }
     }
 

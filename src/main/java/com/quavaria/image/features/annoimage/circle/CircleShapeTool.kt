@@ -291,14 +291,14 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         popupWindow = null
     }
 
-    fun isActive4(): Boolean {
+    fun isEditable(): Boolean {
         return active
     }
 
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         var index = 0
         for (shape in shapes) {
-            val isActive = index == activeIndex && isActive4()
+            val isActive = index == activeIndex && isEditable()
             // A circle is drawn only if both sides exceed minShapeLength and neither end
             // coordinate is exactly zero; a freshly added circle has zero size and is skipped.
             if (shape.end.x == 0f || shape.end.y == 0f ||

@@ -46,7 +46,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
 
     /**
-     * Turning editing off drops the selection, so draw2 stops drawing handles.
+     * Turning editing off drops the selection, so draw stops drawing handles.
      */
     override fun setEditable(u: Boolean) {
         active = u
@@ -58,7 +58,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
     override fun getToolType() = shapes.size
 
     /**
-     * Reports hasShape; edit state is read through isActive3.
+     * Reports hasShape; edit state is read through isEditable.
      */
     override fun isActive(): Boolean {
         return hasShape
@@ -90,7 +90,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
     private val anchorFillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
 
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         shapes.let {
             it.forEachIndexed { index, shape ->
 
@@ -127,7 +127,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
                     // Handles, anchor and delete marker are drawn only for the selected shape
                     // while editable.
-                    if (selectedIndex == index && isActive3()) {
+                    if (selectedIndex == index && isEditable()) {
 
                         //draw boundary and anchor points and delete
                         val strRadius = (anchorOuterRadius + outlineStrokeWidth) / 2
@@ -330,7 +330,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
             if (!shapes.isEmpty()) {
                 //drop the last shape when it is too small
                 val last = shapes.last().circularShape
-                // Removed only when both sides are under minShapeLength, while draw2 needs both to
+                // Removed only when both sides are under minShapeLength, while draw needs both to
                 // be over it.
                 val endshape = abs(last.end.x - last.start.x) < minShapeLength &&
                         abs(last.end.y - last.start.y) < minShapeLength
@@ -411,7 +411,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
                 item.circlePoint.y = centerY
                 // An anchor inside the box snaps to the center, so the circle magnifies its own
                 // middle. An anchor outside keeps its spot and is joined to the center by a line
-                // in draw2.
+                // in draw.
                 if (item.viewAnchorInside) {
                     item.viewAnchorPoint.x = centerX
                     item.viewAnchorPoint.y = centerY
@@ -525,7 +525,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
     private val shader: Shader
 
-    fun isActive3(): Boolean {
+    fun isEditable(): Boolean {
         return active
     }
 

@@ -464,7 +464,7 @@ class FreeformTool(
         }
     }
 
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         var targetCanvas = canvas
 
         if (toolStyle.parent == ToolType.DRAW_PEN) {

@@ -148,7 +148,7 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
         return shapes.size
     }
 
-    fun isActive5(): Boolean {
+    fun isEditable(): Boolean {
         return active
     }
 
@@ -531,7 +531,7 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
     /**
      * Rectangles are normalised before each draw, so shapes may store start and end in any order.
      */
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         shapes.forEachIndexed { index, currShape ->
             with(currShape) {
                 rectF.left = min(start.x, end.x)
@@ -557,7 +557,7 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
                     canvas.drawRect(currShape.rectF, blurPixelatePaint)
                     // Selection handles are drawn only for the active shape, and only while the
                     // tool is editable.
-                    if (activeIndex == index && isActive5()) {
+                    if (activeIndex == index && isEditable()) {
                         // The white outline is drawn first so the thinner black one sits on top of
                         // it.
                         canvas.drawRect(currShape.rectF, outerOutlinePaint)
@@ -602,7 +602,7 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
                         }
                     }
 
-                    if (activeIndex == index && isActive5()) {
+                    if (activeIndex == index && isEditable()) {
                         val anchorColor = selectIfEqual(currShape.color, Color.WHITE, Color.BLACK)
                         anchorPaint.color = anchorColor
                         drawRectAnchors(canvas, currShape.rectF, anchorRadius, anchorPaint)

@@ -129,7 +129,7 @@ class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : Annotat
         }
     }
 
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         // The overlay is wiped every frame, so moved or deleted circles leave no hole behind.
         bitmap?.eraseColor(0)
         var i = 0

@@ -157,7 +157,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
         if (availableShapes == 1) shapesAdded = false
     }
 
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         // The overlay is cleared first, so shapes that were removed or moved leave no trace.
         overlayBitmap.eraseColor(Color.TRANSPARENT)
 

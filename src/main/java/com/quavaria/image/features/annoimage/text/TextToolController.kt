@@ -310,7 +310,7 @@ internal class TextToolController(
     override fun isActive() = hasShapes
     fun isSelectionVisible() = selectionVisible
 
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         var i = 0
         while (i < shapes.size){
             val shape = shapes[i]
@@ -381,7 +381,7 @@ internal class TextToolController(
      * false to hide it and clear the active shape
      */
     override fun setEditable(editable: Boolean) {
-        // Hiding the selection also drops the active shape, so draw2 shows no handles until a
+        // Hiding the selection also drops the active shape, so draw shows no handles until a
         // shape is touched again.
         selectionVisible = editable
         if (!editable) {
@@ -557,7 +557,7 @@ internal class TextToolController(
                     }
                     // The bounds are normalized first, then the dragged corner is replaced.
                     // Dragging past the opposite corner swaps the order of start and end, which
-                    // draw2 absorbs with min and max.
+                    // draw absorbs with min and max.
                     stateResize -> {
                         var left = Math.min(shape.start.x, shape.end.x)
                         var right = Math.max(shape.start.x, shape.end.x)
@@ -776,7 +776,7 @@ internal class TextToolController(
         val width = Math.abs(shape.start.x - shape.end.x).toInt()
         val height = Math.abs(shape.start.y - shape.end.y)
         // Half the padding goes on each side, matching the left + textWidthPadding / 2 offset in
-        // draw2. A box narrower than the padding gets width 0, which createLayouts turns into an
+        // draw. A box narrower than the padding gets width 0, which createLayouts turns into an
         // empty layout.
         val safeWidth = (width - textWidthPadding.toInt()).coerceIn(0, Int.MAX_VALUE)
         var consumerLayout: Layout
@@ -808,7 +808,7 @@ internal class TextToolController(
             consumerLayout = resizedLayouts.first
             layoutHeight = consumerLayout.height
         }
-        // The fitted size is stored because draw2 reapplies it to both paints before drawing. Both
+        // The fitted size is stored because draw reapplies it to both paints before drawing. Both
         // paints hold the last size tried here.
         shape.textSize = textPaint.textSize
         return resizedLayouts

@@ -267,7 +267,7 @@ class ArrowTool(
         }
     }
 
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         // traversedEntry also counts skipped arrows, so it stays equal to the index into shapes
         // that selectedIndex uses.
         var traversedEntry = 0
@@ -345,7 +345,7 @@ traversedEntry+=1
 
         currentPath = ArrowPath(startPoint as PointF, endPoint as PointF, shapePath as Path, shapeOutlinePath as Path, toolStyleType, currentColor)
         shapes.add(currentPath as ArrowPath)
-        // The new arrow is selected, so draw2 draws its frame and anchors while it grows, if the
+        // The new arrow is selected, so draw draws its frame and anchors while it grows, if the
         // selection is visible.
         selectedIndex = shapes.size - 1
 
@@ -423,8 +423,8 @@ traversedEntry+=1
             val bounds = traversedShapes.bounds
             val startDist = distanceBetween(PointF(sx, sy), clickedPoint)
             val endDist = distanceBetween(PointF(ex, ey), clickedPoint)
-            // These marker centres must match where draw2 places the settings and delete markers.
-            // outlinePaint.strokeWidth holds whatever width draw2 set for the last arrow it drew.
+            // These marker centres must match where draw places the settings and delete markers.
+            // outlinePaint.strokeWidth holds whatever width draw set for the last arrow it drew.
             val topLeftDist = distanceBetween(PointF(bounds.left - outlinePaint.strokeWidth, bounds.top - anchorIconOffset - outlinePaint.strokeWidth), clickedPoint)
             val topRightDist = distanceBetween(PointF(bounds.right + outlinePaint.strokeWidth, bounds.top - anchorIconOffset - outlinePaint.strokeWidth), clickedPoint)
             // With a radius of 12 and a touch threshold of 8, touches within 20 of a centre count.
@@ -600,7 +600,7 @@ traversedEntry+=1
     }
 
     override fun setColor(color: Int) {
-        // Only the stored colour changes. draw2 reads each arrow's colour when painting, so the
+        // Only the stored colour changes. draw reads each arrow's colour when painting, so the
         // paints need no update here.
         currentColor = color
         if (selectedIndex > -1) {

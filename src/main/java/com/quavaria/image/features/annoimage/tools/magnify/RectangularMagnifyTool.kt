@@ -150,7 +150,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
         }
     }
 
-    override fun draw2(canvas: Canvas) {
+    override fun draw(canvas: Canvas) {
 
 
         images.forEachIndexed { index, item ->

@@ -75,7 +75,7 @@ object AnalyticsEventFactory {
         put("Session Id",sessionId)
         put("Annotation Session Duration", time)
         put("Premium Enabled", isPremiumEnabled.toString())
-        AnalyticsEvent("Annotation Session Duration", this as Map<String, Any>, AnalyticsEventType.ANNOTATION_SESSION_DURATION)
+        AnalyticsEvent("Annotation Session Duration", this, AnalyticsEventType.ANNOTATION_SESSION_DURATION)
     }
 
     @JvmStatic

@@ -19,14 +19,13 @@ class AnswersAnalytics(private var analytics : AnalyticsEventRelay) {
         // Each call builds a new filter and subscriber chain over events and adds the result to
         // subscriptions.
         subscriptions.add(analytics.events
-                .filter(EventTypeFilter<AnalyticsEvent, Boolean>(this))
+                .filter(EventTypeFilter(this))
                 .subscribe(AnalyticsSubscriber(this)))
     }
 
     fun logShare() {
         // The event is sent with no attributes, so the event's name and params are not used.
-        val shareEvent: ShareEvent = ShareEvent()
-        Answers.getInstance().logShare(shareEvent)
+        Answers.getInstance().logShare(ShareEvent())
     }
 
     fun logCheckout(analyticsEvent: AnalyticsEvent){
@@ -58,27 +57,27 @@ class AnswersAnalytics(private var analytics : AnalyticsEventRelay) {
     fun logPurchase(analyticsEvent: AnalyticsEvent){
         val params = analyticsEvent.params
 
-        val eve = PurchaseEvent()
+        val purchaseEvent = PurchaseEvent()
 
         if (params.containsKey("checkout_price")) {
             // The same checkout_price goes in as item price here, but as total price in
             // logCheckout.
-            eve.putItemPrice(params["checkout_price"] as BigDecimal)
+            purchaseEvent.putItemPrice(params["checkout_price"] as BigDecimal)
         }
         if (params.containsKey("checkout_currency")) {
-            eve.putCurrency(params["checkout_currency"] as Currency)
+            purchaseEvent.putCurrency(params["checkout_currency"] as Currency)
         }
         if (params.containsKey("purchase_item_id")) {
-            eve.putItemId(params["purchase_item_id"] as String)
+            purchaseEvent.putItemId(params["purchase_item_id"] as String)
         }
         if (params.containsKey("checkout_tool_name")) {
-            eve.putCustomAttribute("checkout_tool_name", params["checkout_tool_name"] as String)
+            purchaseEvent.putCustomAttribute("checkout_tool_name", params["checkout_tool_name"] as String)
         }
         if (params.containsKey("checkout_upgrade_source")) {
-            eve.putCustomAttribute("checkout_upgrade_source", params["checkout_upgrade_source"] as String)
+            purchaseEvent.putCustomAttribute("checkout_upgrade_source", params["checkout_upgrade_source"] as String)
         }
 
-        Answers.getInstance().logPurchase(eve)
+        Answers.getInstance().logPurchase(purchaseEvent)
     }
 
 

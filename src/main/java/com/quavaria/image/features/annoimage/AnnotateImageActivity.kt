@@ -35,10 +35,10 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.quavaria.image.R
 import com.quavaria.image.core.*
-import com.quavaria.image.core.AnnotateApplication
 import com.quavaria.image.features.about.AboutActivity
 import com.quavaria.image.features.annoimage.adapter.ColorPickerAdapter
 import com.quavaria.image.features.annoimage.adapter.ToolbarAdapter
@@ -137,8 +137,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
 
   override fun onCreateOptionsMenu(menu: Menu?): Boolean {
     this.menu = menu
-    val inflater = menuInflater
-    inflater.inflate(R.menu.annotate_action_bar, menu)
+    menuInflater.inflate(R.menu.annotate_action_bar, menu)
     tintMenuIcon(menu, R.id.action_color_picker, selectedColor)
     return true
   }
@@ -214,7 +213,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
     }
     titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
     titleView.gravity = Gravity.CENTER_HORIZONTAL
-    titleView.setTextColor(-16777216)
+    titleView.setTextColor(Color.BLACK)
     val padding = pxToDp(24)
     titleView.setPadding(padding, padding, padding, padding)
     val builder = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AlertDialogCustom))
@@ -377,9 +376,9 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   fun writeBitmapToFile(bitmap: Bitmap): Uri {
     ensureNotMainThread()
     if (!isExternalStorageMounted()) {
-      val string = resources.getString(R.string.permission_denied)
-      runOnUiThread { Toast.makeText(this@AnnotateImageActivity, string, Toast.LENGTH_LONG).show() }
-      throw Exception(string)
+      val message = resources.getString(R.string.permission_denied)
+      runOnUiThread { Toast.makeText(this@AnnotateImageActivity, message, Toast.LENGTH_LONG).show() }
+      throw Exception(message)
     } else {
       val imagesDir = Environment.getExternalStoragePublicDirectory(
           Environment.DIRECTORY_PICTURES)
@@ -411,9 +410,8 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   private fun initColorPicker() {
     colorPickerRecycler = findViewById(R.id.recycler_view_color_picker) as RecyclerView?
     colorPickerRecycler?.setHasFixedSize(true)
-    val layoutManager: RecyclerView.LayoutManager = LinearLayoutManager(
+    colorPickerLayoutManager = LinearLayoutManager(
         this@AnnotateImageActivity, LinearLayoutManager.HORIZONTAL, false)
-    colorPickerLayoutManager = layoutManager
     val colors = getResources().getIntArray(R.array.color_picker_colors)
     colorPickerAdapter = ColorPickerAdapter(colors)
     colorPickerRecycler?.layoutManager = colorPickerLayoutManager
@@ -456,7 +454,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   }
 
   override fun onBillingSetupFinished() {
-    billingHelper?.querySkuDetails("inapp", listOf(premiumSkuId), BillingSkuListener(this))
+    billingHelper?.querySkuDetails(BillingClient.SkuType.INAPP, listOf(premiumSkuId), BillingSkuListener(this))
   }
 
   fun updateToolPopup(buttonView: View, iconIds: List<Pair<ToolType?, Int>>) {
@@ -493,7 +491,7 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   }
 
   internal fun purchaseTool(tool: ToolType) {
-    billingHelper?.launchPurchaseFlow(premiumSkuId, "inapp")
+    billingHelper?.launchPurchaseFlow(premiumSkuId, BillingClient.SkuType.INAPP)
     trackToolPurchase(tool)
   }
 
@@ -597,14 +595,14 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-    if (requestCode == 203) {
+    if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
       val result = CropImage.getActivityResult(data)
       if (resultCode == RESULT_OK) {
         val croppedImageUri = result.uri
         loadImage(croppedImageUri, true)
       } else if (resultCode == RESULT_CANCELED) {
         // Cropping was cancelled: the current image stays.
-      } else if (resultCode == 204) {
+      } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
         Timber.e(result.error)
       }
     }
@@ -624,12 +622,12 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
   }
 
   override fun onPurchasesUpdated(purchases: List<Purchase>) {
-    var p: Purchase
+    var purchase: Purchase
     val iterator = purchases.iterator()
     var premiumPurchased = false
     while (iterator.hasNext()) {
-      p = iterator.next()
-      if (p.sku == premiumSkuId) {
+      purchase = iterator.next()
+      if (purchase.sku == premiumSkuId) {
         premiumPurchased = true
       }
     }

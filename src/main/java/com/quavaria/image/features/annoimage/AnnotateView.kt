@@ -69,9 +69,9 @@ class AnnotateView(
      */
     private fun updateWindowOffset() {
         getWindowVisibleDisplayFrame(viewBounds)
-        val globalInt = IntArray(2)
-        getLocationInWindow(globalInt)
-        viewBounds.offset(globalInt[0], globalInt[1])
+        val locationInWindow = IntArray(2)
+        getLocationInWindow(locationInWindow)
+        viewBounds.offset(locationInWindow[0], locationInWindow[1])
     }
 
     fun clearTools() = tools.clear()

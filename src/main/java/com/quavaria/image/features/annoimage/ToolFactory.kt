@@ -23,7 +23,7 @@ object ToolFactory {
     annotateView: AnnotateView,
     width: Int,
     height: Int,
-    useMulti: Boolean,
+    autoHighlight: Boolean,
     analyticsRelay: AnalyticsEventRelay?
   ): AnnotateTool {
     // Any type without a branch becomes a FreeformTool with that type as passed. That includes a
@@ -35,12 +35,12 @@ object ToolFactory {
           ToolType.DRAW_PEN_NORMAL,
           width,
           height,
-          useMulti,
+          autoHighlight,
           analyticsRelay
       )
       // DRAW_HIGHLIGHT has no style variants, so it is passed through unchanged.
       ToolType.DRAW_HIGHLIGHT -> FreeformTool(
-          annotateView, toolType, width, height, useMulti, analyticsRelay
+          annotateView, toolType, width, height, autoHighlight, analyticsRelay
       )
 
       // Shape tools start with their stroke style.
@@ -102,7 +102,7 @@ object ToolFactory {
           ToolType.HIDE_FREEFORM_PIXELATE,
           width,
           height,
-          useMulti,
+          autoHighlight,
           analyticsRelay
       )
       else -> FreeformTool(
@@ -110,7 +110,7 @@ object ToolFactory {
           toolType,
           width,
           height,
-          useMulti,
+          autoHighlight,
           analyticsRelay
       )
     }

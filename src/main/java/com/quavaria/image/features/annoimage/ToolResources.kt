@@ -9,8 +9,8 @@ object ToolResources {
    * included, yields TEXT rather than UNKNOWN.
    */
   @JvmStatic
-  fun toolTypeAt(i: Int): ToolType {
-    return when (i) {
+  fun toolTypeAt(position: Int): ToolType {
+    return when (position) {
       0 -> ToolType.TEXT
       1 -> ToolType.DRAW
       2 -> ToolType.SHAPE
@@ -61,12 +61,12 @@ object ToolResources {
   }
 
   /**
-   * Style options for a tool, and each entry's parent is p. The first entry is the style
+   * Style options for a tool, and each entry's parent is toolType. The first entry is the style
    * ToolFactory creates by default, e.g. TEXT gives TEXT_FILL.
    */
   @JvmStatic
-  fun getStyleVariants(p: ToolType?): List<Pair<ToolType, Int>> {
-    return when (p) {
+  fun getStyleVariants(toolType: ToolType?): List<Pair<ToolType, Int>> {
+    return when (toolType) {
       ToolType.TEXT -> listOf(
           Pair(ToolType.TEXT_FILL, R.drawable.ic_text_tool_fill_style_24dp),
           Pair(ToolType.TEXT_STROKE, R.drawable.ic_text_tool_stroke_style_24dp)

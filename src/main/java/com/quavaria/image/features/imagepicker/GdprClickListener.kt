@@ -8,7 +8,7 @@ import com.quavaria.image.R
 internal class GdprClickListener(private val activity: MainActivity,
                                  private val view: View,
                                  private val disableAnalyticsKey: String) : DialogInterface.OnClickListener {
-    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
         // The checkbox is looked up in the inflated dialog view, not in the activity layout.
         val gdprCheckBox: AppCompatCheckBox = view.findViewById(R.id.gdpr_check_box)
         val checked = gdprCheckBox.isChecked

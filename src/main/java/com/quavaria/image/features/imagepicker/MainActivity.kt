@@ -89,8 +89,8 @@ class MainActivity : AppCompatActivity() {
         val dialogTheme = ContextThemeWrapper(this@MainActivity, R.style.AlertDialogCustom)
         val builder = AlertDialog.Builder(dialogTheme)
         if (!hasAnalyticsPreference) {
-            val factory = LayoutInflater.from(this@MainActivity)
-            val gdprRootView = factory.inflate(R.layout.gdpr_prompt_view_two, null)
+            val inflater = LayoutInflater.from(this@MainActivity)
+            val gdprRootView = inflater.inflate(R.layout.gdpr_prompt_view_two, null)
             with(builder) {
                 setTitle(null)
                 setView(gdprRootView)

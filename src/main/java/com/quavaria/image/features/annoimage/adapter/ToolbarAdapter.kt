@@ -21,7 +21,7 @@ import rx.subjects.PublishSubject
  * map's value for that type picks the icon, and the map's size sets the item count.
  */
 class ToolbarAdapter(
-    private val mCurrenToolsMap: LinkedHashMap<ToolType, ToolType>,
+    private val currentToolsMap: LinkedHashMap<ToolType, ToolType>,
     var primaryAndAccentColorPair: Pair<Int, Int>,
     private var toolsEnabled: Boolean
 ) :
@@ -46,22 +46,22 @@ class ToolbarAdapter(
     }
 
     override fun getItemCount(): Int {
-        return mCurrenToolsMap.size
+        return currentToolsMap.size
     }
 
     override fun onBindViewHolder(holder: ToolViewHolder, position: Int) {
-        val cls = ToolResources.toolTypeAt(position)
+        val tool = ToolResources.toolTypeAt(position)
         // This must be set before applyColorFilter, which reads the position from the holder.
         holder.itemPosition = position
 
         // The cast throws if the map has no entry for the type at this position.
-        holder.toolButton.setImageResource(ToolResources.getIconRes(mCurrenToolsMap[cls] as ToolType))
+        holder.toolButton.setImageResource(ToolResources.getIconRes(currentToolsMap[tool] as ToolType))
 
-        holder.toolButton.setOnClickListener(ToolItemClickListener(this, holder, cls, position))
+        holder.toolButton.setOnClickListener(ToolItemClickListener(this, holder, tool, position))
 
-        holder.buttonContainer.setOnClickListener(ToolButtonClickListener(this, holder, cls, position))
+        holder.buttonContainer.setOnClickListener(ToolButtonClickListener(this, holder, tool, position))
 
-        highlightSelected(cls, position, holder)
+        highlightSelected(tool, position, holder)
 
         applyColorFilter(position, holder)
     }
@@ -77,10 +77,10 @@ class ToolbarAdapter(
      * Clicks on a disabled tool leave the selection unchanged. Every item is rebound so the old
      * highlight is cleared.
      */
-    internal fun selectTool(cls: ToolType, position: Int) {
-        if (isToolEnabled(cls)) {
+    internal fun selectTool(tool: ToolType, position: Int) {
+        if (isToolEnabled(tool)) {
             selectedPosition = position
-            notifyItemRangeChanged(0, mCurrenToolsMap.size)
+            notifyItemRangeChanged(0, currentToolsMap.size)
         }
     }
 
@@ -88,8 +88,8 @@ class ToolbarAdapter(
      * DRAW, SHAPE and TEXT can always be selected. SHOWCASE, MAGNIFY and HIDE need toolsEnabled.
      * Any other type can never be selected.
      */
-    private fun isToolEnabled(cls: ToolType): Boolean {
-        when (cls) {
+    private fun isToolEnabled(tool: ToolType): Boolean {
+        when (tool) {
             ToolType.DRAW, ToolType.SHAPE, ToolType.TEXT ->
                 return true
 
@@ -102,12 +102,12 @@ class ToolbarAdapter(
     }
 
     private fun highlightSelected(
-        cls: ToolType,
+        tool: ToolType,
         position: Int,
         holder: ToolViewHolder
     ) {
         // CROP never gets the accent background, even at the selected position.
-        if (cls == ToolType.CROP || selectedPosition != position) {
+        if (tool == ToolType.CROP || selectedPosition != position) {
             holder.buttonContainer.setBackgroundColor(Color.TRANSPARENT)
         } else {
             holder.buttonContainer.setBackgroundColor(primaryAndAccentColorPair.second)

@@ -255,8 +255,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         }
         // No local matrix is set, so the circle drawn with this paint shows the pixelated copy at
         // the same coordinates as the picture underneath.
-        val shader = BitmapShader(pixelatedBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
-        pixelatePaint.shader = shader
+        pixelatePaint.shader = BitmapShader(pixelatedBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
     }
 
     private fun initPopupMenu(){
@@ -327,12 +326,12 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
                     val top = shape.top.toFloat()
                     val bottom = shape.bottom.toFloat()
 
-                    val right1 = shape.right + offset
-                    val left1 = shape.left - offset
-                    val top1 = shape.top - offset
-                    val bottom1 = shape.bottom + offset
+                    val outlineRight = shape.right + offset
+                    val outlineLeft = shape.left - offset
+                    val outlineTop = shape.top - offset
+                    val outlineBottom = shape.bottom + offset
 
-                    drawCircle(canvas, right1, top1, bottom1, left1,
+                    drawCircle(canvas, outlineRight, outlineTop, outlineBottom, outlineLeft,
                             outerOutlinePaint, innerOutlinePaint, anchorRadius, anchorStrokePaint, whitePaint,
                             shape.toolStyleType, shape.color, right, left, top, bottom, settingsIcon, anchorIconOffset, deleteIcon)
                 }
@@ -383,8 +382,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         blurScript.destroy()
         rs.destroy()
 
-        val shader = BitmapShader(sourceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
-        blurPaint.shader = shader
+        blurPaint.shader = BitmapShader(sourceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
 
     }
 
@@ -392,8 +390,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         val x = event.x.toInt()
         val y = event.y.toInt()
         if (mode == modeEdit && selectedIndex > -1 && selectedIndex < shapes.size && shapes.isNotEmpty()) {
-            val s = shapes[selectedIndex]
-            val range = makeBoundingBox(s.start, s.end)
+            val shape = shapes[selectedIndex]
+            val range = makeBoundingBox(shape.start, shape.end)
 
             // Handle types 1–4 pick which two edges of the bounding box follow the finger. Type 5,
             // the style popup, matches no branch, so the circle is refitted to its unchanged box.
@@ -412,25 +410,25 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
                 }
             }
 
-            fitCircleToRange(range, s)
+            fitCircleToRange(range, shape)
 
         } else if (mode == modeCreate && shapes.isNotEmpty() && selectedIndex > -1 && selectedIndex < shapes.size) {
-            val s = shapes[selectedIndex]
+            val shape = shapes[selectedIndex]
             // reposition current shape
-            val halfX = s.radius.toFloat()
-            val halfY = s.radius.toFloat()
+            val halfX = shape.radius.toFloat()
+            val halfY = shape.radius.toFloat()
             val left = (x + dragOffsetX - halfX).toInt()
             val top = (y + dragOffsetY - halfY).toInt()
             val right = (x + dragOffsetX + halfX).toInt()
             val bottom = (y + dragOffsetY + halfY).toInt()
 
-            s.left = left
-            s.top = top
-            s.right = right
-            s.bottom = bottom
-            s.centerPointF.set(((left + right) / 2).toFloat(), ((top + bottom) / 2).toFloat())
-            s.start.set(left.toFloat(), top.toFloat())
-            s.end.set(right.toFloat(), bottom.toFloat())
+            shape.left = left
+            shape.top = top
+            shape.right = right
+            shape.bottom = bottom
+            shape.centerPointF.set(((left + right) / 2).toFloat(), ((top + bottom) / 2).toFloat())
+            shape.start.set(left.toFloat(), top.toFloat())
+            shape.end.set(right.toFloat(), bottom.toFloat())
 
         } else if (mode == modeMove) {
             pendingShape?.end?.x = x.toFloat()
@@ -439,7 +437,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         }
     }
 
-    private fun drawCircle(canvas: Canvas, right1: Float, top1: Float, bottom1: Float, left1: Float,
+    private fun drawCircle(canvas: Canvas, outlineRight: Float, outlineTop: Float, outlineBottom: Float, outlineLeft: Float,
                            outerOutlinePaint: Paint, innerOutlinePaint: Paint,
                            anchorRadius: Float, anchorStrokePaint: Paint, whitePaint: Paint,
                            toolStyleType: ToolType, color: Int,
@@ -447,11 +445,11 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
                            anchorIconOffset: Float, crossIcon: VectorDrawableCompat?) {
 
         // The white outline goes down first so the black one drawn over it stays visible.
-        canvas.drawRect(right1, top1, left1, bottom1, outerOutlinePaint)
-        canvas.drawRect(right1, top1, left1, bottom1, innerOutlinePaint)
+        canvas.drawRect(outlineRight, outlineTop, outlineLeft, outlineBottom, outerOutlinePaint)
+        canvas.drawRect(outlineRight, outlineTop, outlineLeft, outlineBottom, innerOutlinePaint)
 
-        drawAnchorCircles(canvas, right1, left1, top1, bottom1, anchorRadius, anchorStrokePaint)
-        drawAnchorCircles(canvas, right1, left1, top1, bottom1, anchorRadius, whitePaint)
+        drawAnchorCircles(canvas, outlineRight, outlineLeft, outlineTop, outlineBottom, anchorRadius, anchorStrokePaint)
+        drawAnchorCircles(canvas, outlineRight, outlineLeft, outlineTop, outlineBottom, anchorRadius, whitePaint)
 
         var adjustedColor = 0
         // Hiding styles have no outline of their own, because their fill is image pixels, so an
@@ -468,8 +466,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         } else {
             adjustedColor = selectIfEqual(color, Color.WHITE, Color.BLACK)
         }
-        drawMarker(canvas, right1, top1, settingsIcon, whitePaint, adjustedColor, anchorRadius, anchorIconOffset)
-        drawMarker(canvas, left1, top1, crossIcon, whitePaint, adjustedColor, anchorRadius, anchorIconOffset)
+        drawMarker(canvas, outlineRight, outlineTop, settingsIcon, whitePaint, adjustedColor, anchorRadius, anchorIconOffset)
+        drawMarker(canvas, outlineLeft, outlineTop, crossIcon, whitePaint, adjustedColor, anchorRadius, anchorIconOffset)
     }
 
     override fun finish() {
@@ -483,8 +481,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         return shapes.size
     }
 
-    private fun paintFor(t: ToolType): Paint {
-        return when (t) {
+    private fun paintFor(type: ToolType): Paint {
+        return when (type) {
             ToolType.SHAPE_CIRCLE_STROKE -> strokePaint
             ToolType.SHAPE_CIRCLE_FILL -> fillPaint
             ToolType.SHAPE_CIRCLE_DOTTED -> dottedPaint
@@ -511,8 +509,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
             val bottomLeftDistance = distanceBetween(PointF(shape.left.toFloat(), shape.bottom.toFloat()), pt)
             val centerDistance = distanceBetween(shape.centerPointF, pt)
 
-            val topDistance = distanceBetween(PointF(shape.right.toFloat(), shape.top.toFloat() - anchorIconOffset), pt)
-            val halfPointAtTop = distanceBetween(PointF(shape.left.toFloat(), shape.top.toFloat() - anchorIconOffset), pt)
+            val settingsDistance = distanceBetween(PointF(shape.right.toFloat(), shape.top.toFloat() - anchorIconOffset), pt)
+            val deleteDistance = distanceBetween(PointF(shape.left.toFloat(), shape.top.toFloat() - anchorIconOffset), pt)
 
             // Corner handles are tested before the icons and the body, so a touch near a corner
             // resizes rather than moves. Any circle's handles match, not only the active one.
@@ -546,7 +544,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
             }
             // The settings and delete icons sit anchorIconOffset above the top-right and top-left
             // corners.
-            if (topDistance < anchorRadius + touchThreshold) {
+            if (settingsDistance < anchorRadius + touchThreshold) {
                 mode = modeEdit
                 selectedIndex = shapeIndex
                 activeIndex = shapeIndex
@@ -554,7 +552,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
                 showPopup(shape.right, shape.top - anchorIconOffset.toInt(), ToolResources.getStyleVariants(shape.toolStyleType.parent), shape.toolStyleType)
                 return true
             }
-            if (halfPointAtTop < anchorRadius + touchThreshold && shapeIndex == activeIndex) {
+            if (deleteDistance < anchorRadius + touchThreshold && shapeIndex == activeIndex) {
                 // Deleting leaves mode at modeEdit with no selection, so the following up event
                 // changes nothing.
                 mode = modeEdit
@@ -632,8 +630,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         }
     }
 
-    private fun drawCenterDot(canvas: Canvas, s: CircularShape, paint: Paint) {
-        canvas.drawCircle(s.centerPointF.x, s.centerPointF.y, s.radius.toFloat(), paint)
+    private fun drawCenterDot(canvas: Canvas, shape: CircularShape, paint: Paint) {
+        canvas.drawCircle(shape.centerPointF.x, shape.centerPointF.y, shape.radius.toFloat(), paint)
     }
 
     override fun isActive(): Boolean {
@@ -656,8 +654,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         styleAdapter?.setSelectedTool(type)
         styleAdapter?.notifyDataSetChanged()
 
-        var popupOffset: Int
-        popupOffset = mView.getViewCoordinates().second.toInt() + y
+        var popupOffset = mView.getViewCoordinates().second.toInt() + y
         // Measured now, since the height is 0 until the popup is first laid out. A popupView that
         // is null, or a height that cannot be cast to Int, throws here.
         popupView?.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(mView.height, View.MeasureSpec.AT_MOST))

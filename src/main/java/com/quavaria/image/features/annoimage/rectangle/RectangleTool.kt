@@ -9,7 +9,6 @@ import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Shader
-import android.os.SystemClock
 import android.support.graphics.drawable.VectorDrawableCompat
 import android.support.v8.renderscript.Allocation
 import android.support.v8.renderscript.Element
@@ -218,7 +217,6 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
      * result is RGB_565, so alpha is dropped.
      */
     fun setupPixelateShader() {
-        SystemClock.elapsedRealtime()
         val bitmap = sourceBitmap as Bitmap
         val pixelateSampled = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.RGB_565)
         val canvas = Canvas(pixelateSampled)
@@ -263,9 +261,9 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
         settingsIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_settings_black_24dp, null)
         deleteIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
         // Icons are sized to the anchor diameter so they fit the marker circle.
-        val iconRadius = anchorRadius.toInt() * 2
-        settingsIcon?.setBounds(0, 0, iconRadius, iconRadius)
-        deleteIcon?.setBounds(0, 0, iconRadius, iconRadius)
+        val iconSize = anchorRadius.toInt() * 2
+        settingsIcon?.setBounds(0, 0, iconSize, iconSize)
+        deleteIcon?.setBounds(0, 0, iconSize, iconSize)
     }
 
     /**
@@ -330,45 +328,45 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
             val bottomRight = PointF(currShape.rectF.right, currShape.rectF.bottom)
             val settingsOffsetPoint = PointF(currShape.rectF.left, currShape.rectF.top - anchorIconOffset)
             val deleteOffsetPoint = PointF(currShape.rectF.right, currShape.rectF.top - anchorIconOffset)
-            val d1 = distanceBetween(topLeft, touchPoint)
-            val d2 = distanceBetween(topRight, touchPoint)
-            val d3 = distanceBetween(bottomLeft, touchPoint)
-            val d4 = distanceBetween(bottomRight, touchPoint)
-            val d5 = distanceBetween(settingsOffsetPoint, touchPoint)
-            val d6 = distanceBetween(deleteOffsetPoint, touchPoint)
+            val topLeftDistance = distanceBetween(topLeft, touchPoint)
+            val topRightDistance = distanceBetween(topRight, touchPoint)
+            val bottomLeftDistance = distanceBetween(bottomLeft, touchPoint)
+            val bottomRightDistance = distanceBetween(bottomRight, touchPoint)
+            val settingsDistance = distanceBetween(settingsOffsetPoint, touchPoint)
+            val deleteDistance = distanceBetween(deleteOffsetPoint, touchPoint)
             // Per shape, hits are tested in this order: corners, settings icon, delete icon, then
             // body. The first shape from the top with any hit wins, so a body hit on an upper
             // shape beats a corner of a lower one.
             when {
-                d1 < anchorRadius + touchThreshold -> {
+                topLeftDistance < anchorRadius + touchThreshold -> {
                     mode = editMode
                     selectedIndex = shapeIndex
                     activeIndex = shapeIndex
                     anchorIndex = 1
                     return true
                 }
-                d2 < anchorRadius + touchThreshold -> {
+                topRightDistance < anchorRadius + touchThreshold -> {
                     mode = editMode
                     selectedIndex = shapeIndex
                     activeIndex = shapeIndex
                     anchorIndex = 2
                     return true
                 }
-                d3 < anchorRadius + touchThreshold -> {
+                bottomLeftDistance < anchorRadius + touchThreshold -> {
                     mode = editMode
                     selectedIndex = shapeIndex
                     activeIndex = shapeIndex
                     anchorIndex = 3
                     return true
                 }
-                d4 < anchorRadius + touchThreshold -> {
+                bottomRightDistance < anchorRadius + touchThreshold -> {
                     mode = editMode
                     selectedIndex = shapeIndex
                     activeIndex = shapeIndex
                     anchorIndex = 4
                     return true
                 }
-                d5 < anchorRadius + touchThreshold -> {
+                settingsDistance < anchorRadius + touchThreshold -> {
                     mode = editMode
                     selectedIndex = shapeIndex
                     activeIndex = shapeIndex
@@ -378,7 +376,7 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
                             , currShape.toolStyleType)
                     return true
                 }
-                d6 < anchorRadius + touchThreshold && shapeIndex == activeIndex -> {
+                deleteDistance < anchorRadius + touchThreshold && shapeIndex == activeIndex -> {
                     mode = editMode
                     activeIndex = shapeIndex
                     // Cleared so that onTouchDown does not resize an index that was just removed.
@@ -627,10 +625,10 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
     /**
      * Applies to the active shape and to shapes drawn afterwards.
      */
-    override fun setColor(int: Int) {
-        color = int
+    override fun setColor(newColor: Int) {
+        color = newColor
         if (activeIndex > -1) {
-            shapes[activeIndex].color = int
+            shapes[activeIndex].color = newColor
         }
     }
 
@@ -643,13 +641,13 @@ class RectangleTool(internal val mView: AnnotateView, toolStyleType: ToolType, p
     }
 
     private fun removeActiveShape() {
-        val prevIndex = shapes.size
+        val count = shapes.size
         activeIndex.let {
             if (it >= 0 && shapes.size > it) {
                 shapes.removeAt(it)
                 activeIndex = -1
                 // isActive turns false only when the removed shape was the last one.
-                if (prevIndex == 1) {
+                if (count == 1) {
                     hasNewShape = false
                 }
             }

@@ -12,7 +12,6 @@ import android.graphics.Paint.Style
 import android.graphics.PointF
 import android.graphics.PorterDuff.Mode
 import android.graphics.PorterDuffXfermode
-import android.graphics.drawable.Drawable
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
 import android.view.MotionEvent
@@ -112,8 +111,7 @@ class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : Annotat
         val markerHeight = anchorRadius.toInt() * 2
 
         deleteIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
-        val drawable: Drawable? = deleteIcon
-        drawable?.setBounds(0, 0, markerWidth, markerHeight)
+        deleteIcon?.setBounds(0, 0, markerWidth, markerHeight)
     }
 
     private fun removeSelectedShape() {
@@ -197,8 +195,8 @@ class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : Annotat
     override fun onTouchUp(event: MotionEvent) {
         val touchX = event.x
         val touchY = event.y
-        val iInX = touchX.toInt()
-        val iInY = touchY.toInt()
+        val x = touchX.toInt()
+        val y = touchY.toInt()
         if (mode == modeResize) {
             if (hoverIndex > -1 && hoverIndex < shapes.size && !shapes.isEmpty()) {
                 val shape = shapes[hoverIndex]
@@ -206,17 +204,17 @@ class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : Annotat
                 // circle is refitted to that box.
                 val rect = makeBoundingBox(shape.start, shape.end)
                 if (anchorIndex == 1) {
-                    rect.left = iInX
-                    rect.top = iInY
+                    rect.left = x
+                    rect.top = y
                 } else if (anchorIndex == 2) {
-                    rect.right = iInX
-                    rect.top = iInY
+                    rect.right = x
+                    rect.top = y
                 } else if (anchorIndex == 3) {
-                    rect.left = iInX
-                    rect.bottom = iInY
+                    rect.left = x
+                    rect.bottom = y
                 } else if (anchorIndex == 4) {
-                    rect.right = iInX
-                    rect.bottom = iInY
+                    rect.right = x
+                    rect.bottom = y
                 }
                 fitCircleToRange(rect, shape)
             }
@@ -227,30 +225,30 @@ class CircleShowcaseTool(mView: AnnotateView, width: Int, height: Int) : Annotat
             // The grab offset is kept, so the circle does not jump to centre under the finger.
             // With touch (100, 50), offset (5, -3) and radius 20, the box becomes 85, 27, 125, 67
             // and the centre (105, 47).
-            val toInt1 = ((iInX + offsetX) - radiusX).toInt()
-            val toInt2 = ((iInY + offsetY) - radiusY).toInt()
+            val left = ((x + offsetX) - radiusX).toInt()
+            val top = ((y + offsetY) - radiusY).toInt()
 
-            val toInt3 = ((iInX + offsetX) + radiusX).toInt()
-            val toInt4 = ((iInY + offsetY) + radiusY).toInt()
+            val right = ((x + offsetX) + radiusX).toInt()
+            val bottom = ((y + offsetY) + radiusY).toInt()
 
-            shape.left = toInt1
-            shape.top = toInt2
-            shape.right = toInt3
-            shape.bottom = toInt4
+            shape.left = left
+            shape.top = top
+            shape.right = right
+            shape.bottom = bottom
             // Integer division truncates an odd sum, so left 85 and right 126 still give a centre
             // x of 105.
-            shape.centerPointF.x = ((toInt1 + toInt3) / 2).toFloat()
-            shape.centerPointF.y = ((toInt2 + toInt4) / 2).toFloat()
-            shape.start.x = toInt1.toFloat()
-            shape.start.y = toInt2.toFloat()
-            shape.end.x = toInt3.toFloat()
-            shape.end.y = toInt4.toFloat()
+            shape.centerPointF.x = ((left + right) / 2).toFloat()
+            shape.centerPointF.y = ((top + bottom) / 2).toFloat()
+            shape.start.x = left.toFloat()
+            shape.start.y = top.toFloat()
+            shape.end.x = right.toFloat()
+            shape.end.y = bottom.toFloat()
         } else if (mode == modeNone) {
             // The new circle's end follows the finger, and the circle is refitted from the
             // start/end box.
             currentShape?.let {
-                it.end.x = iInX.toFloat()
-                it.end.y = iInY.toFloat()
+                it.end.x = x.toFloat()
+                it.end.y = y.toFloat()
             }
             currentShape.let { updateShape(it) }
         }

@@ -525,9 +525,9 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
      * Only one zero dimension is widened, the width first, by moving start back. For example,
      * start.x = end.x = 50 with a minimum of 20 gives start.x = 30.
      */
-    private fun enforceMinLength(sh: RectangularShape) {
-        if (abs(sh.end.x - sh.start.x) == 0F) sh.start.x -= minShapeLength
-        else if (abs(sh.end.y - sh.start.y) == 0F) sh.start.y -= minShapeLength
+    private fun enforceMinLength(shape: RectangularShape) {
+        if (abs(shape.end.x - shape.start.x) == 0F) shape.start.x -= minShapeLength
+        else if (abs(shape.end.y - shape.start.y) == 0F) shape.start.y -= minShapeLength
     }
 
     /**

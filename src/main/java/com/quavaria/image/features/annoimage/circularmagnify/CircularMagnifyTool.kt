@@ -48,9 +48,9 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
     /**
      * Turning editing off drops the selection, so draw stops drawing handles.
      */
-    override fun setEditable(u: Boolean) {
-        active = u
-        if (!u) {
+    override fun setEditable(editable: Boolean) {
+        active = editable
+        if (!editable) {
             selectedIndex = -1
         }
     }
@@ -65,13 +65,13 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
     }
 
 
-    private var Mode_Draw: Int = 0
-    private val Mode_MoveS: Int = 1
-    private val mode_idle: Int = 2
-    private val Mode_Resize: Int = 3
-    private val mode_move_anchor = 4
+    private var modeDraw: Int = 0
+    private val modeMoveShape: Int = 1
+    private val modeIdle: Int = 2
+    private val modeResize: Int = 3
+    private val modeMoveAnchor = 4
 
-    private var mode = mode_idle
+    private var mode = modeIdle
     private var color = Color.parseColor("#FFF44336")
 
     private val imagePaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -94,21 +94,21 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
         shapes.let {
             it.forEachIndexed { index, shape ->
 
-                val rectangularShape = shape.circularShape
+                val circularShape = shape.circularShape
 
                 // A shape is drawn only once its end is off zero on both axes and it spans more
                 // than minShapeLength each way. A shape just added, with start equal to end, stays
                 // hidden.
-                if ((rectangularShape.end.x != 0.0f && rectangularShape.end.y != 0.0f) &&
-                    ((Math.abs(rectangularShape.end.x - rectangularShape.start.x) > minShapeLength)) &&
-                    (Math.abs(rectangularShape.end.y - rectangularShape.start.y) > minShapeLength)) {
+                if ((circularShape.end.x != 0.0f && circularShape.end.y != 0.0f) &&
+                    ((Math.abs(circularShape.end.x - circularShape.start.x) > minShapeLength)) &&
+                    (Math.abs(circularShape.end.y - circularShape.start.y) > minShapeLength)) {
 
 
                     // One shader is shared by every shape, so its local matrix must be set to this
                     // shape's matrix before the circle is filled below.
                     shader.setLocalMatrix(shape.matrix)
-                    fillPaint.color = rectangularShape.color
-                    shapeOutlinePaint.color = rectangularShape.color
+                    fillPaint.color = circularShape.color
+                    shapeOutlinePaint.color = circularShape.color
                     // The line is drawn before the circle so the filled circle covers the part of
                     // it that lies inside.
                     if (!shape.viewAnchorInside) {
@@ -119,10 +119,10 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
                     // Filled through imagePaint with the bitmap shader, so it shows the magnified
                     // image; it is then outlined in the shape color.
-                    canvas.drawCircle(shape.circlePoint.x, shape.circlePoint.y, rectangularShape.radius.toFloat(), imagePaint)
+                    canvas.drawCircle(shape.circlePoint.x, shape.circlePoint.y, circularShape.radius.toFloat(), imagePaint)
 
                     //draw circle outline
-                    canvas.drawCircle(shape.circlePoint.x, shape.circlePoint.y, rectangularShape.radius.toFloat(), shapeOutlinePaint)
+                    canvas.drawCircle(shape.circlePoint.x, shape.circlePoint.y, circularShape.radius.toFloat(), shapeOutlinePaint)
 
 
                     // Handles, anchor and delete marker are drawn only for the selected shape
@@ -130,33 +130,35 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
                     if (selectedIndex == index && isEditable()) {
 
                         //draw boundary and anchor points and delete
-                        val strRadius = (anchorOuterRadius + outlineStrokeWidth) / 2
+                        val boxOutset = (anchorOuterRadius + outlineStrokeWidth) / 2
 
                         // The box is pushed out by half of anchorOuterRadius plus
-                        // outlineStrokeWidth. ll and lt are the left and right edges, rl and rb
-                        // the top and bottom. Radius 10 and stroke 2 give 6.
-                        val ll = rectangularShape.left.toFloat() - strRadius
-                        val lt = rectangularShape.right.toFloat() + strRadius
-                        val rl = rectangularShape.top.toFloat() - strRadius
-                        val rb = rectangularShape.bottom.toFloat() + strRadius
+                        // outlineStrokeWidth. Radius 10 and stroke 2 give 6.
+                        val boxLeft = circularShape.left.toFloat() - boxOutset
+                        val boxRight = circularShape.right.toFloat() + boxOutset
+                        val boxTop = circularShape.top.toFloat() - boxOutset
+                        val boxBottom = circularShape.bottom.toFloat() + boxOutset
 
-                        val pointColor = selectIfEqual(rectangularShape.color, Color.WHITE, Color.BLACK)
+                        val pointColor = selectIfEqual(circularShape.color, Color.WHITE, Color.BLACK)
                         fillPaint.color = pointColor
 
                         // Argument order is left, top, right, bottom.
-                        canvas.drawRect(ll, rl, lt, rb, rectOuterPaint)
-                        canvas.drawRect(ll, rl, lt, rb, rectInnerPaint)
+                        canvas.drawRect(boxLeft, boxTop, boxRight, boxBottom, rectOuterPaint)
+                        canvas.drawRect(boxLeft, boxTop, boxRight, boxBottom, rectInnerPaint)
 
-                        drawAnchorCircles(canvas, ll, lt, rl, rb, anchorShapeRadius, anchorOutlinePaint)
-                        drawAnchorCircles(canvas, ll, lt, rl, rb, anchorShapeRadius, anchorIconPaint)
+                        drawAnchorCircles(canvas, boxLeft, boxRight, boxTop, boxBottom, anchorShapeRadius,
+                                anchorOutlinePaint)
+                        drawAnchorCircles(canvas, boxLeft, boxRight, boxTop, boxBottom, anchorShapeRadius,
+                                anchorIconPaint)
 
                         canvas.drawCircle(shape.viewAnchorPoint.x, shape.viewAnchorPoint.y, anchorOuterRadius, anchorFillPaint)
                         canvas.drawCircle(shape.viewAnchorPoint.x, shape.viewAnchorPoint.y, anchorRadius, fillPaint)
 
                         //draw remove point
-                        drawMarker(canvas, lt, rl, deleteIcon, anchorIconPaint, pointColor, anchorShapeRadius, anchorIconOffset)
+                        drawMarker(canvas, boxRight, boxTop, deleteIcon, anchorIconPaint, pointColor, anchorShapeRadius,
+                                anchorIconOffset)
                     } else if (!shape.viewAnchorInside) {
-                        val pointColor = selectIfEqual(rectangularShape.color, Color.WHITE, Color.BLACK)
+                        val pointColor = selectIfEqual(circularShape.color, Color.WHITE, Color.BLACK)
                         fillPaint.color = pointColor
 
                         canvas.drawCircle(shape.viewAnchorPoint.x, shape.viewAnchorPoint.y, anchorOuterRadius, anchorFillPaint)
@@ -171,52 +173,52 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
         //Point the location of click
         val x = event.x
         val y = event.y
-        val p = PointF(x, y)
+        val touchPoint = PointF(x, y)
 
         // Walks from the last shape to the first so the shape drawn on top wins the hit.
         // reverseIndex maps back to the list index; with 3 shapes, index 0 gives 2.
         for ((index, item) in shapes.reversed().withIndex()) {
             val reverseIndex = shapes.size - 1 - index
 
-            val rectangularShape: CircularShape = item.circularShape
+            val circularShape: CircularShape = item.circularShape
 
-            val topLeft = (PointF(rectangularShape.left.toFloat(), rectangularShape.top.toFloat()))
-            val topRight = (PointF(rectangularShape.right.toFloat(), rectangularShape.top.toFloat()))
-            val bottomLeft = (PointF(rectangularShape.left.toFloat(), rectangularShape.bottom.toFloat()))
-            val bottomRight = (PointF(rectangularShape.right.toFloat(), rectangularShape.bottom.toFloat()))
+            val topLeft = PointF(circularShape.left.toFloat(), circularShape.top.toFloat())
+            val topRight = PointF(circularShape.right.toFloat(), circularShape.top.toFloat())
+            val bottomLeft = PointF(circularShape.left.toFloat(), circularShape.bottom.toFloat())
+            val bottomRight = PointF(circularShape.right.toFloat(), circularShape.bottom.toFloat())
 
             var viewAnchor = item.viewAnchorPoint
             var circleCenter = item.circlePoint
 
             // The delete hit target lies anchorIconOffset above the top-right corner.
-            var deletePoint = (PointF(rectangularShape.right.toFloat(), rectangularShape.top.toFloat() - anchorIconOffset))
+            var deletePoint = PointF(circularShape.right.toFloat(), circularShape.top.toFloat() - anchorIconOffset)
 
 
-            val topLeftDistance = distanceBetween(topLeft, p)
-            val topRightDistance = distanceBetween(topRight, p)
-            val bottomLeftDistance = distanceBetween(bottomLeft, p)
-            val bottomRightDistance = distanceBetween(bottomRight, p)
+            val topLeftDistance = distanceBetween(topLeft, touchPoint)
+            val topRightDistance = distanceBetween(topRight, touchPoint)
+            val bottomLeftDistance = distanceBetween(bottomLeft, touchPoint)
+            val bottomRightDistance = distanceBetween(bottomRight, touchPoint)
 
-            val viewAnchorDistance = distanceBetween(viewAnchor, p)
-            val circleDistance = distanceBetween(circleCenter, p)
-            val deleteDistance = distanceBetween(deletePoint, p)
+            val viewAnchorDistance = distanceBetween(viewAnchor, touchPoint)
+            val circleDistance = distanceBetween(circleCenter, touchPoint)
+            val deleteDistance = distanceBetween(deletePoint, touchPoint)
 
             // The checks run in this order and the first hit returns: corner handles, delete icon,
             // view anchor, then circle body. Handles are tested even when the shape is not selected;
             // delete only on the selected shape, the one that shows its icon.
             if (topLeftDistance < anchorShapeRadius + touchThreshold) {
                 //resize from the top-left handle
-                mode = Mode_Resize
-                activeIndex = reverseIndex.toInt()
-                selectedIndex = reverseIndex.toInt()
+                mode = modeResize
+                activeIndex = reverseIndex
+                selectedIndex = reverseIndex
                 handleIndex = 1
                 return true
 
             } else if (topRightDistance < anchorShapeRadius + touchThreshold) {
                 //resize from the top-right handle
-                mode = Mode_Resize
-                activeIndex = reverseIndex.toInt()
-                selectedIndex = reverseIndex.toInt()
+                mode = modeResize
+                activeIndex = reverseIndex
+                selectedIndex = reverseIndex
 
                 handleIndex = 2
                 return true
@@ -224,48 +226,48 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
             } else if (bottomLeftDistance < anchorShapeRadius + touchThreshold) {
                 //resize from the bottom-left handle
-                mode = Mode_Resize
-                activeIndex = reverseIndex.toInt()
-                selectedIndex = reverseIndex.toInt()
+                mode = modeResize
+                activeIndex = reverseIndex
+                selectedIndex = reverseIndex
                 handleIndex = 3
                 return true
 
 
             } else if (bottomRightDistance < anchorShapeRadius + touchThreshold) {
                 //resize from the bottom-right handle
-                mode = Mode_Resize
-                activeIndex = reverseIndex.toInt()
-                selectedIndex = reverseIndex.toInt()
+                mode = modeResize
+                activeIndex = reverseIndex
+                selectedIndex = reverseIndex
                 handleIndex = 4
                 return true
 
 
-            } else if (deleteDistance < anchorShapeRadius + touchThreshold && reverseIndex.toInt() == selectedIndex) {
+            } else if (deleteDistance < anchorShapeRadius + touchThreshold && reverseIndex == selectedIndex) {
                 //delete icon
-                mode = Mode_Resize
-                selectedIndex = reverseIndex.toInt()
+                mode = modeResize
+                selectedIndex = reverseIndex
                 activeIndex = -1
                 removeSelected()
                 return true
 
             } else if (viewAnchorDistance < anchorRadius + touchThreshold) {
                 //move point
-                mode = mode_move_anchor
-                activeIndex = reverseIndex.toInt()
-                selectedIndex = reverseIndex.toInt()
+                mode = modeMoveAnchor
+                activeIndex = reverseIndex
+                selectedIndex = reverseIndex
                 // viewAnchor is the shape's own PointF, so this moves the stored anchor at once.
                 viewAnchor.x = x
                 viewAnchor.y = y
                 return true
-            } else if (circleDistance < rectangularShape.radius + touchThreshold) {
+            } else if (circleDistance < circularShape.radius + touchThreshold) {
                 //move whole
-                mode = Mode_MoveS
-                activeIndex = reverseIndex.toInt()
-                selectedIndex = reverseIndex.toInt()
+                mode = modeMoveShape
+                activeIndex = reverseIndex
+                selectedIndex = reverseIndex
                 // Offset from the touch to the box center, so a move keeps the grab point where it
                 // was. The Int division truncates: left 3 and right 8 give 5.
-                offsetX = (rectangularShape.left + rectangularShape.right) / 2 - x
-                offsetY = (rectangularShape.top + rectangularShape.bottom) / 2 - y
+                offsetX = (circularShape.left + circularShape.right) / 2 - x
+                offsetY = (circularShape.top + circularShape.bottom) / 2 - y
                 return true
             }
 
@@ -312,30 +314,29 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
     fun addShape(circleDrawable: ShapeDrawable, left: Float, top: Float) {
         // Start, end and every point begin at the touch, so the shape has zero size until
         // onTouchUp sets end.
-        val rectangularShape = CircularShape(PointF(left, top), PointF(left, top), PointF(left, top), color = color)
+        val circularShape = CircularShape(PointF(left, top), PointF(left, top), PointF(left, top), color = color)
 
-        val item1 = CircularMagnifyShape(rectangularShape, PointF(left, top), PointF(left, top), PointF(left, top))
-        shapes.add(item1)
+        shapes.add(CircularMagnifyShape(circularShape, PointF(left, top), PointF(left, top), PointF(left, top)))
 
     }
 
     override fun onTouchDown(event: MotionEvent) {
         // Ending a move or resize clears the active shape and handle so later onTouchUp calls
         // change nothing.
-        if (mode == Mode_MoveS || mode == Mode_Resize) {
+        if (mode == modeMoveShape || mode == modeResize) {
 
             activeIndex = -1
             handleIndex = -1
-        } else if (mode == Mode_Draw) {
+        } else if (mode == modeDraw) {
             if (!shapes.isEmpty()) {
                 //drop the last shape when it is too small
                 val last = shapes.last().circularShape
                 // Removed only when both sides are under minShapeLength, while draw needs both to
                 // be over it.
-                val endshape = abs(last.end.x - last.start.x) < minShapeLength &&
+                val tooSmall = abs(last.end.x - last.start.x) < minShapeLength &&
                         abs(last.end.y - last.start.y) < minShapeLength
 
-                if (endshape) {
+                if (tooSmall) {
                     shapes.removeAt(shapes.size - 1)
                     selectedIndex = -1
                     if (shapes.isEmpty()) hasShape = false
@@ -344,7 +345,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
         }
         // Every touch end returns to idle with zero offsets, whatever mode was running.
-        mode = mode_idle
+        mode = modeIdle
 
         offsetX = 0f
         offsetY = 0f
@@ -352,17 +353,12 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
     override fun onTouchMove(event: MotionEvent) {
 
-        // Only a move while idle starts a shape, and the mode becomes Mode_Draw, so one gesture
+        // Only a move while idle starts a shape, and the mode becomes modeDraw, so one gesture
         // adds one shape. The new shape is selected.
-        if (mode == mode_idle) {
-            mode = Mode_Draw
-            val mode_oval = OvalShape()
-            val mDrawable = ShapeDrawable(mode_oval)
+        if (mode == modeIdle) {
+            mode = modeDraw
 
-            val x = event.x
-            val y = event.y
-
-            addShape(mDrawable, x, y)
+            addShape(ShapeDrawable(OvalShape()), event.x, event.y)
             selectedIndex = shapes.size - 1
             hasShape = true
         }
@@ -378,26 +374,26 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
         if ((activeIndex in 0..(shapes.size - 1)) && !shapes.isEmpty()) {
             val item = shapes[activeIndex]
             val s = item.circularShape
-            if (mode == Mode_Resize) {
+            if (mode == modeResize) {
                 // The box is rebuilt from start and end, the two sides meeting the dragged corner
                 // move to the touch, and the circle is refitted to that box. handleIndex 1 to 4 is
                 // top-left, top-right, bottom-left, bottom-right.
-                val b = makeBoundingBox(s.start, s.end)
+                val box = makeBoundingBox(s.start, s.end)
                 if (handleIndex == 1) {
-                    b.left = x
-                    b.top = y
+                    box.left = x
+                    box.top = y
                 } else if (handleIndex == 2) {
-                    b.right = x
-                    b.top = y
+                    box.right = x
+                    box.top = y
                 } else if (handleIndex == 3) {
-                    b.left = x
-                    b.bottom = y
+                    box.left = x
+                    box.bottom = y
 
                 } else if (handleIndex == 4) {
-                    b.right = x
-                    b.bottom = y
+                    box.right = x
+                    box.bottom = y
                 }
-                fitCircleToRange(b, s)
+                fitCircleToRange(box, s)
 
 
                 val centerX = ((s.left + s.right) / 2).toFloat()
@@ -423,14 +419,14 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
                 // Swapping the two calls would scale the translation too.
                 item.matrix.postScale(2.0f, 2.0f, item.viewAnchorPoint.x, item.viewAnchorPoint.y)
                 item.matrix.postTranslate(item.circlePoint.x - item.viewAnchorPoint.x, item.circlePoint.y - item.viewAnchorPoint.y)
-            } else if (mode == mode_move_anchor) {
+            } else if (mode == modeMoveAnchor) {
                 item.viewAnchorPoint.x = x.toFloat()
                 item.viewAnchorPoint.y = y.toFloat()
                 item.viewAnchorInside = isPointInRect(item.viewAnchorPoint, s.left.toFloat(), s.right.toFloat(), s.top.toFloat(), s.bottom.toFloat())
                 item.matrix.reset()
                 item.matrix.postScale(2.0f, 2.0f, item.viewAnchorPoint.x, item.viewAnchorPoint.y)
                 item.matrix.postTranslate(item.circlePoint.x - item.viewAnchorPoint.x, item.circlePoint.y - item.viewAnchorPoint.y)
-            } else if (mode == Mode_MoveS) {
+            } else if (mode == modeMoveShape) {
                 // The radius serves as both half sizes. With x 50, offsetX 5 and radius 20, left
                 // is 35, right 75 and center 55.
                 val hw = s.radius
@@ -473,7 +469,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
             }
         } else {
 
-            if (mode == Mode_Draw && !shapes.isEmpty()) {
+            if (mode == modeDraw && !shapes.isEmpty()) {
                 val item = shapes.last()
                 val s = item.circularShape
 
@@ -517,8 +513,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
     fun updateShape(circularShape: CircularShape) {
 
-        val mTempRect = makeBoundingBox(circularShape.start, circularShape.end)
-        fitCircleToRange(mTempRect, circularShape)
+        fitCircleToRange(makeBoundingBox(circularShape.start, circularShape.end), circularShape)
 
     }
 
@@ -597,8 +592,8 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
 
         // toInt truncates before doubling, so radius 12.5 gives 24.
         val size = anchorShapeRadius.toInt() * 2
-        val imgDrawable = mView.context.resources
-        deleteIcon = (VectorDrawableCompat.create(imgDrawable, R.drawable.ic_delete_annotation_black_24dp, null))
+        deleteIcon = VectorDrawableCompat.create(mView.context.resources,
+                R.drawable.ic_delete_annotation_black_24dp, null)
         deleteIcon?.setBounds(0, 0, size, size)
 
 

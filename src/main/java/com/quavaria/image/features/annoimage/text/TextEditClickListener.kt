@@ -9,16 +9,15 @@ internal class TextEditClickListener(
         private val builder: AlertDialog.Builder,
         private val owner: TextToolController,
         private val editTextHolder: Ref.ObjectRef<EditText?>) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         //get text from the edit text, set it value to the selected text shape
         with(builder) {
             // -1 means no shape is selected. Then only the holder is cleared.
             if (owner.activeIndex > -1) {
-                val s = editTextHolder.element?.text.toString()
+                val enteredText = editTextHolder.element?.text.toString()
 
-                // The selected shape must be a TextToolShape, or this cast throws.
-                val textShape = owner.shapes[owner.activeIndex] as TextToolShape
-                textShape.text = s
+                val textShape = owner.shapes[owner.activeIndex]
+                textShape.text = enteredText
                 // Both layouts are rebuilt from the new text so fill and stroke stay in step.
                 val (staticLayout, strokeLayout) = owner.computeLayouts(textShape)
                 textShape.staticLayout = staticLayout

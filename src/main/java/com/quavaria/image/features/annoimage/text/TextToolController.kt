@@ -107,7 +107,7 @@ internal class TextToolController(
 
     private var editPadding: Int = 10
     private val halfWidth: Int
-    private val sixthWidth: Int
+    private val twelfthWidth: Int
 
     /**
      * A list of shapes in this view. A list type gives us the ability to
@@ -147,12 +147,12 @@ internal class TextToolController(
     private var alertDialogBuilder: AlertDialog.Builder? = null
 
     private fun removeActiveShape() {
-        // lastIndex is the size before removal, so a value of 1 means the list is now empty.
-        val lastIndex = shapes.size
-        if (activeIndex >= 0 && lastIndex > activeIndex) {
+        // The size is read before removal, so a value of 1 means the list is now empty.
+        val sizeBeforeRemoval = shapes.size
+        if (activeIndex >= 0 && sizeBeforeRemoval > activeIndex) {
             shapes.removeAt(activeIndex)
             activeIndex = -1
-            if (lastIndex == 1) hasShapes = false
+            if (sizeBeforeRemoval == 1) hasShapes = false
         }
     }
 
@@ -225,7 +225,7 @@ internal class TextToolController(
         // For a display 1080px wide this gives 540 and 90, since dividing by 6 then 2 is a
         // twelfth.
         halfWidth = (mView.getMDisplayMetrics()?.widthPixels as Int) / 2
-        sixthWidth = (mView.getMDisplayMetrics()?.widthPixels as Int) / 6/2
+        twelfthWidth = (mView.getMDisplayMetrics()?.widthPixels as Int) / 6/2
 
         if (context != null) {
             promptText = resources.getString(R.string.text_tool_prompt)
@@ -267,10 +267,9 @@ internal class TextToolController(
         popupListView?.adapter = styleAdapter
 
         /* Create and set style popup window */
-        val width = resources.getDimension(R.dimen.style_popup_width).toInt()
         stylePopup = PopupWindow(
                 popupView,
-                width,
+                resources.getDimension(R.dimen.style_popup_width).toInt(),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true)
 
@@ -465,12 +464,12 @@ internal class TextToolController(
             val rightBottomDist = distanceBetween(PointF(right, bottom),
                     point)
 
-            val closeLeftDist = distanceBetween(PointF(
+            val settingsIconDist = distanceBetween(PointF(
                     left,
                     top - iconOffset),
                     point)
 
-            val closeRightDist = distanceBetween(PointF(
+            val deleteIconDist = distanceBetween(PointF(
                     right,
                     top - iconOffset),
                     point)
@@ -503,7 +502,7 @@ internal class TextToolController(
                 activeIndex = positiveIndex
                 handleIndex = 4 // Bottom Right
                 return true
-            } else if (closeLeftDist < anchorRadius + touchThreshold) {
+            } else if (settingsIconDist < anchorRadius + touchThreshold) {
                 state = stateResize
                 selectedIndex = positiveIndex
                 activeIndex = positiveIndex
@@ -512,7 +511,7 @@ internal class TextToolController(
                         ToolResources.getStyleVariants(shape.toolStyleType.parent), shape.toolStyleType)
 
                 return true
-            } else if (closeRightDist < anchorRadius + touchThreshold && positiveIndex == activeIndex) {
+            } else if (deleteIconDist < anchorRadius + touchThreshold && positiveIndex == activeIndex) {
                 // With selectedIndex at -1, onTouchUp ignores this gesture, and removeActiveShape
                 // clears activeIndex.
                 state = stateResize
@@ -750,8 +749,7 @@ internal class TextToolController(
                 }
             }
         }
-        val dialog = alertDialogBuilder?.show()
-        dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+        alertDialogBuilder?.show()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
     }
 
     private fun createLayouts(text: String, width: Int): Pair<StaticLayout, StaticLayout> {
@@ -760,10 +758,10 @@ internal class TextToolController(
         val validText = if (width == 0) "" else text
         val staticLayout = StaticLayout(validText, textPaint, width,
                 Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
-        val staticLayout2 = StaticLayout(validText, textStrokePaint, width,
+        val strokeLayout = StaticLayout(validText, textStrokePaint, width,
                 Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
 
-        return Pair(staticLayout, staticLayout2)
+        return Pair(staticLayout, strokeLayout)
     }
 
     /**
@@ -779,34 +777,30 @@ internal class TextToolController(
         // draw. A box narrower than the padding gets width 0, which createLayouts turns into an
         // empty layout.
         val safeWidth = (width - textWidthPadding.toInt()).coerceIn(0, Int.MAX_VALUE)
-        var consumerLayout: Layout
-        var consumerText: String
-        var resizedLayouts: Pair<StaticLayout, StaticLayout>
         textPaint.textSize = textSizeStep
         textStrokePaint.textSize = textSizeStep
-        resizedLayouts = createLayouts(shape.text, safeWidth)
-        consumerLayout = resizedLayouts.first
-        var layoutHeight = consumerLayout.height
-        consumerText = shape.text
+        var resizedLayouts = createLayouts(shape.text, safeWidth)
+        var textLayout = resizedLayouts.first
+        var layoutHeight = textLayout.height
         // A single word must stay on one line: growth stops once it wraps, and shrinking continues
         // until it is back on one line. Text of several words may wrap, and only height limits it.
-        val multipleWords = countWords(consumerText) > 1
+        val multipleWords = countWords(shape.text) > 1
         /* Grow the text until it fills the shape's height */
-        while (layoutHeight < height && (multipleWords || consumerLayout.lineCount == 1)) {
+        while (layoutHeight < height && (multipleWords || textLayout.lineCount == 1)) {
             textPaint.textSize = textPaint.textSize + textSizeStep
             textStrokePaint.textSize = textStrokePaint.textSize + textSizeStep
             resizedLayouts = createLayouts(shape.text, safeWidth)
-            consumerLayout = resizedLayouts.first
-            layoutHeight = consumerLayout.height
+            textLayout = resizedLayouts.first
+            layoutHeight = textLayout.height
         }
 
         /* Shrink the text until it fits the shape again */
-        while (layoutHeight > height || (!multipleWords && consumerLayout.lineCount > 1)) {
+        while (layoutHeight > height || (!multipleWords && textLayout.lineCount > 1)) {
             textPaint.textSize = (textPaint.textSize - .5).coerceIn(0.0, Double.MAX_VALUE).toFloat()
             textStrokePaint.textSize = (textStrokePaint.textSize - .5).coerceIn(0.0, Double.MAX_VALUE).toFloat()
             resizedLayouts = createLayouts(shape.text, safeWidth)
-            consumerLayout = resizedLayouts.first
-            layoutHeight = consumerLayout.height
+            textLayout = resizedLayouts.first
+            layoutHeight = textLayout.height
         }
         // The fitted size is stored because draw reapplies it to both paints before drawing. Both
         // paints hold the last size tried here.

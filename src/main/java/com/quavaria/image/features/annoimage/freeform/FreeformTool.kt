@@ -90,11 +90,11 @@ class FreeformTool(
 
     // 0 = idle, 1 = moving a shape, 2 = drawing a new path
     private var touchState: Int = 0
-    private var lastX: Float = 0.toFloat()
-    private var lastY: Float = 0.toFloat()
+    private var lastX: Float = 0f
+    private var lastY: Float = 0f
 
     private var drawing: Boolean = false
-    private var active: Boolean = false
+    private var editable: Boolean = false
     private val shapes: MutableList<FreeFormDrawPath> = ArrayList()
     private var penColor: Int = Color.parseColor("#FFF44336")
     private val bitmapPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -206,7 +206,7 @@ class FreeformTool(
 
         // buildToolObservable checks sourceBitmap, so this must be set before subscribeToolObjects
         // runs. Otherwise the blur, pixelate and highlight work is skipped.
-        if (needsPenLayer(toolStyle)) {
+        if (needsSourceBitmap(toolStyle)) {
             sourceBitmap = mView.getBitmap()
         }
 
@@ -248,9 +248,9 @@ class FreeformTool(
         // When the recognizer is not operational, textBlocks stays null and auto-highlight adds
         // nothing.
         if (textDetector != null && textDetector?.isOperational!!) {
-            val frame = Frame.Builder()
-            frame.setBitmap(sourceBitmap)
-            textBlocks = textDetector?.detect(frame.build())
+            val frameBuilder = Frame.Builder()
+            frameBuilder.setBitmap(sourceBitmap)
+            textBlocks = textDetector?.detect(frameBuilder.build())
         }
     }
 
@@ -290,12 +290,12 @@ class FreeformTool(
                 }
         subscriptions.add(styleSubscription)
 
-        val dimension = (anchorRadius.toInt() * 2)
+        val iconSize = (anchorRadius.toInt() * 2)
         settingsIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_settings_black_24dp, null)
         deleteIcon = VectorDrawableCompat.create(mView.context.resources, R.drawable.ic_delete_annotation_black_24dp, null)
         // Icons are sized to the anchor circle's diameter.
-        settingsIcon?.setBounds(0, 0, dimension, dimension)
-        deleteIcon?.setBounds(0, 0, dimension, dimension)
+        settingsIcon?.setBounds(0, 0, iconSize, iconSize)
+        deleteIcon?.setBounds(0, 0, iconSize, iconSize)
     }
 
     override fun isActive(): Boolean {
@@ -303,13 +303,13 @@ class FreeformTool(
     }
 
     fun subscribeToolObjects(toolStyle: ToolType) {
-        val disposable = buildToolObservable(toolStyle)
+        val subscription = buildToolObservable(toolStyle)
                 .subscribeOn(Schedulers.computation())
                 .subscribe(
                         {},
-                        { t -> Timber.e(t) })
+                        { error -> Timber.e(error) })
 
-        subscriptions.add(disposable)
+        subscriptions.add(subscription)
     }
 
     override fun onTouchUp(event: MotionEvent) {
@@ -335,12 +335,12 @@ class FreeformTool(
         }
 
         if (touchState == 2) {
-            val index = shapes.size
+            val shapeCount = shapes.size
 
             // Moves smaller than touchTolerance on both axes are ignored, and lastX/lastY stay
             // put, so small jitter adds no segments.
-            if ((dx >= touchTolerance || dy >= touchTolerance) && index > 0) {
-                val shape = shapes[index - 1]
+            if ((dx >= touchTolerance || dy >= touchTolerance) && shapeCount > 0) {
+                val shape = shapes[shapeCount - 1]
                 val path = shape.path
                 // Quadratic smoothing uses the previous point as the control and ends at the
                 // midpoint. For example, moving from (10,10) to (30,20) adds a curve ending at
@@ -370,8 +370,7 @@ class FreeformTool(
         script.destroy()
         rs.destroy()
 
-        val blurShader = BitmapShader(sourceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
-        blurPaint.shader = blurShader
+        blurPaint.shader = BitmapShader(sourceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
     }
 
     fun buildToolObservable(toolStyle: ToolType): Observable<Unit> {
@@ -401,45 +400,43 @@ class FreeformTool(
 
         // Integer division gives the block side, so the image is always split into a fixed number
         // of square blocks across. For example, a width of 1000 gives a 28 px block.
-        val pixelWidth = Math.max(1, src.width / 35).toDouble()
-        val pixelHeight = src.height.toDouble()
+        val blockSize = Math.max(1, src.width / 35).toDouble()
+        val sourceHeight = src.height.toDouble()
 
         var y = 0
         // Rows use the same square block size, rounded up. For example, a height of 600 with a 28
         // px block gives 22 rows.
-        val viewHeight = Math.ceil(pixelHeight / pixelWidth)
-        while (y < viewHeight) {
-            val top = y * pixelWidth
+        val rowCount = Math.ceil(sourceHeight / blockSize)
+        while (y < rowCount) {
+            val top = y * blockSize
             var x = 0
             // Columns are rounded up like the rows, to cover the remainder lost to integer
             // division. For example, 36 × 28 = 1008 covers a width of 1000.
-            while (x < Math.ceil(src.width / pixelWidth)) {
-                val left = x * pixelWidth
+            while (x < Math.ceil(src.width / blockSize)) {
+                val left = x * blockSize
 
                 // Sample the colour at the centre of each block
-                var drawX = left + pixelWidth / 2
-                var drawY = top + pixelWidth / 2
-                if (drawX < 0) {
-                    drawX = 0.0
+                var sampleX = left + blockSize / 2
+                var sampleY = top + blockSize / 2
+                if (sampleX < 0) {
+                    sampleX = 0.0
                 }
-                if (drawY < 0) {
-                    drawY = 0.0
+                if (sampleY < 0) {
+                    sampleY = 0.0
                 }
                 // The centre of the last column or row can fall outside the bitmap. For example, a
                 // width of 1020 gives a 29 px block, so the last centre is 1029.5 and is clamped
                 // to 1019, which keeps getPixel in range.
-                if (drawX >= src.width) {
-                    drawX = src.width - 1.0
+                if (sampleX >= src.width) {
+                    sampleX = src.width - 1.0
                 }
-                if (drawY >= src.height) {
-                    drawY = src.height - 1.0
+                if (sampleY >= src.height) {
+                    sampleY = src.height - 1.0
                 }
-                pixelPaint.color = src.getPixel(drawX.toInt(), drawY.toInt())
+                pixelPaint.color = src.getPixel(sampleX.toInt(), sampleY.toInt())
 
-                val leftFloat: Float = left.toFloat()
-                val topFloat: Float = top.toFloat()
-                canvas.drawRect(leftFloat, topFloat,
-                        (left + pixelWidth).toFloat(), (top + pixelWidth).toFloat(),
+                canvas.drawRect(left.toFloat(), top.toFloat(),
+                        (left + blockSize).toFloat(), (top + blockSize).toFloat(),
                         pixelPaint)
                 x++
             }
@@ -471,7 +468,7 @@ class FreeformTool(
             if (penBitmap != null && penCanvas != null) {
                 // The pen layer is cleared to transparent each frame because all shapes are
                 // redrawn into it.
-                penBitmap?.eraseColor(0)
+                penBitmap?.eraseColor(Color.TRANSPARENT)
                 targetCanvas = penCanvas ?: canvas
             }
         }
@@ -518,8 +515,7 @@ class FreeformTool(
             val path = Path()
             path.reset()
 
-            val freeFormDrawPath = FreeFormDrawPath(penColor, path, toolStyle)
-            shapes.add(freeFormDrawPath)
+            shapes.add(FreeFormDrawPath(penColor, path, toolStyle))
             selectedIndex = shapes.size - 1
             path.moveTo(event.x, event.y)
             drawing = true
@@ -530,7 +526,7 @@ class FreeformTool(
         return shapes.size
     }
 
-    private fun needsPenLayer(toolStyle: ToolType): Boolean {
+    private fun needsSourceBitmap(toolStyle: ToolType): Boolean {
         return toolStyle.usesSourceBitmap() || toolStyle == ToolType.DRAW_HIGHLIGHT
     }
 
@@ -540,14 +536,13 @@ class FreeformTool(
         val bounds = RectF()
         shape.path.computeBounds(bounds, true)
 
-        val width = getStrokeWidth(shape)
         // computeBounds measures the path geometry only, so the outline is grown by half the
         // stroke width to enclose the painted stroke.
-        val strokeOffset = width / 2
-        val l = bounds.left - strokeOffset
-        val t = bounds.top - strokeOffset
-        val r = bounds.right + strokeOffset
-        val b = bounds.bottom + strokeOffset
+        val strokeOffset = getStrokeWidth(shape) / 2
+        val left = bounds.left - strokeOffset
+        val top = bounds.top - strokeOffset
+        val right = bounds.right + strokeOffset
+        val bottom = bounds.bottom + strokeOffset
 
         // Only draw the shape if it's over a certain size
         if (bounds.width() < minimumShapeLength && bounds.height() < minimumShapeLength) {
@@ -563,13 +558,13 @@ class FreeformTool(
 
         // Selection outline and anchors appear only on the selected shape while the tool is
         // editable.
-        if (selectedIndex != index || !active) {
+        if (selectedIndex != index || !editable) {
             return
         }
 
         if (touchState == 0 || touchState == 1) {
-            canvas.drawRect(l, t, r, b, outerOutlinePaint)
-            canvas.drawRect(l, t, r, b, innerOutlinePaint)
+            canvas.drawRect(left, top, right, bottom, outerOutlinePaint)
+            canvas.drawRect(left, top, right, bottom, innerOutlinePaint)
 
             val contrastColor = if (shape.toolStyle.usesSourceBitmap()) {
                 Color.BLACK
@@ -577,13 +572,13 @@ class FreeformTool(
                 selectIfEqual(shape.color, Color.WHITE, Color.BLACK)
             }
 
-            drawMarker(canvas, r, t,
+            drawMarker(canvas, right, top,
                     deleteIcon, anchorPaint, contrastColor, anchorRadius, anchorIconOffset)
 
             if (shape.toolStyle != ToolType.DRAW_HIGHLIGHT) {
-                canvas.drawCircle(l, t, anchorRadius, anchorOutlinePaint)
-                canvas.drawCircle(l, t, anchorRadius, anchorPaint)
-                drawMarker(canvas, l, t,
+                canvas.drawCircle(left, top, anchorRadius, anchorOutlinePaint)
+                canvas.drawCircle(left, top, anchorRadius, anchorPaint)
+                drawMarker(canvas, left, top,
                         settingsIcon, anchorPaint, contrastColor, anchorRadius, anchorIconOffset)
             }
         }
@@ -598,15 +593,15 @@ class FreeformTool(
             return
         }
 
-        val test = RectF(bounds)
+        val searchBox = RectF(bounds)
         // The search box is the stroke bounds grown by half the highlighter width on every side,
         // matching the painted area.
         val threshold = highlighterBrushSize / 2
 
-        test.left -=  threshold
-        test.right +=  threshold
-        test.top -=  threshold
-        test.bottom +=  threshold
+        searchBox.left -=  threshold
+        searchBox.right +=  threshold
+        searchBox.top -=  threshold
+        searchBox.bottom +=  threshold
 
         if (textBlocks != null) {
             var count = 0
@@ -623,7 +618,7 @@ class FreeformTool(
                         for (lineIndex in 0 until it.size) {
                             val line = lines[lineIndex] as Line
 
-                            val pctIntersect = line.boundingBox.intersectionPercent(Rect().also { test.round(it) })
+                            val pctIntersect = line.boundingBox.intersectionPercent(Rect().also { searchBox.round(it) })
                             // A text line joins when intersectionPercent reports more than 70 for
                             // it against the search box.
                             if (pctIntersect > 70) {
@@ -636,13 +631,13 @@ class FreeformTool(
                                 }
 
                                 count++
-                                val area = line.boundingBox
+                                val lineBox = line.boundingBox
                                 // Each matched line adds its own box, grown by
                                 // autoHighlightPadding on each side.
-                                shape.path?.addRect(RectF(area.left - autoHighlightPadding,
-                                        area.top - autoHighlightPadding,
-                                        area.right + autoHighlightPadding,
-                                        area.bottom + autoHighlightPadding), Path.Direction.CW)
+                                shape.path?.addRect(RectF(lineBox.left - autoHighlightPadding,
+                                        lineBox.top - autoHighlightPadding,
+                                        lineBox.right + autoHighlightPadding,
+                                        lineBox.bottom + autoHighlightPadding), Path.Direction.CW)
                             }
                         }
                     }
@@ -674,43 +669,43 @@ class FreeformTool(
         lastY = event.y
 
         // Check if any of the shapes are being hit
-        for ((shapeCount, shape) in shapes.reversed().withIndex()) {
-            val shapeIndex = shapes.size - 1 - shapeCount
+        for ((reversedIndex, shape) in shapes.reversed().withIndex()) {
+            val shapeIndex = shapes.size - 1 - reversedIndex
             val strokeOffset = getStrokeWidth(shape) / 2
 
             val bounds = RectF()
             shape.path.computeBounds(bounds, true)
 
-            val l = bounds.left - strokeOffset
-            val t = bounds.top - strokeOffset
-            val r = bounds.right + strokeOffset
-            val b = bounds.bottom + strokeOffset
-            val toolStyle = shape.toolStyle
+            val left = bounds.left - strokeOffset
+            val top = bounds.top - strokeOffset
+            val right = bounds.right + strokeOffset
+            val bottom = bounds.bottom + strokeOffset
+            val shapeStyle = shape.toolStyle
 
             val touch = PointF(x, y)
 
             // Anchor hit centres sit anchorIconOffset above the outline's top corners. A touch
             // counts when it lands within anchorRadius + touchThreshold of a centre.
-            val topLeftCircle = PointF(l,  t - anchorIconOffset)
-            val topRightCircle = PointF(r,  t - anchorIconOffset)
+            val topLeftCircle = PointF(left,  top - anchorIconOffset)
+            val topRightCircle = PointF(right,  top - anchorIconOffset)
 
             val topLeftDistance = distanceBetween(topLeftCircle, touch)
             val topRightDistance = distanceBetween(topRightCircle, touch)
 
             // Check if we just hit the settings anchor
             if (topLeftDistance < anchorRadius + touchThreshold &&
-                    toolStyle != ToolType.DRAW_HIGHLIGHT) {
+                    shapeStyle != ToolType.DRAW_HIGHLIGHT) {
                 touchState = 0
                 draggedIndex = shapeIndex
                 selectedIndex = draggedIndex
                 dragMode = 5
 
-                val styleVariants = ToolResources.getStyleVariants(toolStyle.parent)
+                val styleVariants = ToolResources.getStyleVariants(shapeStyle.parent)
                 showPopup(
-                        l.toInt(),
-                        t.toInt() - anchorIconOffset.toInt(),
+                        left.toInt(),
+                        top.toInt() - anchorIconOffset.toInt(),
                         styleVariants,
-                        toolStyle)
+                        shapeStyle)
                 return true
             }
 
@@ -724,7 +719,7 @@ class FreeformTool(
             }
 
             // Check if we just hit a shape
-            if (x > l && x < r && y > t && y < b) {
+            if (x > left && x < right && y > top && y < bottom) {
                 touchState = 1
                 selectedIndex = shapeIndex
                 draggedIndex = shapeIndex
@@ -800,7 +795,7 @@ class FreeformTool(
     }
 
     override fun setEditable(editable: Boolean) {
-        active = editable
+        this.editable = editable
 
         // Clearing the selection hides outlines and anchors, since drawShape only draws them for
         // the selected shape.

@@ -4,16 +4,16 @@ import com.quavaria.image.features.annoimage.ToolType
 
 import rx.functions.Action1
 
-internal class PopupColorSubscriber(private val presenter: FreeformTool) :
+internal class PopupColorSubscriber(private val tool: FreeformTool) :
         Action1<Pair<ToolType, Int>> {
 
     /**
      * Only the tool from the pair is used, and its Int is ignored. The view is redrawn after
      * styling.
      */
-    override fun call(colorPair: Pair<ToolType, Int>) {
-        presenter.stylePopup?.dismiss()
-        presenter.setToolStyle(colorPair.first)
-        presenter.mView.invalidate()
+    override fun call(selection: Pair<ToolType, Int>) {
+        tool.stylePopup?.dismiss()
+        tool.setToolStyle(selection.first)
+        tool.mView.invalidate()
     }
 }

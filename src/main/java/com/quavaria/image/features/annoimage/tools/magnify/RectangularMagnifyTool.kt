@@ -184,7 +184,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                 canvas.drawRect(left, top, right, bottom, strokePaint)
 
                 // Handles appear only for the selected shape while editing is enabled.
-                if (selectedIndex == index && isSelected()) {
+                if (selectedIndex == index && isEditable()) {
                     val anchorColor = selectIfEqual(item.color, Color.WHITE, Color.BLACK)
                     fillPaint.color = anchorColor
                     anchorOutlinePaint.color = anchorColor
@@ -429,7 +429,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
         }
     }
 
-    fun isSelected(): Boolean {
+    fun isEditable(): Boolean {
         return editable
     }
 

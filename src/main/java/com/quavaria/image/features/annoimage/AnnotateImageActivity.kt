@@ -137,7 +137,8 @@ class AnnotateImageActivity : AppCompatActivity(), AnnotateCallback, BillingClie
 
   override fun onCreateOptionsMenu(menu: Menu?): Boolean {
     this.menu = menu
-    menuInflater.inflate(R.menu.annotate_action_bar, menu)
+    val inflater = menuInflater
+    inflater.inflate(R.menu.annotate_action_bar, menu)
     tintMenuIcon(menu, R.id.action_color_picker, selectedColor)
     return true
   }

@@ -32,15 +32,15 @@ class ToolPopupAdapter(
     return iconIds.size
   }
 
-  override fun getItem(position: Int): Any {
-    return iconIds[position]
+  override fun getItem(i: Int): Any {
+    return iconIds[i]
   }
 
-  override fun getItemId(position: Int): Long {
-    return position.toLong()
+  override fun getItemId(i: Int): Long {
+    return i.toLong()
   }
 
-  override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup?): View {
+  override fun getView(i: Int, convertView: View?, viewGroup: ViewGroup?): View {
     val returnView: View
     val toolRowViews: ToolRowViews
     // The tag holds the row's ToolRowViews so recycled rows skip the view lookups.
@@ -58,18 +58,18 @@ class ToolPopupAdapter(
       toolRowViews = convertView.tag as ToolRowViews
     }
 
-    val item = iconIds[position]
+    val toolIcon = iconIds[i]
     // Non-positive ids, like the -1 placeholder from ToolResources, keep the recycled row's
     // previous icon.
-    if (item.second > 0) {
-      toolRowViews.getToolIcon()?.setImageResource(item.second)
+    if (toolIcon.second > 0) {
+      toolRowViews.getToolIcon()?.setImageResource(toolIcon.second)
     }
 
     // If we have a current tool set, show the check icon if necessary.
     if (!currentToolTypeMap.isEmpty()) {
       // Keyed by parent type. With an empty map the mark keeps its recycled visibility.
-      val toolKey = item.first?.parent
-      if (currentToolTypeMap[toolKey] === item.first) {
+      val toolKey = toolIcon.first?.parent
+      if (currentToolTypeMap[toolKey] === toolIcon.first) {
         toolRowViews.getCheckMark()?.visibility = View.VISIBLE
       } else {
         toolRowViews.getCheckMark()?.visibility = View.INVISIBLE
@@ -78,8 +78,8 @@ class ToolPopupAdapter(
 
     toolRowViews.getLayout()?.setBackgroundColor(accentColor as Int)
     // Listeners are rebuilt on every bind so a recycled row reports its current pair.
-    toolRowViews.getToolIcon()?.setOnClickListener(ToolRowClickListener(this, item))
-    toolRowViews.getCheckMark()?.setOnClickListener(ToolRowCheckListener(this, item))
+    toolRowViews.getToolIcon()?.setOnClickListener(ToolRowClickListener(this, toolIcon))
+    toolRowViews.getCheckMark()?.setOnClickListener(ToolRowCheckListener(this, toolIcon))
     return returnView
   }
 

@@ -9,8 +9,8 @@ object ToolResources {
    * included, yields TEXT rather than UNKNOWN.
    */
   @JvmStatic
-  fun toolTypeAt(position: Int): ToolType {
-    return when (position) {
+  fun toolTypeAt(i: Int): ToolType {
+    return when (i) {
       0 -> ToolType.TEXT
       1 -> ToolType.DRAW
       2 -> ToolType.SHAPE

@@ -255,7 +255,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         }
         // No local matrix is set, so the circle drawn with this paint shows the pixelated copy at
         // the same coordinates as the picture underneath.
-        pixelatePaint.shader = BitmapShader(pixelatedBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        val shader = BitmapShader(pixelatedBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        pixelatePaint.shader = shader
     }
 
     private fun initPopupMenu(){
@@ -382,7 +383,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         blurScript.destroy()
         rs.destroy()
 
-        blurPaint.shader = BitmapShader(sourceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        val shader = BitmapShader(sourceBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        blurPaint.shader = shader
 
     }
 
@@ -390,8 +392,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         val x = event.x.toInt()
         val y = event.y.toInt()
         if (mode == modeEdit && selectedIndex > -1 && selectedIndex < shapes.size && shapes.isNotEmpty()) {
-            val shape = shapes[selectedIndex]
-            val range = makeBoundingBox(shape.start, shape.end)
+            val s = shapes[selectedIndex]
+            val range = makeBoundingBox(s.start, s.end)
 
             // Handle types 1–4 pick which two edges of the bounding box follow the finger. Type 5,
             // the style popup, matches no branch, so the circle is refitted to its unchanged box.
@@ -410,25 +412,25 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
                 }
             }
 
-            fitCircleToRange(range, shape)
+            fitCircleToRange(range, s)
 
         } else if (mode == modeCreate && shapes.isNotEmpty() && selectedIndex > -1 && selectedIndex < shapes.size) {
-            val shape = shapes[selectedIndex]
-            // reposition current shape
-            val halfX = shape.radius.toFloat()
-            val halfY = shape.radius.toFloat()
+            val s = shapes[selectedIndex]
+            // reposition current s
+            val halfX = s.radius.toFloat()
+            val halfY = s.radius.toFloat()
             val left = (x + dragOffsetX - halfX).toInt()
             val top = (y + dragOffsetY - halfY).toInt()
             val right = (x + dragOffsetX + halfX).toInt()
             val bottom = (y + dragOffsetY + halfY).toInt()
 
-            shape.left = left
-            shape.top = top
-            shape.right = right
-            shape.bottom = bottom
-            shape.centerPointF.set(((left + right) / 2).toFloat(), ((top + bottom) / 2).toFloat())
-            shape.start.set(left.toFloat(), top.toFloat())
-            shape.end.set(right.toFloat(), bottom.toFloat())
+            s.left = left
+            s.top = top
+            s.right = right
+            s.bottom = bottom
+            s.centerPointF.set(((left + right) / 2).toFloat(), ((top + bottom) / 2).toFloat())
+            s.start.set(left.toFloat(), top.toFloat())
+            s.end.set(right.toFloat(), bottom.toFloat())
 
         } else if (mode == modeMove) {
             pendingShape?.end?.x = x.toFloat()
@@ -481,8 +483,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         return shapes.size
     }
 
-    private fun paintFor(type: ToolType): Paint {
-        return when (type) {
+    private fun paintFor(t: ToolType): Paint {
+        return when (t) {
             ToolType.SHAPE_CIRCLE_STROKE -> strokePaint
             ToolType.SHAPE_CIRCLE_FILL -> fillPaint
             ToolType.SHAPE_CIRCLE_DOTTED -> dottedPaint
@@ -630,8 +632,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         }
     }
 
-    private fun drawCenterDot(canvas: Canvas, shape: CircularShape, paint: Paint) {
-        canvas.drawCircle(shape.centerPointF.x, shape.centerPointF.y, shape.radius.toFloat(), paint)
+    private fun drawCenterDot(canvas: Canvas, s: CircularShape, paint: Paint) {
+        canvas.drawCircle(s.centerPointF.x, s.centerPointF.y, s.radius.toFloat(), paint)
     }
 
     override fun isActive(): Boolean {
@@ -654,7 +656,8 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
         styleAdapter?.setSelectedTool(type)
         styleAdapter?.notifyDataSetChanged()
 
-        var popupOffset = mView.getViewCoordinates().second.toInt() + y
+        var popupOffset: Int
+        popupOffset = mView.getViewCoordinates().second.toInt() + y
         // Measured now, since the height is 0 until the popup is first laid out. A popupView that
         // is null, or a height that cannot be cast to Int, throws here.
         popupView?.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(mView.height, View.MeasureSpec.AT_MOST))

@@ -173,7 +173,7 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
         //Point the location of click
         val x = event.x
         val y = event.y
-        val touchPoint = PointF(x, y)
+        val p = PointF(x, y)
 
         // Walks from the last shape to the first so the shape drawn on top wins the hit.
         // reverseIndex maps back to the list index; with 3 shapes, index 0 gives 2.
@@ -194,14 +194,14 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
             var deletePoint = PointF(circularShape.right.toFloat(), circularShape.top.toFloat() - anchorIconOffset)
 
 
-            val topLeftDistance = distanceBetween(topLeft, touchPoint)
-            val topRightDistance = distanceBetween(topRight, touchPoint)
-            val bottomLeftDistance = distanceBetween(bottomLeft, touchPoint)
-            val bottomRightDistance = distanceBetween(bottomRight, touchPoint)
+            val topLeftDistance = distanceBetween(topLeft, p)
+            val topRightDistance = distanceBetween(topRight, p)
+            val bottomLeftDistance = distanceBetween(bottomLeft, p)
+            val bottomRightDistance = distanceBetween(bottomRight, p)
 
-            val viewAnchorDistance = distanceBetween(viewAnchor, touchPoint)
-            val circleDistance = distanceBetween(circleCenter, touchPoint)
-            val deleteDistance = distanceBetween(deletePoint, touchPoint)
+            val viewAnchorDistance = distanceBetween(viewAnchor, p)
+            val circleDistance = distanceBetween(circleCenter, p)
+            val deleteDistance = distanceBetween(deletePoint, p)
 
             // The checks run in this order and the first hit returns: corner handles, delete icon,
             // view anchor, then circle body. Handles are tested even when the shape is not selected;
@@ -378,22 +378,22 @@ class CircularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?) : AnnotateTool {
                 // The box is rebuilt from start and end, the two sides meeting the dragged corner
                 // move to the touch, and the circle is refitted to that box. handleIndex 1 to 4 is
                 // top-left, top-right, bottom-left, bottom-right.
-                val box = makeBoundingBox(s.start, s.end)
+                val b = makeBoundingBox(s.start, s.end)
                 if (handleIndex == 1) {
-                    box.left = x
-                    box.top = y
+                    b.left = x
+                    b.top = y
                 } else if (handleIndex == 2) {
-                    box.right = x
-                    box.top = y
+                    b.right = x
+                    b.top = y
                 } else if (handleIndex == 3) {
-                    box.left = x
-                    box.bottom = y
+                    b.left = x
+                    b.bottom = y
 
                 } else if (handleIndex == 4) {
-                    box.right = x
-                    box.bottom = y
+                    b.right = x
+                    b.bottom = y
                 }
-                fitCircleToRange(box, s)
+                fitCircleToRange(b, s)
 
 
                 val centerX = ((s.left + s.right) / 2).toFloat()

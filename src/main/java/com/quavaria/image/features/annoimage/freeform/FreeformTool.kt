@@ -90,8 +90,8 @@ class FreeformTool(
 
     // 0 = idle, 1 = moving a shape, 2 = drawing a new path
     private var touchState: Int = 0
-    private var lastX: Float = 0f
-    private var lastY: Float = 0f
+    private var lastX: Float = 0.toFloat()
+    private var lastY: Float = 0.toFloat()
 
     private var drawing: Boolean = false
     private var editable: Boolean = false
@@ -248,9 +248,9 @@ class FreeformTool(
         // When the recognizer is not operational, textBlocks stays null and auto-highlight adds
         // nothing.
         if (textDetector != null && textDetector?.isOperational!!) {
-            val frameBuilder = Frame.Builder()
-            frameBuilder.setBitmap(sourceBitmap)
-            textBlocks = textDetector?.detect(frameBuilder.build())
+            val frame = Frame.Builder()
+            frame.setBitmap(sourceBitmap)
+            textBlocks = textDetector?.detect(frame.build())
         }
     }
 
@@ -303,13 +303,13 @@ class FreeformTool(
     }
 
     fun subscribeToolObjects(toolStyle: ToolType) {
-        val subscription = buildToolObservable(toolStyle)
+        val disposable = buildToolObservable(toolStyle)
                 .subscribeOn(Schedulers.computation())
                 .subscribe(
                         {},
-                        { error -> Timber.e(error) })
+                        { t -> Timber.e(t) })
 
-        subscriptions.add(subscription)
+        subscriptions.add(disposable)
     }
 
     override fun onTouchUp(event: MotionEvent) {
@@ -631,13 +631,13 @@ class FreeformTool(
                                 }
 
                                 count++
-                                val lineBox = line.boundingBox
+                                val area = line.boundingBox
                                 // Each matched line adds its own box, grown by
                                 // autoHighlightPadding on each side.
-                                shape.path?.addRect(RectF(lineBox.left - autoHighlightPadding,
-                                        lineBox.top - autoHighlightPadding,
-                                        lineBox.right + autoHighlightPadding,
-                                        lineBox.bottom + autoHighlightPadding), Path.Direction.CW)
+                                shape.path?.addRect(RectF(area.left - autoHighlightPadding,
+                                        area.top - autoHighlightPadding,
+                                        area.right + autoHighlightPadding,
+                                        area.bottom + autoHighlightPadding), Path.Direction.CW)
                             }
                         }
                     }
@@ -680,7 +680,7 @@ class FreeformTool(
             val top = bounds.top - strokeOffset
             val right = bounds.right + strokeOffset
             val bottom = bounds.bottom + strokeOffset
-            val shapeStyle = shape.toolStyle
+            val toolStyle = shape.toolStyle
 
             val touch = PointF(x, y)
 
@@ -694,18 +694,18 @@ class FreeformTool(
 
             // Check if we just hit the settings anchor
             if (topLeftDistance < anchorRadius + touchThreshold &&
-                    shapeStyle != ToolType.DRAW_HIGHLIGHT) {
+                    toolStyle != ToolType.DRAW_HIGHLIGHT) {
                 touchState = 0
                 draggedIndex = shapeIndex
                 selectedIndex = draggedIndex
                 dragMode = 5
 
-                val styleVariants = ToolResources.getStyleVariants(shapeStyle.parent)
+                val styleVariants = ToolResources.getStyleVariants(toolStyle.parent)
                 showPopup(
                         left.toInt(),
                         top.toInt() - anchorIconOffset.toInt(),
                         styleVariants,
-                        shapeStyle)
+                        toolStyle)
                 return true
             }
 

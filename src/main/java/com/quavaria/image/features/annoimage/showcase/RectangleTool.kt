@@ -30,15 +30,15 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
     AnnotateTool {
 
     // Modes.
-    private var modeNone = 0
+    private var MODE_NONE = 0
 
-    private val modeMove = 1
+    private val MODE_MOVE = 1
 
-    private val modeCreate = 2
+    private val MODE_CREATE = 2
 
-    private val modeResize = 3
+    private val MODE_RESIZE = 3
 
-    private var mode = modeNone
+    private var mode = MODE_NONE
 
     // Elements.
     private var offsetLeft = 0F
@@ -208,9 +208,9 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
 
     override fun onTouchMove(event: MotionEvent) {
         // A drag that began on a handle or inside a shape must not start a new rectangle.
-        if (mode == modeMove || mode == modeResize) return
+        if (mode == MODE_MOVE || mode == MODE_RESIZE) return
 
-        mode = modeCreate
+        mode = MODE_CREATE
 
         val x = event.x
 
@@ -242,7 +242,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
         if (activeIndex > -1 && activeIndex < shapes.size && shapes.isNotEmpty()) {
             val shape = shapes[activeIndex]
 
-            if (mode == modeResize) {
+            if (mode == MODE_RESIZE) {
                 // The corners are normalized first so resizeEdge refers to the on-screen corner,
                 // whatever direction the shape was drawn in. After the commit, start is top-left
                 // and end is bottom-right, unless the touch crosses the opposite edge.
@@ -298,7 +298,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
             }
 
             // User dragging a shape around.
-            else if (mode == modeMove) {
+            else if (mode == MODE_MOVE) {
 
                 // The stored offsets keep the rectangle's size. For example, left 100, right 200,
                 // touch at 130 gives offsets 30 and 70. A touch at 150 then gives 120..220.
@@ -314,7 +314,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
         }
 
         // User is drawing new shape.
-        else if (mode == modeCreate) pendingShape?.end?.set(x, y)
+        else if (mode == MODE_CREATE) pendingShape?.end?.set(x, y)
     }
 
 
@@ -375,7 +375,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
                 // The hit area is the handle radius plus touchThreshold. Corners are tested before
                 // the delete icon and the interior, so a touch near a corner resizes.
                 if (this < anchorRadius + touchThreshold) {
-                    mode = modeResize
+                    mode = MODE_RESIZE
 
                     activeIndex = currIdx
 
@@ -391,7 +391,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
 
             distanceBetween(PointF(right, top), touch).run {
                 if (this < anchorRadius + touchThreshold) {
-                    mode = modeResize
+                    mode = MODE_RESIZE
 
                     activeIndex = currIdx
 
@@ -405,7 +405,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
 
             distanceBetween(PointF(left, bottom), touch).run {
                 if (this < anchorRadius + touchThreshold) {
-                    mode = modeResize
+                    mode = MODE_RESIZE
 
                     activeIndex = currIdx
 
@@ -419,7 +419,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
 
             distanceBetween(PointF(right, bottom), touch).run {
                 if (this < anchorRadius + touchThreshold) {
-                    mode = modeResize
+                    mode = MODE_RESIZE
 
                     activeIndex = currIdx
 
@@ -434,9 +434,9 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
             // Delete icon above the right top corner.
             distanceBetween(PointF(right, top - anchorIconOffset), touch).run {
                 if (this < anchorRadius + touchThreshold && currIdx == selectedIndex) {
-                    // Resize mode with no active shape stops the following moves from creating a
+                    // RESIZE mode with no active shape stops the following moves from creating a
                     // new shape and leaves onTouchUp with nothing to edit.
-                    mode = modeResize
+                    mode = MODE_RESIZE
 
                     selectedIndex = currIdx // Select the shape so it gets removed.
 
@@ -451,7 +451,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
             // Check if user is inside a shape.
             if (x > left && x < right) {
                 if (y > top && y < bottom) {
-                    mode = modeMove
+                    mode = MODE_MOVE
 
                     activeIndex = currIdx
 
@@ -476,7 +476,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
 
     override fun onTouchDown(event: MotionEvent) {
         // User is drawing new shape.
-        if (mode == modeCreate) {
+        if (mode == MODE_CREATE) {
             if (shapes.isNotEmpty()) {
                 // In create mode, the last shape is the one just drawn.
                 val shape = shapes.last()
@@ -500,7 +500,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
         }
 
         // User finished dragging a edge.
-        else if (mode == modeResize) {
+        else if (mode == MODE_RESIZE) {
             if (shapes.isNotEmpty() && activeIndex > -1 && activeIndex < shapes.size) {
                 val shape = shapes[activeIndex]
 
@@ -510,7 +510,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
         }
 
         // Reset mode.
-        if (mode == modeMove || mode == modeResize) {
+        if (mode == MODE_MOVE || mode == MODE_RESIZE) {
             // activeIndex and resizeEdge are cleared only after a move or resize. A created shape
             // stays selected.
             activeIndex = -1
@@ -518,7 +518,7 @@ internal class RectangleTool(mView: AnnotateView, width: Int, height: Int) :
             resizeEdge = -1
         }
 
-        mode = modeNone
+        mode = MODE_NONE
     }
 
     /**

@@ -66,12 +66,12 @@ class ArrowTool(
     private val arrowOutlineStrokeWidth = resources.getDimension(R.dimen.arrow_tool_arrow_outline_stroke_width)
     private val context: Context = mView.context
     internal val annotateView: AnnotateView = mView
-    private val modeDragBody = 1
-    private val modeDraw = 2
-    private val modeDragStart = 3
-    private val modeDragEnd = 4
-    private var modeNone: Int = 0
-    private var mode: Int = modeNone
+    private val MODE_DRAG_BODY = 1
+    private val MODE_DRAW = 2
+    private val MODE_DRAG_START = 3
+    private val MODE_DRAG_END = 4
+    private var MODE_NONE: Int = 0
+    private var mode: Int = MODE_NONE
 
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val arrowStrokePaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -150,7 +150,7 @@ class ArrowTool(
     override fun onTouchUp(motionEvent: MotionEvent) {
         val x = motionEvent.x
         val y = motionEvent.y
-        if (mode == modeDragStart && !shapes.isEmpty()) {
+        if (mode == MODE_DRAG_START && !shapes.isEmpty()) {
             if (hoveredIndex > -1 && hoveredIndex < shapes.size) {
                 val match = shapes[hoveredIndex]
                 match.start.x = x
@@ -163,7 +163,7 @@ class ArrowTool(
                 return
             }
         }
-        if (mode == modeDragEnd && !shapes.isEmpty()) {
+        if (mode == MODE_DRAG_END && !shapes.isEmpty()) {
             if (hoveredIndex > -1 && hoveredIndex < shapes.size) {
                 val match = shapes[hoveredIndex]
                 match.end.x = x
@@ -174,7 +174,7 @@ class ArrowTool(
                 return
             }
         }
-        if (mode == modeDragBody && !shapes.isEmpty()) {
+        if (mode == MODE_DRAG_BODY && !shapes.isEmpty()) {
             if (hoveredIndex > -1 && hoveredIndex < shapes.size) {
                 val match = shapes[hoveredIndex]
                 // Keep the grab offsets so the arrow moves without jumping under the finger
@@ -198,12 +198,12 @@ class ArrowTool(
                 return
             }
         }
-        if (mode == modeDraw) {
+        if (mode == MODE_DRAW) {
             endPoint?.x = motionEvent.x
             endPoint?.y = motionEvent.y
             updatePath(shapePath, startPoint, endPoint, toolStyleType)
             updatePath(shapeOutlinePath, startPoint, endPoint, ToolType.SHAPE_ARROW_DUMMY)
-            // mode is modeDraw only after onTouchMove has set currentPath, so this cast holds in
+            // mode is MODE_DRAW only after onTouchMove has set currentPath, so this cast holds in
             // this branch.
             computePathBounds(shapePath as Path, currentPath?.bounds as RectF)
         }
@@ -221,7 +221,8 @@ class ArrowTool(
 
     fun setupPopupMenu() {
         // The list starts empty; showPopup fills in the style variants of the touched arrow.
-        styleMenuAdapter = SubToolAdapter(context, emptyList<Pair<ToolType, Int>>(), toolStyleType)
+        val list = emptyList<Pair<ToolType, Int>>()
+        styleMenuAdapter = SubToolAdapter(context, list, toolStyleType)
         styleMenuAdapter?.setSelectedColor(annotateView.getDarkMutedColor())
         popupView = LayoutInflater.from(context).inflate(R.layout.layout_tool_style_popup_menu, null, false)
         popupListView = popupView?.findViewById(R.id.popup_list_view)
@@ -266,46 +267,46 @@ class ArrowTool(
     }
 
     override fun draw(canvas: Canvas) {
-        // shapeIndex also counts skipped arrows, so it stays equal to the index into shapes
+        // traversedEntry also counts skipped arrows, so it stays equal to the index into shapes
         // that selectedIndex uses.
-        var shapeIndex = 0
-        for (shape in shapes) {
+        var traversedEntry = 0
+        for (traversedValue in shapes) {
 
-            val start = shape.start
-            val end = shape.end
+            val start = traversedValue.start
+            val end = traversedValue.end
             // Arrows shorter than the minimum length are not drawn
             if (Math.abs(end.x - start.x) <= minShapeLength && Math.abs(end.y - start.y) <= minShapeLength) {
-                shapeIndex += 1
+                traversedEntry += 1
                 continue
             }
 
             // outlinePaint is shared, and its width and colour are reset for every arrow. hitTest
             // and the selection frame read the width left from the last one.
             val stylePaint: Paint?
-            if (shape.toolStyleType == ToolType.SHAPE_ARROW_FAT) {
+            if (traversedValue.toolStyleType == ToolType.SHAPE_ARROW_FAT) {
                 stylePaint = fillPaint
                 outlinePaint.strokeWidth = fatOutlineStrokeWidth
 
-            } else if (shape.toolStyleType == ToolType.SHAPE_ARROW_THIN || shape.toolStyleType == ToolType.SHAPE_ARROW_TWO_HEAD || shape.toolStyleType == ToolType.SHAPE_ARROW_LINE) {
+            } else if (traversedValue.toolStyleType == ToolType.SHAPE_ARROW_THIN || traversedValue.toolStyleType == ToolType.SHAPE_ARROW_TWO_HEAD || traversedValue.toolStyleType == ToolType.SHAPE_ARROW_LINE) {
                 stylePaint = arrowStrokePaint
                 outlinePaint.strokeWidth = arrowOutlineStrokeWidth
 
             } else {
                 stylePaint = null
             }
-            stylePaint?.color=shape.color
-            outlinePaint.color=if(shape.color==Color.WHITE)Color.BLACK else Color.WHITE
+            stylePaint?.color=traversedValue.color
+            outlinePaint.color=if(traversedValue.color==Color.WHITE)Color.BLACK else Color.WHITE
 
             // The outline is drawn first and the arrow over it, so the wider outline stroke shows
             // as a contrasting rim. It is black only for white arrows.
-            canvas.drawPath(shape.path,outlinePaint)
-            canvas.drawPath(shape.path, stylePaint)
+            canvas.drawPath(traversedValue.path,outlinePaint)
+            canvas.drawPath(traversedValue.path, stylePaint)
 
 
 
-            if (selectedIndex == shapeIndex && isSelectionVisible()) {
+            if (selectedIndex == traversedEntry && isSelectionVisible()) {
 
-                val selectionRect = shape.bounds
+                val selectionRect = traversedValue.bounds
 
 
                 val left = selectionRect.left - outlinePaint.strokeWidth
@@ -313,18 +314,18 @@ class ArrowTool(
                 val right = selectionRect.right + outlinePaint.strokeWidth
                 val bottom = selectionRect.bottom + outlinePaint.strokeWidth
 
-                val anchorColor = selectIfEqual(shape.color, Color.WHITE, Color.BLACK)
+                val anchorColor = selectIfEqual(traversedValue.color, Color.WHITE, Color.BLACK)
                 anchorStrokePaint.setColor(anchorColor)
 
                 canvas.drawRect(left, top, right, bottom, outerBorderPaint)
                 canvas.drawRect(left, top, right, bottom, innerBorderPaint)
 
-                drawAnchors(canvas, shape.start, shape.end)
+                drawAnchors(canvas, traversedValue.start, traversedValue.end)
 
                 drawMarker(canvas, left, top, settingsIcon, anchorFillPaint, anchorColor, anchorRadius, anchorIconOffset)
                 drawMarker(canvas, right, top, deleteIcon, anchorFillPaint, anchorColor, anchorRadius, anchorIconOffset)
             }
-shapeIndex+=1
+traversedEntry+=1
         }
 
     }
@@ -335,7 +336,7 @@ shapeIndex+=1
 
         // Every call starts a new zero-length arrow at the touch point and selects it. onTouchUp
         // then moves its end, and onTouchDown resets the mode.
-        mode = modeDraw
+        mode = MODE_DRAW
         shapePath = Path()
         shapeOutlinePath = Path()
         startPoint = PointF(x, y)
@@ -368,23 +369,24 @@ shapeIndex+=1
 
 
     override fun onTouchStart(event: MotionEvent, context: Context): Boolean {
-        when (hitTest(event.x, event.y)) {
-            // Marker hits return true with modeNone, so the touch is consumed without moving
+        val type = hitTest(event.x, event.y)
+        when (type) {
+            // Marker hits return true with MODE_NONE, so the touch is consumed without moving
             // anything; a miss returns false.
             0 -> {
-                mode = modeNone
+                mode = MODE_NONE
                 return true
             }
             1 -> {
-                mode = modeDragStart
+                mode = MODE_DRAG_START
                 return true
             }
             2 -> {
-                mode = modeDragEnd
+                mode = MODE_DRAG_END
                 return true
             }
             3 -> {
-                mode = modeDragBody
+                mode = MODE_DRAG_BODY
                 return true
             }
             else -> return false
@@ -397,13 +399,13 @@ shapeIndex+=1
         var iterationIndex = 0
         // Later shapes are drawn on top, so walking backwards lets the topmost arrow win.
         // sourceIdx maps back to the list: with three shapes the first step checks index 2.
-        for (shape in shapes.reversed()) {
+        for (traversedShapes in shapes.reversed()) {
             val sourceIdx = shapes.size - iterationIndex - 1
 
-            val sx = shape.start.x
-            val sy = shape.start.y
-            val ex = shape.end.x
-            val ey = shape.end.y
+            val sx = traversedShapes.start.x
+            val sy = traversedShapes.start.y
+            val ex = traversedShapes.end.x
+            val ey = traversedShapes.end.y
             val left = Math.min(sx, ex)
             val right = Math.max(sx, ex)
             val top = Math.min(sy, ey)
@@ -411,13 +413,13 @@ shapeIndex+=1
             val rect = RectF()
             // The touch region comes from dummyPath, which is built with the fat curve ratio, so
             // thin arrows can be grabbed over a wider area than they are drawn.
-            shape.dummyPath.computeBounds(rect, true)
+            traversedShapes.dummyPath.computeBounds(rect, true)
             val region = Region()
             // Region.setPath needs a clip region. The dummy path bounds are truncated to whole
             // pixels, which can trim up to a pixel at the right and bottom edges.
-            region.setPath(shape.dummyPath, Region(rect.left.toInt(), rect.top.toInt(), rect.right.toInt(), rect.bottom.toInt()))
+            region.setPath(traversedShapes.dummyPath, Region(rect.left.toInt(), rect.top.toInt(), rect.right.toInt(), rect.bottom.toInt()))
             val clickedPoint = PointF(pointX, pointY)
-            val bounds = shape.bounds
+            val bounds = traversedShapes.bounds
             val startDist = distanceBetween(PointF(sx, sy), clickedPoint)
             val endDist = distanceBetween(PointF(ex, ey), clickedPoint)
             // These marker centres must match where draw places the settings and delete markers.
@@ -443,8 +445,8 @@ shapeIndex+=1
                 selectedIndex = sourceIdx
 
                 // The popup is placed from the arrow's bounds, not from the marker centre.
-                val styles = ToolResources.getStyleVariants(shape.toolStyleType.parent)
-                showPopup(bounds.left.toInt(), bounds.top.toInt(), styles, shape.toolStyleType)
+                val styles = ToolResources.getStyleVariants(traversedShapes.toolStyleType.parent)
+                showPopup(bounds.left.toInt(), bounds.top.toInt(), styles, traversedShapes.toolStyleType)
                 return 0
             } else if (topRightDist < anchorThreshold && sourceIdx == selectedIndex) {
                 // hoveredIndex is cleared because removal shifts the later indices. Only the
@@ -508,18 +510,18 @@ shapeIndex+=1
         val tailHypotenuse = Math.sqrt(Math.pow((tailCp3.x - tailCp1.x).toDouble(), 2.0) + Math.pow((tailCp3.y - tailCp1.y).toDouble(), 2.0))
         // Both ratios come out as exactly 0.25 and 0.75. When start equals end the hypotenuse is 0, and
         // 0/0 makes them and the mid points NaN.
-        val tailQuarterRatio = tailHypotenuse * 0.25 / tailHypotenuse
-        val tailThreeQuarterRatio = tailHypotenuse * 0.75 / tailHypotenuse
+        val tailScaleRatio = tailHypotenuse * 0.25 / tailHypotenuse
+        val tailScaleRatio2 = tailHypotenuse * 0.75 / tailHypotenuse
 
-        val tailMidCp1 = PointF(((1 - tailQuarterRatio) * tailCp1.x + tailQuarterRatio * tailCp3.x).toFloat(), ((1 - tailQuarterRatio) * tailCp1.y + tailQuarterRatio * tailCp3.y).toFloat())
-        val tailMidCp2 = PointF(((1 - tailThreeQuarterRatio) * tailCp1.x + tailThreeQuarterRatio * tailCp3.x).toFloat(), ((1 - tailThreeQuarterRatio) * tailCp1.y + tailThreeQuarterRatio * tailCp3.y).toFloat())
+        val tailMidCp1 = PointF(((1 - tailScaleRatio) * tailCp1.x + tailScaleRatio * tailCp3.x).toFloat(), ((1 - tailScaleRatio) * tailCp1.y + tailScaleRatio * tailCp3.y).toFloat())
+        val tailMidCp2 = PointF(((1 - tailScaleRatio2) * tailCp1.x + tailScaleRatio2 * tailCp3.x).toFloat(), ((1 - tailScaleRatio2) * tailCp1.y + tailScaleRatio2 * tailCp3.y).toFloat())
 
         val headHypotenuse = Math.sqrt(Math.pow((headCp2.x - headCp1.x).toDouble(), 2.0) + Math.pow((headCp2.y - headCp1.y).toDouble(), 2.0))
-        val headQuarterRatio = headHypotenuse * 0.25 / headHypotenuse
-        val headThreeQuarterRatio = headHypotenuse * 0.75 / headHypotenuse
+        val headScaleRatio = headHypotenuse * 0.25 / headHypotenuse
+        val headScaleRatio2 = headHypotenuse * 0.75 / headHypotenuse
 
-        val headMidCp1 = PointF(((1 - headQuarterRatio) * headCp1.x + headQuarterRatio * headCp2.x).toFloat(), ((1 - headQuarterRatio) * headCp1.y + headQuarterRatio * headCp2.y).toFloat())
-        val headMidCp2 = PointF(((1 - headThreeQuarterRatio) * headCp1.x + headThreeQuarterRatio * headCp2.x).toFloat(), ((1 - headThreeQuarterRatio) * headCp1.y + headThreeQuarterRatio * headCp2.y).toFloat())
+        val headMidCp1 = PointF(((1 - headScaleRatio) * headCp1.x + headScaleRatio * headCp2.x).toFloat(), ((1 - headScaleRatio) * headCp1.y + headScaleRatio * headCp2.y).toFloat())
+        val headMidCp2 = PointF(((1 - headScaleRatio2) * headCp1.x + headScaleRatio2 * headCp2.x).toFloat(), ((1 - headScaleRatio2) * headCp1.y + headScaleRatio2 * headCp2.y).toFloat())
 
         // The renderer receives only this list, so each point is known by its position alone; keep
         // this order in step with ArrowPathRenderer.draw.
@@ -548,7 +550,7 @@ shapeIndex+=1
     }
 
     override fun onTouchDown(motionEvent: MotionEvent) {
-        if (mode == modeDraw) {
+        if (mode == MODE_DRAW) {
             if (!shapes.isEmpty()) {
                 val selectedShape = shapes.last()
                 // A new arrow shorter than minShapeLength on both axes is dropped; any other is
@@ -561,7 +563,7 @@ shapeIndex+=1
                     ensureMinimumLength(selectedShape)
                 }
             }
-        } else if (mode == modeDragEnd || mode == modeDragStart) {
+        } else if (mode == MODE_DRAG_END || mode == MODE_DRAG_START) {
             if (!shapes.isEmpty()) {
                 if (hoveredIndex > -1 && hoveredIndex < shapes.size) {
                     val match = shapes[hoveredIndex]
@@ -570,14 +572,14 @@ shapeIndex+=1
             }
         }
         // Drag state is cleared after a drag, so a following touch cannot move a stale shape.
-        if (mode == modeDragStart || mode == modeDragEnd || mode == modeDragBody) {
+        if (mode == MODE_DRAG_START || mode == MODE_DRAG_END || mode == MODE_DRAG_BODY) {
             hoveredIndex = -1
             offsetLeft = 0f
             offsetRight = 0f
             offsetTop = 0f
             offsetBottom = 0f
         }
-        mode = modeNone
+        mode = MODE_NONE
     }
 
     // A perfectly horizontal or vertical arrow gets its start shifted by the minimum length

@@ -40,10 +40,10 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
     private var dragRight = 0F
     private var dragBottom = 0F
 
-    private val anchorIconPaint: Paint // selection circle
+    private val anchorOutlinePaint: Paint // selection circle
     private val anchorFillPaint: Paint
     private val strokePaint: Paint
-    private val anchorOutlinePaint: Paint
+    private val strokeOutlinePaint: Paint
     private val fillPaint: Paint
     private val deleteIcon: VectorDrawableCompat?
     private val anchorOutlineRadius: Float
@@ -55,21 +55,21 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
     /**
      * Later entries are drawn on top and hit-tested first.
      */
-    private val shapes = ArrayList<RectangularMagnifyShape>()
+    private val images = ArrayList<RectangularMagnifyShape>()
     private val imagePaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     private val resources: Resources
 
-    private val modeIdle = 0
-    private val modeMove = 1
-    private val modeDraw = 2
-    private val modeResize = 3
-    private val modeMoveAnchor = 4
+    private val STATE_NONE = 0
+    private val STATE_TRANSLATE = 1
+    private val STATE_CREATE = 2
+    private val STATE_RESIZE = 3
+    private val STATE_MOVE_ANCHOR = 4
 
     /**
-     * Set by onTouchStart or onTouchMove, read by onTouchUp, reset to modeIdle by onTouchDown.
+     * Set by onTouchStart or onTouchMove, read by onTouchUp, reset to STATE_NONE by onTouchDown.
      */
-    private var mode = modeIdle
+    private var state = STATE_NONE
     private var color = Color.parseColor("#FFF44336")
     /**
      * activeIndex is the shape edited in the current gesture; selectedIndex persists after it for
@@ -84,9 +84,9 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
      * Set on creation, cleared only when the last shape is removed through the delete marker;
      * isActive reports it.
      */
-    private var hasShape = false
+    private var hasImages = false
     private var editable = false
-    private val minShapeLength: Float
+    private val minImageLength: Float
 
     init {
         resources = mView.resources
@@ -95,18 +95,18 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
         anchorShapeRadius = resources.getDimension(R.dimen.anchor_shape_radius)
         anchorIconOffset = resources.getDimension(R.dimen.anchor_icon_offset)
         touchThreshold = resources.getDimension(R.dimen.tool_touch_threshold)
-        minShapeLength = resources.getDimension(R.dimen.min_shape_length_threshold)
+        minImageLength = resources.getDimension(R.dimen.min_shape_length_threshold)
         val strokeWidth = resources.getDimension(R.dimen.magnifier_outline_stroke_width)
         val strokeOutlineWidth = resources.getDimension(R.dimen.anchor_outline_stroke_width)
         context = mView.context
 
-        anchorIconPaint = Paint(ANTI_ALIAS_FLAG)
-        anchorIconPaint.color = Color.WHITE
-
         anchorOutlinePaint = Paint(ANTI_ALIAS_FLAG)
-        anchorOutlinePaint.color = Color.BLACK
-        anchorOutlinePaint.style = Paint.Style.STROKE
-        anchorOutlinePaint.strokeWidth = strokeOutlineWidth
+        anchorOutlinePaint.color = Color.WHITE
+
+        strokeOutlinePaint = Paint(ANTI_ALIAS_FLAG)
+        strokeOutlinePaint.color = Color.BLACK
+        strokeOutlinePaint.style = Paint.Style.STROKE
+        strokeOutlinePaint.strokeWidth = strokeOutlineWidth
 
         fillPaint = Paint(ANTI_ALIAS_FLAG)
         fillPaint.color = color
@@ -136,16 +136,16 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
     }
 
     /**
-     * numShapes is the size before removal, so numShapes == 1 means the list is now empty. An
-     * out-of-range selectedIndex is ignored.
+     * last is the size before removal, so last == 1 means the list is now empty. An out-of-range
+     * selectedIndex is ignored.
      */
-    private fun removeSelectedShape() {
-        val numShapes = shapes.size
-        if (selectedIndex >= 0 && numShapes > selectedIndex) {
-            shapes.removeAt(selectedIndex)
+    private fun removeSelectedImage() {
+        val last = images.size
+        if (selectedIndex >= 0 && last > selectedIndex) {
+            images.removeAt(selectedIndex)
             selectedIndex = -1
-            if (numShapes == 1) {
-                hasShape = false
+            if (last == 1) {
+                hasImages = false
             }
         }
     }
@@ -153,7 +153,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
     override fun draw(canvas: Canvas) {
 
 
-        shapes.forEachIndexed { index, item ->
+        images.forEachIndexed { index, item ->
 
             val left = min(item.start.x, item.end.x)
             val right = max(item.start.x, item.end.x)
@@ -162,7 +162,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
             // Skipped while too small on both axes, as at the start of creation, or when end.x or
             // end.y is exactly 0.
             if (item.end.x != 0f && item.end.y != 0f &&
-                (abs(item.end.x - item.start.x) > minShapeLength || abs(item.end.y - item.start.y) > minShapeLength)) {
+                (abs(item.end.x - item.start.x) > minImageLength || abs(item.end.y - item.start.y) > minImageLength)) {
 
 
 
@@ -187,10 +187,10 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                 if (selectedIndex == index && isEditable()) {
                     val anchorColor = selectIfEqual(item.color, Color.WHITE, Color.BLACK)
                     fillPaint.color = anchorColor
-                    anchorOutlinePaint.color = anchorColor
+                    strokeOutlinePaint.color = anchorColor
                     // Outline pass first, then the white circles over it.
+                    drawAnchorCircles(canvas, left, right, top, bottom, anchorShapeRadius, strokeOutlinePaint)
                     drawAnchorCircles(canvas, left, right, top, bottom, anchorShapeRadius, anchorOutlinePaint)
-                    drawAnchorCircles(canvas, left, right, top, bottom, anchorShapeRadius, anchorIconPaint)
                     // White ring first, then the smaller colored dot on top.
                     canvas.drawCircle(item.viewAnchorPoint.x, item.viewAnchorPoint.y, anchorOutlineRadius, anchorFillPaint)
                     canvas.drawCircle(item.viewAnchorPoint.x, item.viewAnchorPoint.y, anchorRadius, fillPaint)
@@ -198,7 +198,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                     drawMarker(canvas,
                             right, top,
                             deleteIcon,
-                            anchorIconPaint,
+                            anchorOutlinePaint,
                             anchorColor,
                             anchorShapeRadius,
                             anchorIconOffset)
@@ -215,70 +215,72 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
     }
 
     /**
-     * Ends a gesture: a new shape shorter than minShapeLength on both axes is discarded, and kept
-     * or resized shapes get a zero side widened. The mode always returns to modeIdle.
+     * Ends a gesture: a new shape shorter than minImageLength on both axes is discarded, and kept
+     * or resized shapes get a zero side widened. State always returns to STATE_NONE.
      */
     override fun onTouchDown(event: MotionEvent) {
-        if (mode == modeDraw) {
-            if (shapes.isNotEmpty()){
-                val item = shapes.last()
-                if (abs(item.end.x - item.start.x) < minShapeLength
-                        && (abs(item.end.y - item.start.y) < minShapeLength)){
-                    shapes.removeAt(shapes.size - 1)
+        if (state == STATE_CREATE) {
+            if (images.isNotEmpty()){
+                val item = images.last()
+                if (abs(item.end.x - item.start.x) < minImageLength
+                        && (abs(item.end.y - item.start.y) < minImageLength)){
+                    images.removeAt(images.size - 1)
                     selectedIndex = -1
-                    if (shapes.isEmpty()) hasShape = false
+                    if (images.isEmpty()) hasImages = false
                 } else {
                     enforceMinLength(item)
                 }
             }
-        } else if (mode == modeResize) {
-            if (shapes.isNotEmpty()) {
-                if (activeIndex > -1 && activeIndex < shapes.size) {
-                    enforceMinLength(shapes[activeIndex])
+        } else if (state == STATE_RESIZE) {
+            if (images.isNotEmpty()) {
+                if (activeIndex > -1 && activeIndex < images.size) {
+                    val image = images[activeIndex]
+                    enforceMinLength(image)
                 }
             }
         }
 
         // Only activeIndex and resizeHandle are cleared; selectedIndex stays so the shape remains
         // selected.
-        if (mode == modeMove || mode == modeResize || mode == modeMoveAnchor) {
+        if (state == STATE_TRANSLATE || state == STATE_RESIZE || state == STATE_MOVE_ANCHOR) {
             activeIndex = -1
             resizeHandle = -1
         }
 
-        mode = modeIdle
+        state = STATE_NONE
     }
 
     // Widens a shape of zero width or zero height by the minimum length
     private fun enforceMinLength(item: RectangularMagnifyShape) {
         // Only one axis changes, width first: a shape zero in both directions grows only in x.
-        // E.g. start.x 100, end.x 100, minShapeLength 20 gives start.x 80.
+        // E.g. start.x 100, end.x 100, minImageLength 20 gives start.x 80.
         if (abs(item.end.x - item.start.x) == 0F) {
-            item.start.x = item.start.x - minShapeLength
+            item.start.x = item.start.x - minImageLength
         } else if (abs(item.end.y - item.start.y) == 0F) {
-            item.start.y = item.start.y - minShapeLength
+            item.start.y = item.start.y - minImageLength
         }
     }
 
     /**
-     * Acts only when onTouchStart hit nothing. modeDraw makes later calls no-ops while
+     * Acts only when onTouchStart hit nothing. STATE_CREATE makes later calls no-ops while
      * onTouchUp moves the end.
      */
     override fun onTouchMove(event: MotionEvent) {
-        if (mode == modeIdle) {
+        if (state == STATE_NONE) {
             val startX = event.x
             val startY = event.y
-            mode = modeDraw
+            state = STATE_CREATE
             // All four points start at the touch; the shape takes the current tool color and is
             // selected at once.
-            shapes.add(RectangularMagnifyShape(
+            val newItem = RectangularMagnifyShape(
                     PointF(startX, startY),
                     PointF(startX, startY),
                     PointF(startX, startY),
                     PointF(startX, startY),
-                    color))
-            selectedIndex = shapes.size - 1
-            hasShape = true
+                    color)
+            images.add(newItem)
+            selectedIndex = images.size - 1
+            hasImages = true
         }
     }
 
@@ -291,17 +293,17 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
         val x = event.x
         val y = event.y
 
-        // Creation never sets activeIndex, so a new shape falls through to the modeDraw
+        // Creation never sets activeIndex, so a new shape falls through to the STATE_CREATE
         // branch.
-        val hasActiveShape = activeIndex > -1 && activeIndex < shapes.size && shapes.isNotEmpty()
+        val hasSelectedItem = activeIndex > -1 && activeIndex < images.size && images.isNotEmpty()
 
-        if (hasActiveShape) {
-            val item = shapes[activeIndex]
+        if (hasSelectedItem) {
+            val item = images[activeIndex]
             var left = min(item.start.x, item.end.x)
             var right = max(item.start.x, item.end.x)
             var top = min(item.start.y, item.end.y)
             var bottom = max(item.start.y, item.end.y)
-            if (mode == modeResize) {
+            if (state == STATE_RESIZE) {
                 // Only the dragged corner follows the pointer; the opposite corner stays. Dragging
                 // past it is allowed: left 100, right 200, handle 1 moved to x 250 stores start.x
                 // 250 and end.x 200, which min/max reads turn into 200..250.
@@ -344,7 +346,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                 // around it.
                 item.matrix.postScale(2f, 2f, item.viewAnchorPoint.x, item.viewAnchorPoint.y)
                 item.matrix.postTranslate(centerX - item.viewAnchorPoint.x, centerY - item.viewAnchorPoint.y)
-            } else if (mode == modeMoveAnchor) {
+            } else if (state == STATE_MOVE_ANCHOR) {
                 item.viewAnchorPoint.x = x
                 item.viewAnchorPoint.y = y
                 item.viewAnchorInside = isPointInRect(item.viewAnchorPoint, left, right, top, bottom)
@@ -352,7 +354,7 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                 item.matrix.reset()
                 item.matrix.postScale(2f, 2f, item.viewAnchorPoint.x, item.viewAnchorPoint.y)
                 item.matrix.postTranslate((left + right) /2 - item.viewAnchorPoint.x, (top + bottom)/2 - item.viewAnchorPoint.y)
-            } else if (mode == modeMove) {
+            } else if (state == STATE_TRANSLATE) {
                 // Checked against the rect before it moves: an anchor that was inside then follows
                 // the new center, whereas checking after the move would compare the old anchor
                 // with the new position.
@@ -383,8 +385,8 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                 item.matrix.postScale(2f,2f,item.viewAnchorPoint.x, item.viewAnchorPoint.y)
                 item.matrix.postTranslate((left+right)/2 - item.viewAnchorPoint.x, (top + bottom)/2 - item.viewAnchorPoint.y)
             }
-        } else if (mode == modeDraw && shapes.isNotEmpty()) {
-            val item = shapes.last()
+        } else if (state == STATE_CREATE && images.isNotEmpty()) {
+            val item = images.last()
             item.end.x = x
             item.end.y = y
 
@@ -410,13 +412,13 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
     }
 
     override fun clear() {
-        shapes.clear()
+        images.clear()
         selectedIndex = -1
-        hasShape = false
+        hasImages = false
     }
 
     override fun isActive(): Boolean {
-        return hasShape
+        return hasImages
     }
 
     /**
@@ -439,12 +441,12 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
     override fun setColor(color: Int) {
         this.color = color
         if (selectedIndex > -1) {
-            shapes[selectedIndex].color = color
+            images[selectedIndex].color = color
         }
     }
 
     override fun getToolType(): Int {
-        return shapes.size
+        return images.size
     }
 
     override fun finish() {
@@ -457,16 +459,16 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
 
         val start = PointF(startX, startY)
         // go in reverse order (top items first)
-        shapes.reversed().forEachIndexed { reversedPosition, item ->
+        images.reversed().forEachIndexed { count, item ->
             val anchor = item.viewAnchorPoint
 
             val left = min(item.start.x, item.end.x)
             val right = max(item.start.x, item.end.x)
             val top = min(item.start.y, item.end.y)
             val bottom = max(item.start.y, item.end.y)
-            // Maps the reversed position back to the list index, e.g. with 3 shapes position 0 is
+            // Maps the reversed position back to the list index, e.g. with 3 shapes count 0 is
             // index 2.
-            val index = shapes.size - 1 - reversedPosition
+            val index = images.size - 1 - count
 
             val topLeft = PointF(left, top)
             val topRight = PointF(right, top)
@@ -487,31 +489,31 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
             // Test order sets priority where targets overlap: corners, then anchor, then delete
             // marker, then interior.
             if (topLeftDistance < anchorShapeRadius + touchThreshold) {
-                mode = modeResize
+                state = STATE_RESIZE
                 activeIndex = index
                 selectedIndex = index
                 resizeHandle = 1
                 return true
             } else if (topRightDistance < anchorShapeRadius + touchThreshold) {
-                mode = modeResize
+                state = STATE_RESIZE
                 activeIndex = index
                 selectedIndex = index
                 resizeHandle = 2
                 return true
             } else if (bottomLeftDistance < anchorShapeRadius + touchThreshold) {
-                mode = modeResize
+                state = STATE_RESIZE
                 activeIndex = index
                 selectedIndex = index
                 resizeHandle = 3
                 return true
             } else if (bottomRightDistance < anchorShapeRadius + touchThreshold) {
-                mode = modeResize
+                state = STATE_RESIZE
                 activeIndex = index
                 selectedIndex = index
                 resizeHandle = 4
                 return true
             } else if (distanceToAnchor < anchorRadius + touchThreshold) {
-                mode = modeMoveAnchor
+                state = STATE_MOVE_ANCHOR
                 activeIndex = index
                 selectedIndex = index
                 // The anchor jumps to the touch point at once, before any move.
@@ -519,14 +521,14 @@ class RectangularMagnifyTool(mView: AnnotateView, bitmap: Bitmap?): AnnotateTool
                 anchor.y = startY
                 return true
             } else if (topRightMarkerDistance < anchorShapeRadius + touchThreshold && index == selectedIndex) {
-                mode = modeResize
+                state = STATE_RESIZE
                 selectedIndex = index
                 activeIndex = -1
-                removeSelectedShape()
+                removeSelectedImage()
                 return true
             } else if (startX > left && startX < right
                     && startY > top && startY < bottom) {
-                mode = modeMove
+                state = STATE_TRANSLATE
                 activeIndex = index
                 dragLeft = abs(startX - left)
                 dragRight = abs(right - startX)

@@ -416,7 +416,7 @@ class CircleShapeTool(internal val mView: AnnotateView, toolStyleType: ToolType,
 
         } else if (mode == modeCreate && shapes.isNotEmpty() && selectedIndex > -1 && selectedIndex < shapes.size) {
             val s = shapes[selectedIndex]
-            // reposition current s
+            // reposition current shape
             val halfX = s.radius.toFloat()
             val halfY = s.radius.toFloat()
             val left = (x + dragOffsetX - halfX).toInt()

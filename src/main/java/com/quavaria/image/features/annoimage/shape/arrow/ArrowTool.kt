@@ -344,7 +344,7 @@ traversedEntry+=1
 
         currentPath = ArrowPath(startPoint as PointF, endPoint as PointF, shapePath as Path, shapeOutlinePath as Path, toolStyleType, currentColor)
         shapes.add(currentPath as ArrowPath)
-        // The new arrow is selected, so draw draws its frame and anchors while it grows, if the
+        // The new arrow is selected, so draw() paints its frame and anchors while it grows, if the
         // selection is visible.
         selectedIndex = shapes.size - 1
 
